@@ -1,0 +1,6 @@
+package org.braleza.kartdelta.core
+
+/**
+ * How a session records laps.
+ */
+enum class LapMode { PRACTICE, QUALY, RACE }

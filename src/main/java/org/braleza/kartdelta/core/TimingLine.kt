@@ -1,0 +1,12 @@
+package org.braleza.kartdelta.core
+
+import kotlinx.serialization.Serializable
+
+// Linha de chegada: ponto central, rumo da travessia (graus) e largura
+// (metros, padrao 24.0).
+@Serializable
+data class TimingLine(
+    val center: GeoPoint,
+    val headingDeg: Double,
+    val widthM: Double = 24.0,
+)

@@ -1,0 +1,7 @@
+package org.braleza.kartdelta.session
+
+import kotlinx.serialization.Serializable
+
+/** Corpo JSON com e-mail e senha da conta. */
+@Serializable
+private data class AccountBody(val email: String, val password: String)

@@ -1,0 +1,9 @@
+package org.braleza.kartdelta.session
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Visible only within this file; kart is the only nullable field.
+ */
+@Serializable
+private data class JoinBody(val name: String, val kart: String?, val consent: Boolean)

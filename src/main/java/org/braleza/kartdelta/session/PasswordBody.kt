@@ -1,0 +1,7 @@
+package org.braleza.kartdelta.session
+
+import kotlinx.serialization.Serializable
+
+/** Troca de senha: exige a atual e a nova. */
+@Serializable
+private data class PasswordBody(val current: String, val password: String)

@@ -1,0 +1,7 @@
+package org.braleza.kartdelta.session
+
+import kotlinx.serialization.Serializable
+
+/** Corpo com a fase. */
+@Serializable
+private data class PhaseBody(val phase: String)

@@ -1,0 +1,15 @@
+package org.braleza.kartdelta.ui
+
+import org.braleza.kartdelta.core.RawFix
+import org.braleza.kartdelta.gps.GpsMonitor
+
+/**
+ * Function adapter that forwards each raw fix to the monitor.
+ */
+internal class GpsMonitorAdder(
+    private val receiver: GpsMonitor,
+) : (RawFix) -> Unit {
+    override fun invoke(fix: RawFix) {
+        receiver.add(fix)
+    }
+}

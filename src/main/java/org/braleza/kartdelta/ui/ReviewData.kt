@@ -1,0 +1,15 @@
+package org.braleza.kartdelta.ui
+
+import org.braleza.kartdelta.core.RawFix
+import org.braleza.kartdelta.core.SessionAnalysis
+import org.braleza.kartdelta.core.Track
+import org.braleza.kartdelta.session.SessionMeta
+
+// ── A vista da corrida ────────────────────────────────────────────────────
+
+private class ReviewData(
+    val meta: SessionMeta,
+    val track: Track?,
+    val fixes: List<RawFix>,
+    val analysis: SessionAnalysis?,
+)
