@@ -31,7 +31,7 @@ class Coach(val zoneCount: Int) {
         }
         val need = if (fixed) 1 else MIN_OWN_LAPS
         // A fixed target needs 1 lap. The own reference needs 4 laps.
-        if (laps.size < need) { reading = CoachReading(vsPro = fixed); return reading }
+        if (laps.size < need) { reading = CoachReading(againstReference = fixed); return reading }
 
         // perda por zona da volta atual + perda SUSTENTADA (média das 3 últimas)
         val focusLoss = DoubleArray(zoneCount) { Double.NEGATIVE_INFINITY }
@@ -98,5 +98,28 @@ class Coach(val zoneCount: Int) {
         const val MIN_OWN_LAPS = 4       // voltas mínimas para usar a referência própria
         const val RECENT_LAPS = 3        // voltas mais rápidas usadas na referência própria
         const val RECENT_WINDOW = 5      // janela para a média sustentada da zona
+    }
+}
+
+/**
+ * Where the driver's lap time is lost: per zone, the median of the first
+ * three laps (ordered by [Pair.first]) is compared against the median over
+ * all laps. Zones without enough data are skipped.
+ */
+fun zoneLosses(laps: List<Pair<Long, List<Long?>>>, zoneCount: Int): List<ZoneLoss> {
+    // Fewer than four laps gives no basis, so no zone is reported.
+    if (laps.size < 4) return emptyList()
+    val recent = laps.sortedBy { it.first }
+    return (0 until zoneCount).mapNotNull { z ->
+        val rec = recent.mapNotNull { it.second.getOrNull(z) }.take(3)
+        val others = laps.mapNotNull { it.second.getOrNull(z) }.sorted()
+        if (rec.size < 2 || others.size < 3) {
+            null
+        } else {
+            // With two values the upper one is taken: [100, 120] gives 120.
+            val recMedian = rec.sorted()[rec.size / 2]
+            val othersMedian = others[others.size / 2]
+            ZoneLoss(z, recMedian, othersMedian)
+        }
     }
 }

@@ -59,7 +59,7 @@ class DeltaTracker(val reference: ReferenceLap) {
         val anchor = reference.splitsMs.getOrNull(index) ?: return
         // Untrusted splits and out-of-range indices change nothing.
         if (!trusted) return
-        progressM = reference.distanceAtTime(anchor)
+        progressM = reference.distanceAtTime(anchor.toDouble())
         // The smoother restarts at the exact split delta instead of converging from the old value.
         smoothed = (elapsedMs - anchor).toDouble()
         correction = 0.0

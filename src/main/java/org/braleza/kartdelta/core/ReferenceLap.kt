@@ -20,7 +20,7 @@ class ReferenceLap private constructor(
     /** Reference lap time in milliseconds. */
     val lapMs: Long,
     /** Sector split times in milliseconds. */
-    val splitsMs: List<Long>,
+    val splitsMs: List<Long?>,
     private val xs: DoubleArray,
     private val ys: DoubleArray,
     /** Cumulative distance in metres, parallel to xs/ys. */
@@ -147,7 +147,7 @@ class ReferenceLap private constructor(
         fun fromTrace(
             trace: List<TraceSample>,
             lapMs: Long,
-            splitsMs: List<Long>,
+            splitsMs: List<Long?>,
         ): ReferenceLap? {
             // Keep only samples with strictly increasing tMs (drops duplicate/non-monotonic t).
             val deduped = ArrayList<TraceSample>(trace.size)

@@ -44,7 +44,7 @@ class RoomTracker(reference: ReferenceLap, projection: LocalProjection) {
          * lap's end and [fix].
          */
         fun lap(lap: Lap, raw: RawFix, fix: Fix): RoomLap = RoomLap(
-            t = raw.utcMs - (fix.tNanos - lap.endNanos).nanosToMs(),
+            t = raw.utcMs - nanosToMs(fix.tNanos - lap.endNanos),
             n = lap.number,
             stint = lap.stint,
             ms = lap.timeMs,

@@ -64,11 +64,11 @@ fun buildSessionUpload(
     val writer = UploadWriter(source, driver, analysis)
 
     var grid = 100L
-    var whole = writer.render(grid, refixTarget = null)
+    var whole = writer.render(grid, fixEvery = null)
     // The cell goes 100, 200, 400, 800, 1600, so this renders at most five times before giving up.
     while (whole.length > 7_000_000 && grid < 1_600L) {
         grid *= 2
-        whole = writer.render(grid, refixTarget = null)
+        whole = writer.render(grid, fixEvery = null)
     }
     if (whole.length > 7_000_000) {
         throw UploadRefused("This session is too long to save on the dashboard.")
@@ -89,7 +89,7 @@ fun buildSessionUpload(
 
     // Example: 50,000 fixes with a target of 19,999 keeps every 3rd fix.
     val every = ceil(usable.size.toDouble() / sampleTarget).toInt().coerceAtLeast(1)
-    val thinned = writer.render(grid, refixTarget = every)
+    val thinned = writer.render(grid, fixEvery = every)
     // The estimate can undershoot, so a thinned document over the cap falls back to the one
     // without the trace.
     if (thinned.length <= 7_000_000) return thinned

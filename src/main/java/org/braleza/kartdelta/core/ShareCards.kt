@@ -33,15 +33,15 @@ object ShareCards {
             kart?.let { "Kart $it" },
         ).joinToString("   ")
         return SessionCard(
-            trackName = trackName,
-            detail = detail,
-            headline = "Best lap",
-            bigValue = formatLapTime(best.timeMs),
+            title = trackName,
+            subtitle = detail,
+            heroLabel = "Best lap",
+            hero = formatLapTime(best.timeMs),
             stats = stats,
-            allTimesMs = flying.map { it.timeMs },
+            lapTimesMs = flying.map { it.timeMs },
             bestIndex = bestIndex.coerceAtLeast(0),
-            outline = outline,
-            shade = shade,
+            line = outline,
+            lineSpeedsMps = shade,
         )
     }
 
@@ -76,18 +76,18 @@ object ShareCards {
             }
         }
         return RaceCard(
-            roomName = roomName,
+            title = roomName,
             subtitle = subtitle,
             pos = pos,
             drivers = drivers,
             won = pos == 1,
             qualy = qualy,
-            startPos = startPos?.takeIf { !qualy && it != pos },
+            fromPos = startPos?.takeIf { !qualy && it != pos },
             stats = stats,
-            totalLaps = chartLaps,
-            you = positions[you].orEmpty(),
-            others = positions.filterKeys { it != you }.values.toList(),
-            order = topRows(order, 8),
+            chartLaps = chartLaps,
+            myPositions = positions[you].orEmpty(),
+            otherPositions = positions.filterKeys { it != you }.values.toList(),
+            rows = topRows(order, 8),
         )
     }
 

@@ -23,7 +23,7 @@ data class SharedLap(
     val speed: List<Double>,
 ) {
     /** Reconstrói a volta de referência reprojetando o traço para o plano local. */
-    fun toReference(projection: LocalProjection): ReferenceLap {
+    fun toReference(projection: LocalProjection): ReferenceLap? {
         // Indexes lat, lon and speed by the positions of tMs; decode guarantees equal lengths, but
         // an instance built directly does not.
         val trace = tMs.indices.map { index ->
@@ -88,7 +88,7 @@ data class SharedLap(
             val scalarsValid = decoded.lapMs in 1_000L..3_600_000L &&
                 decoded.splitsMs.size <= 12 &&
                 decoded.driver.length <= 40 &&
-                decoded.trackId.isSafeId() &&
+                isSafeId(decoded.trackId) &&
                 decoded.trackName.length <= 60
             val coordinatesFinite = decoded.lat.all { it.isFinite() && it in -90.0..90.0 } &&
                 decoded.lon.all { it.isFinite() && it in -180.0..180.0 }

@@ -33,12 +33,12 @@ internal class UploadWriter(
     private val laps: List<Lap> = analysis.laps
         .filter { it.timeMs in 0L..3_600_000L }
         .take(400)
-    private val minis: List<List<Long>?>
+    private val minis: List<List<Long?>?>
     /**
      * A plan with more than 12 zones is ignored entirely, so no lap gets zone times.
      */
     private val zonePlan = source.zonePlan?.takeIf { it.count <= 12 }
-    private val zones: List<List<Long>?>
+    private val zones: List<List<Long?>?>
     private val zonesFit: Boolean
     val usableFixes: List<RawFix>
 
@@ -190,7 +190,7 @@ internal class UploadWriter(
         append('}')
     }
 
-    private fun StringBuilder.lap(lap: Lap, mini: List<Long>?, zone: List<Long>?, stepMs: Long) {
+    private fun StringBuilder.lap(lap: Lap, mini: List<Long?>?, zone: List<Long?>?, stepMs: Long) {
         append("{\"stint\":").append(lap.stint.coerceIn(0, 100))
         append(",\"number\":").append(lap.number.coerceIn(0, 1000))
         append(",\"kind\":\"").append(lap.kind.name).append('"')
@@ -268,6 +268,9 @@ internal class UploadWriter(
     /**
      * Speeds are clamped to 0..100 m/s, and non-finite ones become 0.
      */
+    /** Appends through SessionUploadKt's [fixed], not Motion.kt's string form. */
+    private fun StringBuilder.fixed(value: Double, decimals: Int) = fixed(this, value, decimals)
+
     private fun speed(v: Double) = if (v.isFinite()) v.coerceIn(0.0, 100.0) else 0.0
 
     private fun str(text: String): String = JsonPrimitive(text).toString()
