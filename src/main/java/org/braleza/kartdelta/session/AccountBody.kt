@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Corpo JSON com e-mail e senha da conta. */
 @Serializable
-private data class AccountBody(val email: String, val password: String)
+internal data class AccountBody(val email: String, val password: String)

@@ -52,7 +52,7 @@ object BackupIo {
             .toList()
 
         val manifest = BackupManifest(
-            createdMs = now,
+            createdAtMs = now,
             from = from,
             sessions = files.map { Backup.classify(it.first) }
                 .filterIsInstance<Backup.Entry.SessionFile>()
@@ -208,7 +208,7 @@ object BackupIo {
         }
 
         return Backup.summary(
-            plan.copy(paths = committed, sessions = sessions, tracks = tracks, laps = laps),
+            plan.copy(write = committed, newSessions = sessions, newTracks = tracks, newLaps = laps),
         )
     }
 

@@ -4,7 +4,7 @@ package org.braleza.kartdelta.session
  * Short spoken callout phrases for laps, positions and session events, in
  * Portuguese or English depending on [portuguese].
  */
-internal class CalloutPhrases(val portuguese: Boolean) {
+class CalloutPhrases(val portuguese: Boolean) {
 
     /** Spoken lap time to the tenth: "1 42 point 5" / "1 42 e 5". */
     fun lapTime(ms: Long): String {

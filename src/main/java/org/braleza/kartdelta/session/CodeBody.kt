@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Serializable body carrying a single code. */
 @Serializable
-private data class CodeBody(val code: String)
+internal data class CodeBody(val code: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Visible only within this file; kart is the only nullable field.
  */
 @Serializable
-private data class JoinBody(val name: String, val kart: String?, val consent: Boolean)
+internal data class JoinBody(val name: String, val kart: String?, val consent: Boolean)

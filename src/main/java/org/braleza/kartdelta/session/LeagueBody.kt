@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private to this file; a missing classes field decodes as empty.
  */
 @Serializable
-private data class LeagueBody(val name: String, val driverName: String, val classes: List<String> = emptyList())
+internal data class LeagueBody(val name: String, val driverName: String, val classes: List<String> = emptyList())

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * `cls` são opcionais.
  */
 @Serializable
-private data class LeagueJoinBody(
+internal data class LeagueJoinBody(
     val name: String,
     val consent: Boolean,
     val team: String? = null,

@@ -41,9 +41,9 @@ class MotionRecorder(context: Context, private val file: File) {
             val v = event.values
             when (event.sensor.type) {
                 Sensor.TYPE_ACCELEROMETER ->
-                    binner.accelerometer(t, v[0], v[1], v[2])
+                    binner.accelerometer(t, v[0].toDouble(), v[1].toDouble(), v[2].toDouble())
                 Sensor.TYPE_GYROSCOPE ->
-                    binner.gyroscope(t, v[0], v[1], v[2])
+                    binner.gyroscope(t, v[0].toDouble(), v[1].toDouble(), v[2].toDouble())
                 Sensor.TYPE_GAME_ROTATION_VECTOR -> {
                     val x = v[0].toDouble()
                     val y = v[1].toDouble()

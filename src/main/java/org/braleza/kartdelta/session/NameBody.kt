@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Encodes as an object with a single name field, visible only here.
  */
-@Serializable private data class NameBody(val name: String)
+@Serializable internal data class NameBody(val name: String)

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Troca de senha: exige a atual e a nova. */
 @Serializable
-private data class PasswordBody(val current: String, val password: String)
+internal data class PasswordBody(val current: String, val password: String)

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Corpo com a fase. */
 @Serializable
-private data class PhaseBody(val phase: String)
+internal data class PhaseBody(val phase: String)

@@ -5,7 +5,7 @@ import org.braleza.kartdelta.core.SharedLap
 
 /** Corpo de publicação: lap (SharedLap) + kart livre. */
 @Serializable
-private data class PublishBody(
+internal data class PublishBody(
   val lap: SharedLap,
   val kart: String?,
 )

@@ -9,7 +9,7 @@ interface Purchases {
   /**
    * Dispara a compra do produto; o token da compra é entregue em `onToken`.
    */
-  fun buy(productId: String, onToken: (String) -> Unit)
+  fun buy(productId: String, onToken: (String?) -> Unit)
 
   /**
    * Product id list shared across implementations, reachable as Purchases.PRODUCTS without an

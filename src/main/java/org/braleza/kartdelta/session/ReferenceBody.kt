@@ -6,4 +6,4 @@ import org.braleza.kartdelta.core.SharedLap
 /**
  * Encodes as an object with the single field "lap"; visible only inside this file.
  */
-@Serializable private data class ReferenceBody(val lap: SharedLap)
+@Serializable internal data class ReferenceBody(val lap: SharedLap)

@@ -162,7 +162,7 @@ class RoomLink(
                     while (samples.size > 120) samples.removeAt(0)
                 }
             // The last board stays visible but is marked not live; with no board it stays null.
-            board = board?.copy(live = false)
+            board = board?.copy(online = false)
             return
         }
         main.post { absorb(view) }
@@ -210,7 +210,7 @@ class RoomLink(
         // If no board was ever received, board stays null and onBoard is not called.
         if (me == null && view.status == "finished") {
             // The room ended; keep showing it rather than going blank.
-            board = board?.copy(status = "finished", live = true,
+            board = board?.copy(status = "finished", online = true,
                 receivedAtMs = System.currentTimeMillis(), finished = true, remainingMs = 0)
         } else {
             val now = System.currentTimeMillis()
@@ -220,11 +220,11 @@ class RoomLink(
             val nextDelta = absorbFollow(now, this, nextTrend, me?.nextOnTrack)
             board = RoomBoard(
                 status = view.status, kind = view.kind,
-                me = me?.pos, total = view.drivers,
-                ahead = me?.ahead, behind = me?.behind, next = me?.nextOnTrack,
-                aheadDeltaMs = aheadDelta, behindDeltaMs = behindDelta, nextDeltaMs = nextDelta,
-                flag = me?.flag ?: false, leaderLap = me?.gapPoleMs, finished = me?.finished ?: false,
-                live = true, receivedAtMs = now, remainingMs = view.remainingMs,
+                pos = me?.pos, drivers = view.drivers,
+                ahead = me?.ahead, behind = me?.behind, nextOnTrack = me?.nextOnTrack,
+                aheadTrendPerLapMs = aheadDelta, behindTrendPerLapMs = behindDelta, nextTrendPerLapMs = nextDelta,
+                flag = me?.flag ?: false, gapPoleMs = me?.gapPoleMs, finished = me?.finished ?: false,
+                online = true, receivedAtMs = now, remainingMs = view.remainingMs,
                 laps = me?.laps,
                 phase = view.phase, startedAt = view.startedAt, overtime = view.overtime,
                 paused = view.paused,

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
 // ============================================================
 
 @Serializable
-private data class StartBody(val atMs: Long? = null)
+internal data class StartBody(val atMs: Long? = null)

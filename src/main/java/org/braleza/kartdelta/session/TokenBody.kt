@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property name is the serialized key; renaming it changes the format.
  */
 @Serializable
-private data class TokenBody(val token: String)
+internal data class TokenBody(val token: String)

@@ -67,12 +67,12 @@ internal object WeatherSource {
             val hourly = root["hourly"] as? JsonObject
             val w = TrackWeather(
                 fetchedAtMs = System.currentTimeMillis(),
-                temperatureC = current["temperature_2m"]!!.jsonPrimitive.double,
-                weatherCode = current["weather_code"]!!.jsonPrimitive.int,
+                tempC = current["temperature_2m"]!!.jsonPrimitive.double,
+                code = current["weather_code"]!!.jsonPrimitive.int,
                 windKmh = current["wind_speed_10m"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
                 windFromDeg = current["wind_direction_10m"]?.jsonPrimitive?.doubleOrNull?.toInt() ?: 0,
-                precipMm = current["precipitation"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
-                rainChancePct = hourly?.get("precipitation_probability")?.jsonArray
+                rainMmNow = current["precipitation"]?.jsonPrimitive?.doubleOrNull ?: 0.0,
+                rainChance = hourly?.get("precipitation_probability")?.jsonArray
                     ?.mapNotNull { it.jsonPrimitive.intOrNull }?.maxOrNull() ?: 0,
             )
             // The cache is written only after a full parse, so a failed fetch keeps the previous

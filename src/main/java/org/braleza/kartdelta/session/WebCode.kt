@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A short view-only code for mirroring a live session, valid until [expiresAt].
  */
 @Serializable
-internal data class WebCode(
+data class WebCode(
     val code: String,
     val expiresAt: Long,
 )

@@ -203,7 +203,7 @@ object AppUpdate {
     private fun readSmall(input: InputStream): String {
         // Reading one byte past 32 KiB tells a body of exactly 32,768 bytes apart from a longer
         // one.
-        val bytes = readAtMost(input, 32 * 1024 + 1)
+        val bytes = input.readAtMost(32 * 1024 + 1)
         if (bytes.size > 32 * 1024) throw IOException("metadata")
         return bytes.decodeToString()
     }
