@@ -6,57 +6,57 @@ import androidx.compose.ui.graphics.Color
 object Kd {
     // ── Board ────────────────────────────────────────────────────────
 
-    val Board = Color.Black
+    val board = Color.Black
 
-    val Chalk = Color.White
+    val chalk = Color.White
 
     /**
      * Gain and Loss carry the same values as ChartGain and ChartLoss; changing one pair leaves the
      * other as it was.
      */
-    val Gain = Color(0xFF00E05A)
+    val gain = Color(0xFF00E05A)
 
-    val Loss = Color(0xFFFF3B30)
+    val loss = Color(0xFFFF3B30)
 
-    val Purple = Color(0xFFC77DFF)
+    val purple = Color(0xFFC77DFF)
 
-    val Lapped = Color(0xFF7CC8FF)
+    val lapped = Color(0xFF7CC8FF)
 
-    val Flag = Color(0xFFFFD60A)
+    val flag = Color(0xFFFFD60A)
 
-    val Dim = Color(0xFF8A8A8A)
+    val dim = Color(0xFF8A8A8A)
 
     /** Brighter than [Dim], below [Chalk]. */
-    val Label = Color(0xFFC8C8C8)
+    val label = Color(0xFFC8C8C8)
 
-    val DimSlab = Color(0xFF262626)
+    val dimSlab = Color(0xFF262626)
 
     // ── Sheet ────────────────────────────────────────────────────────
 
-    val Concrete = Color.Black
+    val concrete = Color.Black
 
-    val Paper = Color(0xFF161616)
+    val paper = Color(0xFF161616)
 
-    val Ink = Color.White
+    val ink = Color.White
 
-    val Steel = Color(0xFFA8A8A8)
+    val steel = Color(0xFFA8A8A8)
 
-    val Rule = Color(0xFF2C2C2C)
+    val rule = Color(0xFF2C2C2C)
 
     // ── Flags ────────────────────────────────────────────────────────
 
-    val Caution = Color(0xFFFFB020)
+    val caution = Color(0xFFFFB020)
 
-    val BlueFlag = Color(0xFFFFD60A)
+    val blueFlag = Color(0xFFFFD60A)
 
     /**
      * Same value as Purple; the two are separate, so editing one leaves the other.
      */
-    val SheetPurple = Color(0xFFC77DFF)
+    val sheetPurple = Color(0xFFC77DFF)
 
     // ── Session chart ────────────────────────────────────────────────
 
-    val ChartGain = Color(0xFF00E05A)
-    val ChartLoss = Color(0xFFFF3B30)
+    val chartGain = Color(0xFF00E05A)
+    val chartLoss = Color(0xFFFF3B30)
 
 }

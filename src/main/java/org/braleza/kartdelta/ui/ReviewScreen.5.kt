@@ -65,7 +65,7 @@ private fun setSharing(s: MutableState<Boolean>, v: Boolean) { s.value = v }
   private fun Summary(
     label: String,
     value: String,
-    color: Color = Kd.Ink,
+    color: Color = Kd.ink,
   ) {
     // The label sits above the value, both aligned to the start edge.
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

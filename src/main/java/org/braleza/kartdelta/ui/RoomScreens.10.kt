@@ -51,7 +51,7 @@ private fun LapChartView(results: RaceResults) {
                 Offset(size.width - rightLabel, y(p)),
                 strokeWidth = 1.dp.toPx(),
             )
-            drawText(measurer, "$p", Offset(0f, y(p) - 9.dp.toPx()), style = SmallStyle)
+            drawText(measurer, "$p", Offset(0f, y(p) - 9.dp.toPx()), style = smallStyle)
         }
         for (id in ids) {
             val color = driverColor(results.slots[id])
@@ -72,7 +72,7 @@ private fun LapChartView(results: RaceResults) {
             // Above 30 laps the dots are left out and only the lines are drawn.
             if (laps <= 30) points.forEach { drawCircle(color, 4.dp.toPx(), it) }
             points.lastOrNull()?.let { last ->
-                drawText(measurer, results.names[id] ?: "—", Offset(last.x + 8.dp.toPx(), last.y - 10.dp.toPx()), style = SmallStyle.copy(color = Kd.ink, fontWeight = FontWeight.SemiBold))
+                drawText(measurer, results.names[id] ?: "—", Offset(last.x + 8.dp.toPx(), last.y - 10.dp.toPx()), style = smallStyle.copy(color = Kd.ink, fontWeight = FontWeight.SemiBold))
             }
         }
     }

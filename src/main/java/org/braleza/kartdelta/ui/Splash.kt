@@ -140,7 +140,7 @@ fun SplashLap(onDone: () -> Unit) {
                     color = Kd.chalk,
                     fontSize = 40.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = Condensed,
+                    fontFamily = condensed,
                     letterSpacing = 2.sp,
                 ),
                 modifier = Modifier.alpha(morph.value),

@@ -27,38 +27,38 @@ import androidx.compose.ui.unit.sp
 import org.braleza.kartdelta.R
 
 /** Bundled display type. */
-val Condensed = FontFamily(
+val condensed = FontFamily(
     Font(R.font.barlow_condensed_semibold, FontWeight.SemiBold),
     Font(R.font.barlow_condensed_bold, FontWeight.Bold),
 )
 
-val Body = FontFamily(
+val body = FontFamily(
     Font(R.font.barlow_regular, FontWeight.Normal),
     Font(R.font.barlow_semibold, FontWeight.SemiBold),
 )
 
 // Type scale.
-val TitleStyle = TextStyle(
-    fontFamily = Condensed, fontWeight = FontWeight.Bold,
-    fontSize = 30.sp, lineHeight = 34.sp, color = Kd.Ink,
+val titleStyle = TextStyle(
+    fontFamily = condensed, fontWeight = FontWeight.Bold,
+    fontSize = 30.sp, lineHeight = 34.sp, color = Kd.ink,
 )
-val HeadingStyle = TextStyle(
-    fontFamily = Condensed, fontWeight = FontWeight.SemiBold,
-    fontSize = 22.sp, lineHeight = 26.sp, color = Kd.Ink,
+val headingStyle = TextStyle(
+    fontFamily = condensed, fontWeight = FontWeight.SemiBold,
+    fontSize = 22.sp, lineHeight = 26.sp, color = Kd.ink,
 )
-val BodyStyle = TextStyle(
-    fontFamily = Body,
-    fontSize = 15.sp, lineHeight = 21.sp, color = Kd.Ink,
+val bodyStyle = TextStyle(
+    fontFamily = body,
+    fontSize = 15.sp, lineHeight = 21.sp, color = Kd.ink,
 )
-val SmallStyle = TextStyle(
-    fontFamily = Body,
-    fontSize = 13.sp, lineHeight = 18.sp, color = Kd.Steel,
+val smallStyle = TextStyle(
+    fontFamily = body,
+    fontSize = 13.sp, lineHeight = 18.sp, color = Kd.steel,
 )
 
 /** Big tabular readout in condensed digits, eg `formatLap`. */
 fun digits(size: Int, weight: FontWeight = FontWeight.Bold, color: Color = Color.Unspecified) =
     TextStyle(
-        fontFamily = Condensed, fontWeight = weight, fontSize = size.sp,
+        fontFamily = condensed, fontWeight = weight, fontSize = size.sp,
         lineHeight = size.sp, color = color,
         // Tabular figures: a `:` never makes `1:09.10` hop as it ticks.
         fontFeatureSettings = "tnum, lnum",
@@ -68,16 +68,16 @@ fun digits(size: Int, weight: FontWeight = FontWeight.Bold, color: Color = Color
 fun KartDeltaTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Kd.Flag,
-            onPrimary = Kd.Board,
-            background = Kd.Concrete,
-            onBackground = Kd.Ink,
-            surface = Kd.Paper,
-            onSurface = Kd.Ink,
-            onSurfaceVariant = Kd.Steel,
-            surfaceVariant = Kd.DimSlab,
-            outline = Kd.Steel,
-            outlineVariant = Kd.Rule,
+            primary = Kd.flag,
+            onPrimary = Kd.board,
+            background = Kd.concrete,
+            onBackground = Kd.ink,
+            surface = Kd.paper,
+            onSurface = Kd.ink,
+            onSurfaceVariant = Kd.steel,
+            surfaceVariant = Kd.dimSlab,
+            outline = Kd.steel,
+            outlineVariant = Kd.rule,
         ),
         content = content,
     )
@@ -90,19 +90,19 @@ fun PrimaryButton(text: String, modifier: Modifier = Modifier, enabled: Boolean 
     Box(
         modifier = modifier
             .heightIn(min = 52.dp)
-            .background(if (enabled) Kd.BlueFlag else Kd.Rule, RoundedCornerShape(3.dp))
+            .background(if (enabled) Kd.blueFlag else Kd.rule, RoundedCornerShape(3.dp))
             .clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 18.dp, vertical = 12.dp),
         contentAlignment = Alignment.Center,
     ) {
         // Disabled state changes both the fill and the text colour; `clickable(enabled = false)`
         // already ignores taps.
-        Text(text, style = HeadingStyle.copy(color = if (enabled) Kd.Board else Kd.Steel))
+        Text(text, style = headingStyle.copy(color = if (enabled) Kd.board else Kd.steel))
     }
 }
 
 @Composable
-fun SecondaryButton(text: String, modifier: Modifier = Modifier, color: Color = Kd.Ink, onClick: () -> Unit) {
+fun SecondaryButton(text: String, modifier: Modifier = Modifier, color: Color = Kd.ink, onClick: () -> Unit) {
     Box(
         modifier = modifier
             .heightIn(min = 46.dp)
@@ -111,7 +111,7 @@ fun SecondaryButton(text: String, modifier: Modifier = Modifier, color: Color = 
             .padding(horizontal = 14.dp, vertical = 9.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, style = BodyStyle.copy(color = color, fontWeight = FontWeight.SemiBold))
+        Text(text, style = bodyStyle.copy(color = color, fontWeight = FontWeight.SemiBold))
     }
 }
 
@@ -123,7 +123,7 @@ fun TopBar(title: String, onBack: () -> Unit, actions: @Composable () -> Unit = 
     Row(
         Modifier
             .fillMaxWidth()
-            .background(Kd.Board)
+            .background(Kd.board)
             .statusBarsPadding()
             .heightIn(min = 56.dp)
             .padding(end = 10.dp),
@@ -137,11 +137,11 @@ fun TopBar(title: String, onBack: () -> Unit, actions: @Composable () -> Unit = 
                 .padding(horizontal = 16.dp),
             contentAlignment = Alignment.Center,
         ) {
-            Text("Back", style = BodyStyle.copy(color = Kd.Chalk, fontWeight = FontWeight.SemiBold))
+            Text("Back", style = bodyStyle.copy(color = Kd.chalk, fontWeight = FontWeight.SemiBold))
         }
         // Weight takes the remaining width, pushing `actions` to the end, and one line keeps long
         // titles from growing the bar.
-        Text(title, style = HeadingStyle.copy(color = Kd.Chalk), modifier = Modifier.weight(1f), maxLines = 1)
+        Text(title, style = headingStyle.copy(color = Kd.chalk), modifier = Modifier.weight(1f), maxLines = 1)
         actions()
     }
 }
