@@ -52,8 +52,10 @@ data class SharedLap(
             projection: LocalProjection,
             recordedAtMs: Long,
         ): SharedLap {
+            // A crossing within 0.5 ms of a fix repeats a time, which decode refuses: keep the first.
+            val trace = lap.trace.distinctBy { it.tMs }
             // Projected once, so lat and lon come from the same points.
-            val geo = lap.trace.map { projection.toGeo(it.pos) }
+            val geo = trace.map { projection.toGeo(it.pos) }
             return SharedLap(
                 trackId = track.id,
                 trackName = track.name,
@@ -61,10 +63,10 @@ data class SharedLap(
                 lapMs = lap.timeMs,
                 splitsMs = lap.splitsMs,
                 recordedAtMs = recordedAtMs,
-                tMs = lap.trace.map { it.tMs },
+                tMs = trace.map { it.tMs },
                 lat = geo.map { it.lat },
                 lon = geo.map { it.lon },
-                speed = lap.trace.map { it.speedMps },
+                speed = trace.map { it.speedMps },
             )
         }
 
