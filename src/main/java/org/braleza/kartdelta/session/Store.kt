@@ -13,6 +13,8 @@ import org.braleza.kartdelta.core.RawFix
 import org.braleza.kartdelta.core.ReferenceMode
 import org.braleza.kartdelta.core.SharedLap
 import org.braleza.kartdelta.core.Track
+import org.braleza.kartdelta.core.TimingLine
+import org.braleza.kartdelta.core.GeoPoint
 import org.braleza.kartdelta.core.TrackCodec
 import org.braleza.kartdelta.core.ZonePlan
 import org.braleza.kartdelta.core.formatLapTime
@@ -125,6 +127,10 @@ class Store(context: Context) {
         TrackCodec.validate(track)
         writeAtomic(File(tracksDir, "${track.id}.json"), TrackCodec.encode(track))
     }
+
+    /** Saves the editor's lines: a fresh id for a new track, [id] to overwrite. */
+    fun saveTrack(id: String?, name: String, startFinish: TimingLine, splits: List<TimingLine>, outline: List<GeoPoint>) =
+        saveTrack(Track(id ?: UUID.randomUUID().toString(), name, startFinish, splits, outline, System.currentTimeMillis()))
 
     /** Install the tracks bundled in `assets/tracks/` once per track id, so a
      *  bundled track that was installed before is not brought back. */

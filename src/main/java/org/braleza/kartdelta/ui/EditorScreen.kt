@@ -354,7 +354,7 @@ fun EditorScreen(
                     if (index != null) {
                         val line = lineAt(index)
                         if (line != null) {
-                            update(index, rotatedBy(line, degrees))
+                            update(index, line.rotatedBy(degrees.toDouble()))
                         }
                     }
                 },
@@ -422,13 +422,13 @@ fun EditorScreen(
                     // The edit buttons transform the current captured in this composition, so each
                     // click applies to the line as it was last drawn.
                     SecondaryButton("Flip direction", onClick = {
-                        update(selected!!, flipped(current))
+                        update(selected!!, current.flipped())
                     })
                     SecondaryButton("Narrower", onClick = {
-                        update(selected!!, widenedBy(current, -4.0))
+                        update(selected!!, current.widenedBy(-4.0))
                     })
                     SecondaryButton("Wider", onClick = {
-                        update(selected!!, widenedBy(current, 4.0))
+                        update(selected!!, current.widenedBy(4.0))
                     })
                     SecondaryButton("Delete", color = Kd.loss, onClick = { deleteSelected() })
                     SecondaryButton("Done", onClick = { selected = null })
@@ -549,71 +549,20 @@ fun LinesLayer(
     // pointerInput(Unit) never restarts its gesture loop, so the loop reads selection, lines and
     // callbacks through these updated states. Reading the parameters directly would keep the
     // values from the first composition.
-    val currentSelected by rememberUpdatedState(selected)
-    val lines by rememberUpdatedState(
+    val currentSelected = rememberUpdatedState(selected)
+    val lines = rememberUpdatedState(
         listOfNotNull(startFinish?.let { START_FINISH to it }) +
             splits.mapIndexed { index, split -> index to split },
     )
-    val select by rememberUpdatedState(onSelect)
-    val move by rememberUpdatedState(onMove)
-    val rotate by rememberUpdatedState(onRotate)
+    val select = rememberUpdatedState(onSelect)
+    val move = rememberUpdatedState(onMove)
+    val rotate = rememberUpdatedState(onRotate)
 
     Canvas(
         Modifier
             .fillMaxSize()
             .pointerInput(Unit) {
-                awaitEachGesture {
-                    val down = awaitFirstDown()
-                    var twist = 0f
-                    var twisting = false
-                    var multiTouch = false
-                    do {
-                        val event = awaitPointerEvent()
-                        if (event.changes.count { it.pressed } >= 2) {
-                            multiTouch = true
-                            val rotation = event.calculateRotation()
-                            twist += rotation
-                            // A twist only turns the line once it passes a small dead zone.
-                            if (!twisting && abs(twist) >= TWIST_START_DEGREES) {
-                                twisting = true
-                                if (currentSelected != null) rotate(twist)
-                            } else if (twisting && currentSelected != null) {
-                                rotate(rotation)
-                            }
-                            // Events are consumed only while a selected line is being turned. A
-                            // twist with nothing selected leaves the events unconsumed.
-                            if (twisting && currentSelected != null) {
-                                event.changes.forEach { it.consume() }
-                            }
-                        }
-                    } while (event.changes.any { it.pressed })
-                    // Any gesture that ever had two fingers down neither selects nor moves a line,
-                    // even after one finger lifts.
-                    if (multiTouch) return@awaitEachGesture
-
-                    val width = size.width.toFloat()
-                    val height = size.height.toFloat()
-                    // Hits reach half the platform's minimum touch target around the drawn
-                    // segment. A 48 dp target gives a 24 dp radius.
-                    val reach = viewConfiguration.minimumTouchTargetSize.width.toPx() / 2
-                    // When several lines are within reach, the closest one wins. A miss with a
-                    // line selected moves that line to the tap instead.
-                    val hit = lines
-                        .map { (index, line) ->
-                            index to distanceToLine(map, line, down.position, width, height, density)
-                        }
-                        .filter { it.second <= reach }
-                        .minByOrNull { it.second }
-                    when {
-                        hit != null -> select(hit.first)
-                        currentSelected != null -> move(
-                            GeoPoint(
-                                latAt(worldY(map.lat, map.zoom) + (down.position.y - height / 2) / density, map.zoom),
-                                lonAt(worldX(map.lon, map.zoom) + (down.position.x - width / 2) / density, map.zoom),
-                            ),
-                        )
-                    }
-                }
+                awaitEachGesture { handleLinesGestures(map, currentSelected, rotate, lines, select, move) }
             },
     ) {
         // Reading the zoom redraws the lines whenever the map moves.
@@ -635,7 +584,7 @@ fun LinesLayer(
                 style = Stroke(2.5.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round),
             )
         }
-        for ((index, timingLine) in lines) {
+        for ((index, timingLine) in lines.value) {
             drawTimingLine(
                 map,
                 timingLine,
@@ -663,7 +612,7 @@ private fun lineEnds(line: TimingLine): Triple<GeoPoint, GeoPoint, GeoPoint> {
 }
 
 /** Screen distance in px from [p] to the drawn line segment. */
-private fun distanceToLine(map: MapView, line: TimingLine, p: Offset, w: Float, h: Float, density: Float): Float {
+internal fun distanceToLine(map: MapView, line: TimingLine, p: Offset, w: Float, h: Float, density: Float): Float {
     val (leftEnd, rightEnd) = lineEnds(line)
     val canvas = Size(w, h)
     val start = map.toScreen(leftEnd, canvas, density)

@@ -9,7 +9,7 @@ import kotlin.math.atan2
  * A lap line around [Mark]'s outer boundary, cutting in at each corner, with
  * a lap-clock time at every point so a position can be found from a time.
  */
-private class LapLine private constructor(
+class LapLine private constructor(
     val points: List<Offset>,
     /** Cumulative distance to each point. */
     private val cumulative: FloatArray,

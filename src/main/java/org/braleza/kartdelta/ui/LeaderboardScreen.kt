@@ -170,7 +170,7 @@ fun LeaderboardScreen(store: Store, trackId: String, onBack: () -> Unit, onDataC
                     SecondaryButton(
                         "Take my lap down",
                         Modifier.fillMaxWidth(),
-                        accent = Kd.steel
+                        color = Kd.steel
                     ) {
                         scope.launch {
                             io { api.unpublishLap(trackId) }

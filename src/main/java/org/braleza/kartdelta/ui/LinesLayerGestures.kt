@@ -18,7 +18,7 @@ import org.braleza.kartdelta.core.TimingLine
  * two fingers to rotate it. Otherwise the map stays navigable — one finger pans, two fingers
  * pan and pinch-zoom.
  */
-private suspend fun AwaitPointerEventScope.handleLinesGestures(
+internal suspend fun AwaitPointerEventScope.handleLinesGestures(
     map: MapView,
     currentSelected: State<Int?>,
     rotate: State<(Float) -> Unit>,
@@ -68,7 +68,7 @@ private suspend fun AwaitPointerEventScope.handleLinesGestures(
                 // From here only the per-frame rotation is used. Pan and zoom are ignored.
                 GestureMode.TWIST -> rotate.value(frameRotation)
                 GestureMode.MAP -> {
-                    map.zoomAround(centroid, frameZoom, size.width, size.height, density)
+                    map.zoomAround(centroid, frameZoom, size.width.toFloat(), size.height.toFloat(), density)
                     map.panBy(frameMove, density)
                 }
             }

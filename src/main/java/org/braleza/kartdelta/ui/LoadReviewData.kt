@@ -15,8 +15,8 @@ internal suspend fun loadReviewData(store: Store, sessionId: String): ReviewData
     val analysis = track?.let {
         analyzeSession(
             it, fixes,
-            modeMarks = store.modeMarks(sessionId),
-            zones = store.zonePlan(it.id),
+            marks = store.modeMarks(sessionId),
+            zonePlan = store.zonePlan(it.id),
         )
     }
     return ReviewData(meta, track, fixes, analysis)

@@ -1,7 +1,7 @@
 package org.braleza.kartdelta.ui
 
 // Kachelquelle für die Karte: Kennung, Quellenangabe, maximaler Zoom und Kachel-URL.
-private class MapSource(
+class MapSource(
     val id: String,
     val attribution: String,
     val maxZoom: Int,

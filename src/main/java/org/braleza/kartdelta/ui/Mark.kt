@@ -69,10 +69,11 @@ object Mark {
         }
     }
 
-    fun DrawScope.drawMark(
+    fun drawMark(
+        scope: DrawScope,
         alpha: Float = 1f,
         innerAlpha: Float = 1f,
-    ) {
+    ) = with(scope) {
         // One scale factor taken from the width serves both axes, so the 100×90 shape keeps its
         // proportions.
         val u = size.width / WIDTH

@@ -7,7 +7,7 @@ import org.braleza.kartdelta.session.SessionMeta
 
 // ── A vista da corrida ────────────────────────────────────────────────────
 
-private class ReviewData(
+class ReviewData(
     val meta: SessionMeta,
     val track: Track?,
     val fixes: List<RawFix>,

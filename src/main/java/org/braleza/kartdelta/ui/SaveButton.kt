@@ -55,7 +55,7 @@ private fun SaveButton(
                             startFinish = sf,
                             splits = splits.toList(),
                             outline = outline,
-                            createdAtMillis = System.currentTimeMillis(),
+                            updatedAtMs = System.currentTimeMillis(),
                         ),
                     )
                     // Reached only if saveTrack returned. An InvalidTrackException keeps the

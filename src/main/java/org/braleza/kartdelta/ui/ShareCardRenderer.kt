@@ -245,7 +245,7 @@ object ShareCardRenderer {
                     started = true
                 }
             }, paint)
-            path(card.otherPositions, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 5f; color = FAINT; strokeJoin = Paint.Join.ROUND })
+            card.otherPositions.forEach { path(it, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 5f; color = FAINT; strokeJoin = Paint.Join.ROUND }) }
             // Your line wears a dark casing; the line itself is flag yellow on a win, white otherwise.
             val locked = if (card.won) FLAG else CHALK
             // Drawn after the other drivers so your line sits on top. The wider black stroke under
