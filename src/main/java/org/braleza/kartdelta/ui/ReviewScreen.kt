@@ -1,6 +1,7 @@
 package org.braleza.kartdelta.ui
 
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -87,17 +88,6 @@ import java.util.Locale
 import java.util.zip.GZIPOutputStream
 import org.braleza.kartdelta.core.RawFix
 
-/**
- * Widths are in dp, so font scaling never widens these columns.
- */
-private val LapColumn = 58.dp
-
-private val TimeColumn = 70.dp
-
-private val SplitColumn = 58.dp
-
-private val SpeedColumn = 54.dp
-
 // Draws the time-difference chart with its tap and drag cursor and its axis labels.
 @Composable
 private fun DeltaChart(points: List<ComparePoint>, selected: Int?, onCursor: (Int) -> Unit) {
@@ -157,8 +147,10 @@ fun ReviewScreen(
 ) {
     // The load runs off the main thread and restarts whenever sessionId changes. A null value
     // means loading has not finished yet.
+    var loaded by remember(sessionId) { mutableStateOf(false) }
     val state = produceState<ReviewData?>(null, sessionId) {
         value = withContext(Dispatchers.Default) { loadReviewData(store, sessionId) }
+        loaded = true // a null value now means the session is gone
     }
     // Deleting takes two taps: the first one arms the confirm button.
     var deleteArmed by remember { mutableStateOf(false) }
@@ -172,7 +164,7 @@ fun ReviewScreen(
         TopBar(state.value?.meta?.trackName ?: "GPS recording", onBack)
         val data = state.value
         if (data == null) {
-            Text("Loading session", modifier = Modifier.padding(18.dp), style = bodyStyle)
+            Text(if (loaded) "This session no longer exists." else "Loading session", modifier = Modifier.padding(18.dp), style = bodyStyle)
             // This leaves only the outer Column's lambda, so while loading the screen shows just
             // the top bar and this text.
             return@Column
@@ -210,7 +202,7 @@ fun ReviewScreen(
                         track = track,
                         meta = data.meta,
                         analysis = analysis,
-                        onEditLaps = { openLapEditor(go, data, sessionId) },
+                        onEditLines = { openLapEditor(go, data, sessionId) },
                     )
                 } else {
                     Text(
@@ -248,80 +240,6 @@ fun ReviewScreen(
                 SecondaryButton("Delete session", Modifier.fillMaxWidth(), Kd.steel) { deleteArmed = true }
             }
         }
-    }
-}
-
-@Composable
-private fun SessionBody(
-    store: Store,
-    track: org.braleza.kartdelta.core.Track,
-    meta: org.braleza.kartdelta.session.SessionMeta,
-    analysis: SessionAnalysis,
-    onEditLaps: () -> Unit,
-) {
-    // Keyed on session id and analysis, so a new session or a new analysis resets the baseline. It
-    // starts at the first flying lap, or index 0 when none exists.
-    var selectedComparisonLap by remember(meta.id, analysis) {
-        mutableStateOf(analysis.laps.firstOrNull { it.kind == LapKind.FLYING }?.index ?: 0)
-    }
-    // Picking another baseline lap reruns the whole analysis against that lap.
-    val comparisonAnalysis = remember(analysis, selectedComparisonLap) {
-        analyzeSession(
-            fixes = analysis.fixes,
-            track = analysis.track,
-            offsets = analysis.laps,
-            kart = analysis.kart,
-            comparisonStartIndex = selectedComparisonLap,
-        )
-    }
-    val flyingLaps = comparisonAnalysis.laps.filter { it.kind == LapKind.FLYING }
-    Text("${flyingLaps.size} timed laps", style = titleStyle)
-    // Lap indexes start at zero, so index 0 is shown as "Lap 1".
-    Text(
-        "Baseline: Lap ${selectedComparisonLap + 1} in this session",
-        style = smallStyle,
-    )
-    TrackCanvas(track = track, laps = comparisonAnalysis.laps, modifier = Modifier.fillMaxWidth())
-    Text("Touch a point on the map to inspect that moment.", style = smallStyle)
-    Text("Speed", style = labelStyle)
-    SpeedDeltaPlot(
-        speedCurve = comparisonAnalysis.speedCurve,
-        deltaCurve = comparisonAnalysis.deltaCurve,
-        showDelta = false,
-        selection = null,
-        onSelectionChange = {},
-        modifier = Modifier.fillMaxWidth().height(230.dp),
-    )
-    // The lap chips, delta plot and edit button appear only when there is at least one flying lap.
-    if (flyingLaps.isNotEmpty()) {
-        Text("Lap times", style = labelStyle)
-        Text(
-            "Tapping a lap changes which lap future sessions compare against.",
-            style = smallStyle,
-        )
-        LapChips(
-            laps = comparisonAnalysis.laps,
-            comparisonIndex = selectedComparisonLap,
-            onSelect = { selectedComparisonLap = it },
-            best = comparisonAnalysis.best?.index,
-        )
-        Text("Delta plot: how each lap paces differently through the corners.", style = bodyStyle)
-        SpeedDeltaPlot(
-            speedCurve = comparisonAnalysis.speedCurve,
-            deltaCurve = comparisonAnalysis.deltaCurve,
-            showDelta = true,
-            selection = null,
-            onSelectionChange = {},
-            modifier = Modifier.fillMaxWidth().height(260.dp),
-        )
-        PrimaryButton("Edit lines", Modifier.fillMaxWidth(), onClick = onEditLaps)
-    }
-    // This uses the original analysis, not the baseline-adjusted one. A null result hides the
-    // line.
-    val change = drawOverallChange(store, analysis)
-    if (change != null) {
-        Spacer(Modifier.height(2.dp))
-        Text(change, style = labelStyle)
     }
 }
 
@@ -477,16 +395,17 @@ private fun SessionBody(
             val date = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(meta.startedAtMs))
             val model = ShareCards.session(track.name, date, store.driverName, meta.kartNumber, summary)
             if (model != null) {
-                card = ShareCardRenderer.session(context, model, store.isPro())
+                card = ShareCardRenderer.session(context, model, store.isPro)
             }
         } })
     }
     // The dialog stays up while card holds a bitmap, and dismissing it clears card.
-    card?.let { ShareCardDialog(it, shareTitle, store.isPro()) { card = null } }
+    card?.let { ShareCardDialog(it, shareTitle, store.isPro) { card = null } }
 
     // Making the best lap public asks for confirmation first.
     var confirmPublish by remember { mutableStateOf(false) }
-    var publishNote by remember { mutableStateOf<String?>(null) }
+    val publishNoteState = remember { mutableStateOf<String?>(null) }
+    var publishNote by publishNoteState
     val scope = rememberCoroutineScope()
     publishNote?.let { Text(it, style = bodyStyle) }
     // Actions: edit the lines and, when the session has a best lap, make it public or send it.
@@ -503,7 +422,7 @@ private fun SessionBody(
         }
         overall?.bestLap?.let { best ->
             SecondaryButton("Send best lap", onClick = remember(best, track, store, meta, context) { {
-                sendBestLap(best, track, store, meta, context)
+                shareBestLap(best, track, store, meta, context)
             } })
         }
     }
@@ -521,7 +440,7 @@ private fun SessionBody(
                     TextButton(onClick = {
                         confirmPublish = false
                         publishNote = "Sending…"
-                        scope.launch { publishLap(store, lap, track, meta, publishNote = { publishNote = it }) }
+                        scope.launch { publishLapNote(store, lap, track, meta, publishNoteState) }
                     }) { Text("Publish") }
                 }
             },
@@ -860,6 +779,11 @@ private fun LapComparison(lap: Lap, reference: Lap) {
  * Ties keep the earlier index because the test is strict. For distances 0, 10 and 20, a distance
  * of 14 gives 1. An empty list gives 0.
  */
+private fun openLapEditor(go: (Screen) -> Unit, data: ReviewData, sessionId: String, fallback: Boolean = false) =
+    go(Screen.Editor(data.track?.id, sessionId))
+
+private fun openTrackBuilder(go: (Screen) -> Unit, sessionId: String) = go(Screen.Editor(null, sessionId))
+
 private fun nearestIndex(points: List<ComparePoint>, distance: Double): Int {
     var best = 0
     for (i in points.indices) {
@@ -868,19 +792,11 @@ private fun nearestIndex(points: List<ComparePoint>, distance: Double): Int {
     return best
 }
 
-@Composable
-fun DeltaChart(
-    points: List<ComparePoint>,
-    selectedIndex: Int?,
-    modifier: Modifier = Modifier
-) {
+// Draws the delta line over [distance] metres, ±[maxDelta] seconds, and the selected point.
+private fun drawDeltaChart(points: List<ComparePoint>, selectedIndex: Int?, distance: Double, maxDelta: Double, scope: DrawScope) {
     // At least two points are needed to draw one segment.
     if (points.size < 2) return
-    // The last point's distance sets the full chart width.
-    val distance = points.lastOrNull()?.distanceM ?: 0.0
-    // Largest absolute delta, in seconds.
-    val maxDelta = (points.maxOfOrNull { abs(it.deltaMs) } ?: 0.0) / 1000.0
-    Canvas(modifier = modifier.fillMaxWidth().height(120.dp)) {
+    with(scope) {
         val midY = size.height / 2
 
         // Horizontal position of a distance along the lap.
@@ -1061,12 +977,12 @@ private fun ExportRow(data: ReviewData, store: Store) {
     ) {
         // The laps CSV is offered only when an analysis exists.
         data.analysis?.let {
-            SecondaryButton("Export laps (CSV)", onClick = { exportLapsCsv(context, base, it, data) })
+            SecondaryButton("Export laps (CSV)", onClick = { shareLapsCsv(context, base, it, data) })
         }
-        SecondaryButton("Export GPX", onClick = { exportGpx(context, base, data) })
-        SecondaryButton("Send raw GPS", onClick = { sendRawGps(context, base, data) })
+        SecondaryButton("Export GPX", onClick = { shareGpx(context, base, data) })
+        SecondaryButton("Send raw GPS", onClick = { shareRawFixes(context, base, data) })
         if (store.motionLogs(data.meta.id).isNotEmpty()) {
-            SecondaryButton("Send motion data", onClick = { sendMotionData(context, base, store, data) })
+            SecondaryButton("Send motion data", onClick = { shareMotion(context, base, store, data) })
         }
     }
 }
