@@ -461,7 +461,7 @@ fun BoardGalleryScreen(initialIndex: Int, context: Context) {
         )
     }
     BoardFrame(
-        snap = snapAdj,
+        snapshot = snapAdj,
         countdownMin = gf.countdownMinutes,
         inRoom = gf.inRoom,
         board = liveBoard,
@@ -469,8 +469,8 @@ fun BoardGalleryScreen(initialIndex: Int, context: Context) {
         banner = gf.banner,
         gpsStats = gf.gps,
         hot = gf.hot,
-        cartRoarPocket = gf.pocket,
-        onTunings = {},
+        pocket = gf.pocket,
+        onEnd = {},
         showFocus = gf.showFocus
     )
 }

@@ -3,4 +3,4 @@ package org.braleza.kartdelta.ui
 import org.braleza.kartdelta.session.RoomBoard
 
 /** Estado de compartilhamento da equipe junto com a tabuleta. */
-private class BoardTeam(val sharing: Boolean, val board: RoomBoard?)
+class BoardTeam(val sharing: Boolean, val board: RoomBoard?)

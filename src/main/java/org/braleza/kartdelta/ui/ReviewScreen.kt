@@ -782,6 +782,8 @@ private fun LapComparison(lap: Lap, reference: Lap) {
 private fun openLapEditor(go: (Screen) -> Unit, data: ReviewData, sessionId: String, fallback: Boolean = false) =
     go(Screen.Editor(data.track?.id, sessionId))
 
+private fun openRaceResults(go: (Screen) -> Unit, code: String) = go(Screen.RoomResults(code))
+
 private fun openTrackBuilder(go: (Screen) -> Unit, sessionId: String) = go(Screen.Editor(null, sessionId))
 
 private fun nearestIndex(points: List<ComparePoint>, distance: Double): Int {
