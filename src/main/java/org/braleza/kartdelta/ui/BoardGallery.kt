@@ -44,33 +44,33 @@ object BoardGallery {
      * same.
      */
     private val gpsReady = GpsStats(
-        state = GpsState.READY, hAcc = 1.0, hz = 3.8, sats = 18, ageMs = 400,
-        jitter = 2.0, metersPerTick = 1.0, predictAheadMs = 600,
+        state = GpsState.READY, accuracyM = 1.0, hz = 3.8, satellites = 18, ageMs = 400,
+        deviceClockJitterMs = 2.0, gnssClockJitterMs = 2.0, fixes = 57,
     )
     /**
      * Used only by the "Weak GPS" frame, next to a POOR delta reading.
      */
     private val gpsWeak = GpsStats(
-        state = GpsState.WEAK, hAcc = 1.0, hz = 11.0, sats = 7, ageMs = 900,
-        jitter = 2.0, metersPerTick = 1.0, predictAheadMs = 600,
+        state = GpsState.WEAK, accuracyM = 1.0, hz = 11.0, satellites = 7, ageMs = 900,
+        deviceClockJitterMs = 2.0, gnssClockJitterMs = 2.0, fixes = 165,
     )
 
     // Laps just crossed, one per colour the Last cell can take.
     private val lapBest = Flash(
-        show = true, lap = 8, lapMs = 71_120, deltaMs = -350,
-        quality = SplitColor.PURPLE, crossedAtMs = 0,
+        isLap = true, number = 8, timeMs = 71_120, deltaMs = -350,
+        color = SplitColor.PURPLE, atNanos = 0,
     )
     /**
      * lapSlow and lapFaster are both lap 9. They are staged in separate frames, one on your own
      * and one in a room, and never together.
      */
     private val lapSlow = Flash(
-        show = true, lap = 9, lapMs = 71_910, deltaMs = 440,
-        quality = SplitColor.YELLOW, crossedAtMs = 0,
+        isLap = true, number = 9, timeMs = 71_910, deltaMs = 440,
+        color = SplitColor.YELLOW, atNanos = 0,
     )
     private val lapFaster = Flash(
-        show = true, lap = 9, lapMs = 71_390, deltaMs = -80,
-        quality = SplitColor.GREEN, crossedAtMs = 0,
+        isLap = true, number = 9, timeMs = 71_390, deltaMs = -80,
+        color = SplitColor.GREEN, atNanos = 0,
     )
 
     /**
@@ -121,14 +121,14 @@ object BoardGallery {
         lastLapWasBest: Boolean = false,
         mode: LapMode = LapMode.PRACTICE,
         coach: CoachReading? = CoachReading(
-            weakZone = 4, weakDeltaMs = 310, personalZone = 1, personalDeltaMs = 180,
-            validCorner = true,
+            focusZone = 4, focusLossMs = 310, secondZone = 1, secondLossMs = 180,
+            ready = true,
         ),
         zone: Int = 2,
         progress: Double = 0.58,
     ) = LiveSnapshot(
         phase = phase,
-        sessionId = 1,
+        stint = 1,
         stintElapsedMs = stintElapsedMs,
         lapKind = lapKind,
         lapNumber = lapNumber,
@@ -139,24 +139,24 @@ object BoardGallery {
         delta = delta,
         predictedLapMs = predictedLapMs,
         flash = flash,
-        lapsCompleted = lapNumber - 1,
-        trackLengthKm = 15.0,
+        completedLaps = lapNumber - 1,
+        speedMps = 15.0,
         // Without a reference there are no mini-sectors to show.
-        mini = if (referenceLapMs == null) emptyList() else minis(miniDone),
-        lapMiniDone = if (referenceLapMs == null) -1 else miniDone,
+        miniStates = if (referenceLapMs == null) emptyList() else minis(miniDone),
+        currentMini = if (referenceLapMs == null) -1 else miniDone,
         lastLapDeltaMs = lastLapDeltaMs,
         lastLapWasBest = lastLapWasBest,
         mode = mode,
         coach = coach,
         zone = zone,
-        zoneProgress = progress,
-        lapJustCrossed = stintElapsedMs,
+        progress = progress,
+        raceClockMs = stintElapsedMs,
     )
 
     /** The room's board; the defaults stage a race in P3 of 6. */
     private fun room(
-        status: String? = "live",
-        kind: String? = "race",
+        status: String = "live",
+        kind: String = "race",
         pos: Int? = 3,
         drivers: Int = 6,
         ahead: Neighbour? = Neighbour("Bruno", 1_240),
@@ -169,18 +169,18 @@ object BoardGallery {
         gapPoleMs: Long? = null,
         online: Boolean = true,
         laps: Int? = 7,
-        phase: String? = "race",
+        phase: String = "race",
         overtime: Boolean = false,
         next: Neighbour? = null,
         nextTrend: Long? = null,
     ) = RoomBoard(
-        status = status, kind = kind, position = pos, drivers = drivers,
-        ahead = ahead, behind = behind, trendAheadMs = trend,
-        remainingMs = remainingMs, flagThrown = flag, finished = finished,
-        gapToPoleMs = gapPoleMs, online = online,
-        updatedAtMs = 0, laps = laps, startedAtMs = 0,
-        phase = phase, overtime = overtime, trendBehindMs = behindTrend,
-        aheadAhead = next, trendAheadAheadMs = nextTrend,
+        status = status, kind = kind, pos = pos, drivers = drivers,
+        ahead = ahead, behind = behind, aheadTrendPerLapMs = trend,
+        remainingMs = remainingMs, flag = flag, finished = finished,
+        gapPoleMs = gapPoleMs, online = online,
+        receivedAtMs = 0, laps = laps, startedAt = 0,
+        phase = phase, overtime = overtime, behindTrendPerLapMs = behindTrend,
+        nextOnTrack = next, nextTrendPerLapMs = nextTrend,
     )
 
     /**
@@ -251,8 +251,8 @@ object BoardGallery {
         Frame("On your own", "GPS lost", "No fixes for a while.",
             snap = snap(delta = DeltaReading(0, DeltaQuality.UNAVAILABLE)),
             countdownMinutes = 10,
-            gps = GpsStats(GpsState.SEARCHING, 0.0, null, null, ageMs = 6_000, jitter = 0.0,
-                metersPerTick = 0.0, predictAheadMs = 600)),
+            gps = GpsStats(GpsState.SEARCHING, 0.0, null, null, ageMs = 6_000, deviceClockJitterMs = 0.0,
+                gnssClockJitterMs = 0.0, fixes = 0)),
         Frame("On your own", "Just crossed the line: new best",
             "The Last cell lights purple for 5 s; the delta stays.",
             snap = snap(lastLapMs = 71_120, bestLapMs = 71_120, delta = DeltaReading(-40, DeltaQuality.GOOD),
@@ -263,8 +263,8 @@ object BoardGallery {
             "Last lights red; the focus cell and top left say where that lap lost most.",
             snap = snap(lastLapMs = 71_910, delta = DeltaReading(60, DeltaQuality.GOOD), predictedLapMs = 71_530,
                 flash = lapSlow, miniDone = 0, lastLapDeltaMs = 440,
-                coach = CoachReading(weakZone = 4, weakDeltaMs = 310, focusZone = 4, focusDeltaMs = 290,
-                    validCorner = true)),
+                coach = CoachReading(focusZone = 4, focusLossMs = 310, lapZone = 4, lapLossMs = 290,
+                    ready = true)),
             countdownMinutes = 10),
         Frame("On your own", "Last lap",
             "The clock runs out during this lap: the time cell turns yellow.",
@@ -284,7 +284,7 @@ object BoardGallery {
             "A track without a corner plan, before the first lap.",
             snap = snap(lapNumber = 1, coach = null), countdownMinutes = 10, zones = false),
         Frame("On your own", "Focus: no corner stands out", "",
-            snap = snap(coach = CoachReading(validCorner = true)),
+            snap = snap(coach = CoachReading(ready = true)),
             countdownMinutes = 10),
         Frame("On your own", "Volume down pressed",
             "The confirmation covers the top left only, never the delta.",
@@ -456,8 +456,8 @@ fun BoardGalleryScreen(initialIndex: Int, context: Context) {
     val liveBoard = remember(initialIndex) {
         val now = System.currentTimeMillis()
         gf.board?.copy(
-            pipeStartMs = now,
-            pipeEndMs = now - gf.raceAgoMs
+            receivedAtMs = now,
+            startedAt = now - gf.raceAgoMs
         )
     }
     BoardFrame(

@@ -734,7 +734,7 @@ private fun FocusCell(snapshot: LiveSnapshot, layout: ZoneLayout?, modifier: Mod
     val coach = snapshot.coach
     val flash = snapshot.flash
     // While a lap flash shows, the coach's reading of that lap's corner takes the cell.
-    val reading = if (coach != null && flash != null && flash.isLap() && coach.lapZone >= 0) {
+    val reading = if (coach != null && flash != null && flash.isLap && coach.lapZone >= 0) {
         coach
     } else {
         null
@@ -808,10 +808,10 @@ private fun FocusCell(snapshot: LiveSnapshot, layout: ZoneLayout?, modifier: Mod
             // marked.
             TrackMap(
                 layout = layout,
-                lapZone = zone,
-                secondZone = if (reading != null || coach == null) -1 else coach.secondZone,
+                lossZone = zone,
+                flagZone = if (reading != null || coach == null) -1 else coach.secondZone,
                 progress = snapshot.progress,
-                focus = atFocus,
+                muted = atFocus,
                 modifier = Modifier.weight(1.1f).fillMaxHeight(),
             )
         }
@@ -866,7 +866,7 @@ private fun Cell(
             Text(
                 value,
                 style = digits(
-                    (minOf(maxWidth.value / 2.6f, maxHeight.value / 1.7f).sp).value.toInt(),
+                    (minOf(this@BoxWithConstraints.maxWidth.value / 2.6f, this@BoxWithConstraints.maxHeight.value / 1.7f).sp).value.toInt(),
                     color = valueColor
                 )
             )
@@ -1005,7 +1005,7 @@ private fun deltaColor(d: DeltaReading): Color = when {
 private fun DeltaStrip(snapshot: LiveSnapshot, modifier: Modifier) {
     // No bar is drawn while the delta is unavailable or a lap flash is showing.
     val delta = snapshot.delta?.takeIf { it.quality != DeltaQuality.UNAVAILABLE }
-        ?.takeIf { snapshot.flash?.isLap() != true }
+        ?.takeIf { snapshot.flash?.isLap != true }
     val measurer = rememberTextMeasurer()
     val scaleStyle = label(15.sp, Kd.label)
 
@@ -1145,8 +1145,8 @@ private fun TrackMap(
             }
             drawLine(
                 color = colour,
-                start = trackPoint(offX, minX, scale, this, offY, minY, a.first),
-                end = trackPoint(offX, minX, scale, this, offY, minY, b.first),
+                start = trackMapPoint(a.first, minX, minY, scale, offX, offY, this),
+                end = trackMapPoint(b.first, minX, minY, scale, offX, offY, this),
                 strokeWidth = if (zone == lossZone || zone == flagZone) 6.dp.toPx() else 3.dp.toPx(),
                 cap = StrokeCap.Round,
             )
@@ -1154,7 +1154,7 @@ private fun TrackMap(
         // The marker is drawn only when progress is between 0 and 1.
         if (progress in 0.0..1.0) {
             val p = layout.reference.positionAt(layout.reference.lengthM * progress)
-            val c = trackPoint(offX, minX, scale, this, offY, minY, p)
+            val c = trackMapPoint(p, minX, minY, scale, offX, offY, this)
             // The larger board-coloured circle leaves a 2dp ring around the chalk dot.
             drawCircle(Kd.board, radius = 7.dp.toPx(), center = c)
             drawCircle(Kd.chalk, radius = 5.dp.toPx(), center = c)
@@ -1384,16 +1384,16 @@ private fun label(size: TextUnit, color: androidx.compose.ui.graphics.Color) =
 
 // Largest digit size that fits the box for the given character count, never below 14.
 private fun fitDigits(
-    vertical: Float,
-    horizontal: Float,
-    chars: Int,
+    height: Dp,
+    width: Dp,
+    characters: Int,
     color: androidx.compose.ui.graphics.Color,
 ): TextStyle {
-    val byHeight = vertical
+    val byHeight = height.value
     // Counts below 3 are sized as 3, so one or two digits never grow past three-digit width, and a
     // count of 0 cannot divide by zero. Each character takes about 0.47 of the font size: a
     // 300-wide box with 5 characters gives 300 / 2.35 ≈ 127.
-    val byWidth = horizontal / (maxOf(chars, 3) * 0.47f)
+    val byWidth = width.value / (maxOf(characters, 3) * 0.47f)
     // The size is truncated to whole sp. The 14 floor wins even when the box is smaller, so the
     // digits can overflow.
     val size = minOf(byHeight, byWidth).toInt().coerceAtLeast(14)
