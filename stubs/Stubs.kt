@@ -6,6 +6,7 @@ package org.braleza.kartdelta.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.serialization.json.JsonArray
@@ -48,12 +49,25 @@ object Stubs {
         proCode: String = "KARTDELTA-PRO",
         weather: File = File("stubs/weather.json"),
         releases: File = File("stubs/releases"),
-    ): Running = Running(
+    ): Running = allowPatch().let { Running(
         RoomService(proCode).also { it.start() },
         WeatherStub(weather).also { it.start() },
         ReleaseStub(releases).also { it.start() },
         TileStub().also { it.start() },
-    )
+    ) }
+
+    /**
+     * Host shim, not a stand-in: the JVM's HttpURLConnection refuses PATCH, which Android's takes
+     * (KdApi.rename sends one), so PATCH takes TRACE's place in the JDK's list of methods. Needs
+     * `--add-opens java.base/java.net=ALL-UNNAMED`.
+     */
+    private fun allowPatch() {
+        @Suppress("UNCHECKED_CAST")
+        val methods = HttpURLConnection::class.java.getDeclaredField("methods")
+            .apply { isAccessible = true }.get(null) as Array<String>
+        val trace = methods.indexOf("TRACE")
+        if (trace >= 0) methods[trace] = "PATCH"
+    }
 }
 
 /** One HTTP server on 127.0.0.1 and a free port; [handle] answers every request it gets. */

@@ -19,7 +19,7 @@ import org.braleza.kartdelta.core.readAtMost
  */
 class KdApi(
     private val store: Store,
-    private val origin: String = "https://racing-api.example",
+    private val origin: String = store.serverUrl,
 ) {
     /**
      * ignoreUnknownKeys lets the server add fields without breaking decoding. encodeDefaults sends

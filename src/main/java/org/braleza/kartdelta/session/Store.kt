@@ -108,6 +108,24 @@ class Store(context: Context) {
             ?.takeIf { it in VOLUME_UP_CHOICES } ?: "callout"
         set(value) = prefs.edit().putString("volumeUp", value).apply()
 
+    // --- hosts: where the room service, weather, releases and map tiles are reached -------------
+
+    var serverUrl: String
+        get() = prefs.getString("serverUrl", "https://racing-api.example") ?: ""
+        set(value) = prefs.edit().putString("serverUrl", value).apply()
+
+    var weatherUrl: String
+        get() = prefs.getString("weatherUrl", "https://api.open-meteo.com") ?: ""
+        set(value) = prefs.edit().putString("weatherUrl", value).apply()
+
+    var updateUrl: String
+        get() = prefs.getString("updateUrl", "https://updates.example") ?: ""
+        set(value) = prefs.edit().putString("updateUrl", value).apply()
+
+    var tileUrl: String
+        get() = prefs.getString("tileUrl", "https://tile.openstreetmap.org") ?: ""
+        set(value) = prefs.edit().putString("tileUrl", value).apply()
+
     // --- tracks -----------------------------------------------------------
 
     fun tracks(): List<Track> = tracksDir.listFiles { f -> f.extension == "json" }

@@ -43,7 +43,7 @@ internal object WeatherSource {
         // comma and break the query.
         val url = String.format(
             Locale.US,
-            "https://api.open-meteo.com/v1/forecast?latitude=%.4f&longitude=%.4f" +
+            Store(context).weatherUrl + "/v1/forecast?latitude=%.4f&longitude=%.4f" +
                 "&current=temperature_2m,precipitation,weather_code,wind_speed_10m,wind_direction_10m" +
                 "&hourly=precipitation_probability&forecast_hours=3&timezone=auto",
             lat,

@@ -101,8 +101,8 @@ const val START_FINISH = -1
 private const val TILE = 256.0
 private const val TWIST_START_DEGREES = 6f
 
-private val StreetMap = MapSource("osm", "\u00a9 OpenStreetMap contributors", 19) { z, x, y ->
-    "https://tile.openstreetmap.org/$z/$x/$y.png"
+private fun streetMap(tileUrl: String) = MapSource("osm", "\u00a9 OpenStreetMap contributors", 19) { z, x, y ->
+    "$tileUrl/$z/$x/$y.png"
 }
 
 private val lineJson = Json
@@ -261,6 +261,7 @@ fun EditorScreen(
     }
     val scope = rememberCoroutineScope()
     val cache = remember { TileCache(context, scope) }
+    val streetMap = remember { streetMap(Store(context).tileUrl) }
 
     fun lineAt(index: Int?): TimingLine? {
         if (index == null) return null
@@ -339,7 +340,7 @@ fun EditorScreen(
             if (satelliteAvailable && useSatellite) {
                 GoogleSatellite(view)
             } else {
-                StreetTiles(view, cache)
+                StreetTiles(view, cache, streetMap)
             }
             LinesLayer(
                 map = view,
@@ -363,7 +364,7 @@ fun EditorScreen(
             // OSM attribution, shown whenever the street map is the base.
             if (!satelliteAvailable || !useSatellite) {
                 Text(
-                    StreetMap.attribution,
+                    streetMap.attribution,
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
                         .background(Color(0xCCFFFFFF))
@@ -526,11 +527,11 @@ private fun GoogleSatellite(map: MapView) {
 }
 
 @Composable
-private fun StreetTiles(map: MapView, cache: TileCache) {
+private fun StreetTiles(map: MapView, cache: TileCache, source: MapSource) {
     Canvas(Modifier.fillMaxSize()) {
         // Reading the revision redraws the canvas as tiles arrive.
         cache.revision
-        drawTiles(map, cache, StreetMap)
+        drawTiles(map, cache, source)
     }
 }
 

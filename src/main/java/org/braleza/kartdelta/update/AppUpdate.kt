@@ -87,7 +87,7 @@ object AppUpdate {
 
     /** Null for an equal/lower release and for mismatched metadata. */
     internal fun newerRelease(context: Context): Release? {
-        val conn = connect("/v1/app/release")
+        val conn = connect(context, "/v1/app/release")
         val release = try {
             conn.inputStream.use { json.decodeFromString(Release.serializer(), readSmall(it)) }
         } finally { conn.disconnect() }
@@ -108,7 +108,7 @@ object AppUpdate {
         val partial = File(dir, "download.part")
         val apk = File(dir, "update.apk")
         try {
-            val conn = connect("/v1/app/apk")
+            val conn = connect(context, "/v1/app/apk")
             val digest = MessageDigest.getInstance("SHA-256")
             val deadline = SystemClock.elapsedRealtime() + 180_000
             var written = 0L
@@ -189,8 +189,8 @@ object AppUpdate {
         context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
     }.getOrDefault(Long.MAX_VALUE)
 
-    private fun connect(path: String): HttpURLConnection {
-        val conn = (URL("$UPDATE_URL$path").openConnection() as HttpURLConnection)
+    private fun connect(context: Context, path: String): HttpURLConnection {
+        val conn = (URL(Store(context).updateUrl + path).openConnection() as HttpURLConnection)
         // With redirects off, any redirect is a non-200 status and fails. Identity encoding keeps
         // the body as the exact bytes whose size and digest the release lists.
         conn.instanceFollowRedirects = false; conn.connectTimeout = 10_000; conn.readTimeout = 20_000
