@@ -53,4 +53,6 @@ data class RoomInfo(
      * false. This reads format, not kind, so a room can be a race by kind yet have no qualifying.
      */
     val hasQualy: Boolean get() = format == "qualy_race"
+    /** The room has ended; a finished room takes no more drivers. */
+    val finished: Boolean get() = status == "finished"
 }

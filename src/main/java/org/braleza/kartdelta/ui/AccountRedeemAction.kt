@@ -11,7 +11,7 @@ internal class AccountRedeemAction(
     private val note: MutableState<String?>,
 ) {
     suspend fun run() {
-        accountIo { api.redeem(code.value) }.onSuccess {
+        io { api.redeem(code.value) }.onSuccess {
             profile.value = it
             note.value = "Pro is on."
             // The code is cleared only on success, so a rejected code stays in the field to retry.

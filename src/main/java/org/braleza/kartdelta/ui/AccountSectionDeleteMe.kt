@@ -13,7 +13,7 @@ internal suspend fun accountSectionDeleteMe(
     confirm: MutableState<Boolean>,
     note: MutableState<String?>,
 ) {
-    val result = accountSectionIo {
+    val result = io {
         api.deleteMe()
         // Runs only after deleteMe returns, so a failed deletion keeps the stored rooms.
         store.forgetRooms()

@@ -13,7 +13,7 @@ internal suspend fun accountSectionRegister(
     registered: MutableState<Boolean>,
     note: MutableState<String?>,
 ) {
-    val result = accountSectionIo { api.ensureRegistered(store.driverName) }
+    val result = io { api.ensureRegistered(store.driverName) }
     // On failure the exception message, which may be null, replaces the note; profile and
     // registered keep their values.
     result

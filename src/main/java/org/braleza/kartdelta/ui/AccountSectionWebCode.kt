@@ -9,7 +9,7 @@ internal suspend fun accountSectionWebCode(
     webCode: MutableState<String>,
     note: MutableState<String?>,
 ) {
-    val result = accountSectionIo { api.webCode() }
+    val result = io { api.webCode() }
     // Seven characters show as groups of 3, 3 and 1; only the last may be shorter.
     result.onSuccess { webCode.value = it.code.chunked(3).joinToString(" ") }
     result.onFailure { note.value = it.message }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.braleza.kartdelta.session.KdApi
 import org.braleza.kartdelta.session.Store
 
-private suspend fun createLeagueJob(
+internal suspend fun createLeagueJob(
     api: KdApi,
     store: Store,
     newName: MutableState<String>,
@@ -23,7 +23,7 @@ private suspend fun createLeagueJob(
             splitClasses(newClasses.value),
         )
     }.onSuccess { info -> go(Screen.League(info.code)) }
-        .onFailure { e -> note.value = friendly(e) }
+        .onFailure { e -> note.value = e.friendly() }
     // Cleared after either outcome, success or failure.
     busy.value = false
 }

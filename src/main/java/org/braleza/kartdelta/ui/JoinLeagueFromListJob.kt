@@ -5,7 +5,7 @@ import org.braleza.kartdelta.session.KdApi
 import org.braleza.kartdelta.session.LeagueInfo
 import org.braleza.kartdelta.session.Store
 
-private suspend fun joinLeagueFromListJob(
+internal suspend fun joinLeagueFromListJob(
     api: KdApi,
     info: LeagueInfo,
     store: Store,
@@ -24,7 +24,7 @@ private suspend fun joinLeagueFromListJob(
             joinClass.value,
         )
     }.onSuccess { joined -> go(Screen.League(joined.code)) }
-        .onFailure { e -> note.value = friendly(e) }
+        .onFailure { e -> note.value = e.friendly() }
     // Reached after either outcome, so busy clears on success and failure alike.
     busy.value = false
 }

@@ -5,7 +5,7 @@ import org.braleza.kartdelta.session.KdApi
 import org.braleza.kartdelta.session.LeagueInfo
 import org.braleza.kartdelta.session.Store
 
-private suspend fun joinLeagueJob(
+internal suspend fun joinLeagueJob(
     api: KdApi,
     info: LeagueInfo,
     store: Store,
@@ -24,5 +24,5 @@ private suspend fun joinLeagueJob(
             cls.value,
         )
     }.onSuccess { league.value = it; note.value = null }
-        .onFailure { e -> note.value = friendly(e) }
+        .onFailure { e -> note.value = e.friendly() }
 }

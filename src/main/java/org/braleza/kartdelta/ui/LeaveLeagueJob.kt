@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.braleza.kartdelta.session.KdApi
 import org.braleza.kartdelta.session.LeagueInfo
 
-private suspend fun leaveLeagueJob(
+internal suspend fun leaveLeagueJob(
     api: KdApi,
     info: LeagueInfo,
     onBack: () -> Unit,
@@ -13,5 +13,5 @@ private suspend fun leaveLeagueJob(
     // Leaves the screen only once the server accepts; on failure the user stays here and sees the
     // error.
     io { api.leaveLeague(info.code) }.onSuccess { onBack() }
-        .onFailure { e -> note.value = friendly(e) }
+        .onFailure { e -> note.value = e.friendly() }
 }

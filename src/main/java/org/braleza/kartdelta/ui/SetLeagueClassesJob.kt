@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.braleza.kartdelta.session.KdApi
 import org.braleza.kartdelta.session.LeagueInfo
 
-private suspend fun setLeagueClassesJob(
+internal suspend fun setLeagueClassesJob(
     api: KdApi,
     info: LeagueInfo,
     classes: MutableState<String>,
@@ -14,5 +14,5 @@ private suspend fun setLeagueClassesJob(
     // On success the server's reply replaces the shown league and the old error note is cleared.
     io { api.setLeagueClasses(info.code, splitClasses(classes.value)) }
         .onSuccess { league.value = it; note.value = null }
-        .onFailure { e -> note.value = friendly(e) }
+        .onFailure { e -> note.value = e.friendly() }
 }

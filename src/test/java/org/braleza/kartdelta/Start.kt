@@ -1,0 +1,172 @@
+package org.braleza.kartdelta
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import java.time.Duration
+import org.braleza.kartdelta.session.Store
+import org.braleza.kartdelta.stubs.Stubs
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's start on this machine: MainActivity from its launcher intent under Robolectric, with
+ * the stand-ins of stubs/ running and the app's host settings pointed at them. It reads commands,
+ * one a line, from the file named by `-Dstart.commands` (see README), does the device's part of
+ * each, and ends by printing the screen's texts and writing target/start/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        val stubs = Stubs.start()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Store(app).apply {
+            serverUrl = stubs.serverUrl; weatherUrl = stubs.weatherUrl
+            updateUrl = stubs.updateUrl; tileUrl = stubs.tileUrl
+        }
+        val lines = System.getProperty("start.commands")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty()
+        ActivityScenario.launch<MainActivity>(Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))).use { scenario ->
+            val device = Device(compose, scenario, app)
+            device.run("wait 3000")
+            for (line in lines) if (line.isNotBlank() && !line.startsWith("#")) device.run(line.trim())
+            device.run("texts")
+            device.run("screenshot target/start/screen.png")
+        }
+        stubs.stop()
+    }
+}
+
+/** The device's part of each command: touches, keys, fixes, intents, and the answers of other apps. */
+class Device(private val compose: ComposeTestRule, private val scenario: ActivityScenario<MainActivity>, private val app: Application) {
+    private fun activity(): Activity { var a: Activity? = null; scenario.onActivity { a = it }; return a!! }
+
+    private fun node(text: String): SemanticsNodeInteraction {
+        for (matcher in listOf(hasText(text), hasContentDescription(text), hasText(text, substring = true, ignoreCase = true))) {
+            val found = compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes()
+            if (found.isNotEmpty()) return compose.onAllNodes(matcher, useUnmergedTree = true)[found.size - 1]
+        }
+        error("nothing on the screen says \"$text\"")
+    }
+
+    fun run(line: String) {
+        println("> $line")
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "")
+        val args = rest.split(' ').filter { it.isNotEmpty() }
+        runCatching {
+            when (word) {
+                "tap" -> node(rest).performClick()
+                "hold" -> node(rest.substringBeforeLast(' ')).performTouchInput {
+                    down(center); advanceEventTime(rest.substringAfterLast(' ').toLong()); up()
+                }
+                "type" -> compose.onAllNodes(hasSetTextAction())[rest.substringBefore('=').trim().toInt()]
+                    .performTextReplacement(rest.substringAfter('=').trim())
+                "drag" -> compose.onAllNodes(isRoot())[0].performTouchInput {
+                    val (x1, y1, x2, y2) = args.map(String::toFloat)
+                    swipe(androidx.compose.ui.geometry.Offset(x1, y1), androidx.compose.ui.geometry.Offset(x2, y2), 400)
+                }
+                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "key" -> scenario.onActivity {
+                    val code = if (rest == "up") KeyEvent.KEYCODE_VOLUME_UP else KeyEvent.KEYCODE_VOLUME_DOWN
+                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
+                "allow" -> {
+                    val asked = shadowOf(activity()).lastRequestedPermission
+                    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+                    if (asked != null) scenario.onActivity {
+                        it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                            IntArray(asked.requestedPermissions.size))
+                    }
+                }
+                "fix" -> {
+                    val manager = app.getSystemService(LocationManager::class.java)
+                    shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                        latitude = args[0].toDouble(); longitude = args[1].toDouble()
+                        speed = args.getOrNull(2)?.toFloat() ?: 0f; accuracy = args.getOrNull(3)?.toFloat() ?: 3f
+                        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                    })
+                }
+                "intent" -> {
+                    val intent = Intent("android.intent.action.${args[0]}")
+                    for (arg in args.drop(1)) {
+                        val (key, value) = arg.substringBefore('=') to arg.substringAfter('=')
+                        when {
+                            key == "data" -> intent.data = Uri.parse(value)
+                            key == "stream" -> intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(value).absoluteFile))
+                            key == "file" -> intent.data = Uri.fromFile(File(value).absoluteFile)
+                            value == "true" || value == "false" -> intent.putExtra(key, value.toBoolean())
+                            value.toIntOrNull() != null -> intent.putExtra(key, value.toInt())
+                            else -> intent.putExtra(key, value)
+                        }
+                    }
+                    scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+                }
+                "pick", "scan" -> {
+                    val shadow = shadowOf(activity())
+                    val asked = shadow.nextStartedActivityForResult ?: error("no other app was asked")
+                    val answer = if (word == "pick") Intent().setData(Uri.fromFile(File(rest).absoluteFile))
+                        else Intent().putExtra("SCAN_RESULT", rest)
+                    shadow.receiveResult(asked.intent, Activity.RESULT_OK, answer)
+                }
+                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+                "texts" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> printTexts(root) }
+                "screenshot" -> {
+                    val roots = compose.onAllNodes(isRoot())
+                    val bitmap = roots[roots.fetchSemanticsNodes().size - 1].captureToImage().asAndroidBitmap()
+                    val out = File(rest).apply { parentFile?.mkdirs() }
+                    out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    println("wrote ${out.path}")
+                }
+                else -> error("unknown command")
+            }
+            compose.waitForIdle()
+        }.onFailure { println("! $line: ${it.message}") }
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" }) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
+        if (texts.isNotEmpty()) println("  " + texts.joinToString(" "))
+        node.children.forEach(::printTexts)
+    }
+}
