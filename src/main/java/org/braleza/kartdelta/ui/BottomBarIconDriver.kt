@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 /** A helmet: the shell, two eye cut-outs on the visor band, a chin strap. */
-private fun DrawScope.iconDriver(color: Color) {
+internal fun DrawScope.iconDriver(color: Color) {
     // Drawn on an 18-unit grid scaled to the shorter side; a 36 px canvas gives u = 2.
     val u = size.minDimension / 18f
     drawRoundRect(

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 /** A clipboard with three ruled lines and a filled mark below them. */
-private fun DrawScope.iconList(color: Color) {
+internal fun DrawScope.iconList(color: Color) {
     // 18-unit grid; the board covers x 2 to 16 and y 3 to 17.
     val u = size.minDimension / 18f
     drawRoundRect(

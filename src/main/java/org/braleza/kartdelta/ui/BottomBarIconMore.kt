@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Three filled dots, read as an ellipsis. */
-private fun DrawScope.iconMore(color: Color) {
+internal fun DrawScope.iconMore(color: Color) {
     val u = size.minDimension / 18f
     // Dots two units square, six apart, centred at x 3, 9 and 15 on row y 10.
     drawRect(color, topLeft = Offset(2f * u, 9f * u), size = Size(2f * u, 2f * u))

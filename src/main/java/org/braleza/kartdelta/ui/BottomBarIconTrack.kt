@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
 /** A circuit outline with a chequered start/finish band across it. */
-private fun DrawScope.iconTrack(color: Color) {
+internal fun DrawScope.iconTrack(color: Color) {
     // 18-unit grid on the shorter side, as in the other bar icons.
     val u = size.minDimension / 18f
     drawRoundRect(

@@ -1209,7 +1209,7 @@ private fun shareCard(res: RaceResults, mine: Classified, room: RoomInfo?, conte
 }
 
 @Composable
-private fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         Modifier.heightIn(min = 46.dp)
             .background(if (selected) Kd.flag else Kd.paper, RoundedCornerShape(3.dp))
