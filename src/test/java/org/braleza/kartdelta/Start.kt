@@ -27,9 +27,9 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
 import org.braleza.kartdelta.session.Store
@@ -55,20 +55,36 @@ class Start {
 
     @Test
     fun run() {
-        val stubs = Stubs.start()
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        Store(app).apply {
-            serverUrl = stubs.serverUrl; weatherUrl = stubs.weatherUrl
-            updateUrl = stubs.updateUrl; tileUrl = stubs.tileUrl
-        }
         val lines = System.getProperty("start.commands")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }.orEmpty()
-        ActivityScenario.launch<MainActivity>(Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))).use { scenario ->
-            val device = Device(compose, scenario, app)
-            device.run("wait 3000")
-            for (line in lines) if (line.isNotBlank() && !line.startsWith("#")) device.run(line.trim())
-            device.run("texts")
-            device.run("screenshot target/start/screen.png")
+        AppRun(compose).use { run ->
+            for (line in lines) if (line.isNotBlank() && !line.startsWith("#")) run.device.run(line.trim())
+            run.device.run("texts")
+            run.device.run("screenshot target/start/screen.png")
         }
+    }
+}
+
+/**
+ * MainActivity opened by [intent] (the launcher's when null), as a phone opens it, with the
+ * stand-ins of stubs/ running and the app's host settings pointed at them.
+ */
+class AppRun(compose: ComposeTestRule, intent: Intent? = null) : AutoCloseable {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val stubs = Stubs.start()
+    val store = Store(app).apply {
+        serverUrl = stubs.serverUrl; weatherUrl = stubs.weatherUrl
+        updateUrl = stubs.updateUrl; tileUrl = stubs.tileUrl
+    }
+    val scenario: ActivityScenario<MainActivity> = ActivityScenario.launch(
+        intent ?: Intent.makeMainActivity(ComponentName(app, MainActivity::class.java)))
+    val device = Device(compose, scenario, app)
+
+    init {
+        device.run("wait 3000")
+    }
+
+    override fun close() {
+        scenario.close()
         stubs.stop()
     }
 }
@@ -138,7 +154,13 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                             else -> intent.putExtra(key, value)
                         }
                     }
-                    scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+                    scenario.onActivity {
+                        // ActivityScenario finds its activity by the intent that launched it, so
+                        // that one is put back once the new intent has been handled.
+                        val launched = it.intent
+                        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).invoke(it, intent)
+                        it.intent = launched
+                    }
                 }
                 "pick", "scan" -> {
                     val shadow = shadowOf(activity())
@@ -147,7 +169,7 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                         else Intent().putExtra("SCAN_RESULT", rest)
                     shadow.receiveResult(asked.intent, Activity.RESULT_OK, answer)
                 }
-                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong()))
+                "wait" -> { compose.mainClock.advanceTimeBy(rest.toLong()); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong())) }
                 "texts" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> printTexts(root) }
                 "screenshot" -> {
                     val roots = compose.onAllNodes(isRoot())
