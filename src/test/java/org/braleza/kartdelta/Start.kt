@@ -3,6 +3,7 @@ package org.braleza.kartdelta
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -37,7 +39,9 @@ import org.braleza.kartdelta.stubs.Stubs
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -108,7 +112,7 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
         val args = rest.split(' ').filter { it.isNotEmpty() }
         runCatching {
             when (word) {
-                "tap" -> node(rest).performClick()
+                "tap" -> node(rest).apply { runCatching { performScrollTo() } }.performClick()
                 "hold" -> node(rest.substringBeforeLast(' ')).performTouchInput {
                     down(center); advanceEventTime(rest.substringAfterLast(' ').toLong()); up()
                 }
@@ -181,7 +185,28 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                 else -> error("unknown command")
             }
             compose.waitForIdle()
+            services()
         }.onFailure { println("! $line: ${it.message}") }
+    }
+
+    private val running = mutableMapOf<String, ServiceController<out Service>>()
+
+    /** Android's part for services: those the app started run, those it stopped end. */
+    private fun services() {
+        val shadow = shadowOf(app)
+        while (true) {
+            val started = shadow.nextStartedService ?: break
+            val name = started.component!!.className
+            val service = running.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), started).create()
+            }
+            service.withIntent(started).startCommand(0, running.size)
+        }
+        while (true) {
+            val stopped = shadow.nextStoppedService ?: break
+            running.remove(stopped.component!!.className)?.destroy()
+        }
+        compose.waitForIdle()
     }
 
     private fun printTexts(node: SemanticsNode) {
