@@ -14,6 +14,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -105,6 +106,21 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
         error("nothing on the screen says \"$text\"")
     }
 
+    /** Scrolls every scrolling parent (performScrollTo moves the nearest only) until the node shows. */
+    private fun SemanticsNodeInteraction.scrollIntoView() {
+        val node = fetchSemanticsNode()
+        var parent = node.parent
+        while (parent != null) {
+            val scroll = parent.config.getOrNull(SemanticsActions.ScrollBy)?.action
+            val view = parent.boundsInRoot
+            val top = node.positionInRoot.y
+            val dy = if (top < view.top) top - view.top else maxOf(0f, top + node.size.height - view.bottom)
+            if (scroll != null && dy != 0f && !view.isEmpty) compose.runOnUiThread { scroll(0f, dy) }
+            parent = parent.parent
+        }
+        compose.waitForIdle()
+    }
+
     fun run(line: String) {
         println("> $line")
         val word = line.substringBefore(' ')
@@ -112,7 +128,7 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
         val args = rest.split(' ').filter { it.isNotEmpty() }
         runCatching {
             when (word) {
-                "tap" -> node(rest).apply { runCatching { performScrollTo() } }.performClick()
+                "tap" -> node(rest).apply { runCatching { performScrollTo() }; scrollIntoView() }.performClick()
                 "hold" -> node(rest.substringBeforeLast(' ')).performTouchInput {
                     down(center); advanceEventTime(rest.substringAfterLast(' ').toLong()); up()
                 }
