@@ -173,7 +173,11 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                         else Intent().putExtra("SCAN_RESULT", rest)
                     shadow.receiveResult(asked.intent, Activity.RESULT_OK, answer)
                 }
-                "wait" -> { compose.mainClock.advanceTimeBy(rest.toLong()); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong())) }
+                // In steps, with a fifth of each step in real time, so answers from the app's own
+                // threads (the room service's calls) arrive while the clock moves on.
+                "wait" -> for (step in (0 until rest.toLong() step 250).map { minOf(250, rest.toLong() - it) }) {
+                    Thread.sleep(step / 5); compose.mainClock.advanceTimeBy(step); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                }
                 "texts" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> printTexts(root) }
                 "screenshot" -> {
                     val roots = compose.onAllNodes(isRoot())

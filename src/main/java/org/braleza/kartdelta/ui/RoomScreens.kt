@@ -486,7 +486,7 @@ fun RoomJoinScreen(
 		busy = true
 		error = null
 		scope.launch {
-			val info = io { api.room(code) }.getOrNull()
+			val info = io { if (!api.registered) api.ensureRegistered(store.driverName); api.room(code) }.getOrNull()
 			busy = false
 			if (info == null) {
 				error = "No room with that code."
