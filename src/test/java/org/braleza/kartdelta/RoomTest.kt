@@ -3,7 +3,10 @@ package org.braleza.kartdelta
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import org.braleza.kartdelta.core.TrackCodec
+import org.braleza.kartdelta.core.RoomLap
 import org.braleza.kartdelta.session.CreateRoom
+import org.braleza.kartdelta.session.FeedBody
+import org.braleza.kartdelta.session.kartLog
 import org.braleza.kartdelta.session.KdApi
 import org.braleza.kartdelta.session.Store
 import org.braleza.kartdelta.session.otherDevice
@@ -34,11 +37,22 @@ class RoomTest {
         AppRun(compose).use { run ->
             for (c in listOf("allow", "tap Create room", "type 1=Ana", "tap Race", "tap Create room", "wait 2000")) run.device.run(c)
             val code = run.store.roomCodes().first()
-            phone(run, "Bia").join(code, "Bia", "7")
+            val bia = phone(run, "Bia").apply { join(code, "Bia", "7") }
             run.device.run("wait 3500")
             compose.onNodeWithText("Drivers (2)").assertExists()
             for (c in listOf("tap Race", "wait 500", "tap Start the race now", "wait 500", "tap Go to the board", "wait 1000")) run.device.run(c)
-            compose.onNodeWithText("Hold to end").assertExists()
+            val start = bia.room(code).startedAt!!
+            bia.feed(code, FeedBody(emptyList(), listOf(RoomLap(start + 1000, 1, 1, 51_000, "FLYING", false, false)), null))
+            var last = 0L
+            for (f in kartLog(run.app, 1)) {
+                val ms = f.elapsedNanos / 1_000_000
+                if (last > 0) run.device.run("wait ${ms - last}")
+                run.device.run("fix ${f.lat} ${f.lon} ${f.speedMps} 3"); last = ms
+            }
+            run.device.run("wait 3000")
+            run.device.run("texts")
+            compose.onNodeWithText("OF 2", substring = true).assertExists()
+            compose.onNodeWithText("BIA", substring = true).assertExists()
             for (c in listOf("hold Hold to end 2500", "wait 1000", "back", "tap Driver", "tap $code", "wait 500",
                 "tap Finish the race", "wait 1000", "tap Results", "wait 1000")) run.device.run(c)
             compose.onNodeWithText("Classification").assertExists()
