@@ -50,13 +50,14 @@ class RoomTest {
                 run.device.run("fix ${f.lat} ${f.lon} ${f.speedMps} 3"); last = ms
             }
             run.device.run("wait 3000")
-            run.device.run("texts")
             compose.onNodeWithText("OF 2", substring = true).assertExists()
             compose.onNodeWithText("BIA", substring = true).assertExists()
             for (c in listOf("hold Hold to end 2500", "wait 1000", "back", "tap Driver", "tap $code", "wait 500",
                 "tap Finish the race", "wait 1000", "tap Results", "wait 1000")) run.device.run(c)
             compose.onNodeWithText("Classification").assertExists()
             compose.onNodeWithText("Bia").assertExists()
+            run.device.run("tap Share card")
+            compose.onNodeWithText("Pro cards have no yellow band.").assertExists()
         }
     }
 
@@ -65,6 +66,9 @@ class RoomTest {
         AppRun(compose).use { run ->
             run.store.driverName = "Ana"
             val created = room(run, phone(run, "Caio"))
+            // A scanned lobby QR carries the room link.
+            for (c in listOf("tap Tracks", "tap Scan a QR code", "scan ${created.joinUrl}", "wait 1000")) run.device.run(c)
+            compose.onNodeWithText("Agree and join").assertExists()
             run.device.run("intent VIEW data=${created.directorUrl}")
             run.device.run("wait 2000")
             compose.onNodeWithText("Share the race director link").assertExists()
