@@ -158,7 +158,7 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                     shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                         latitude = args[0].toDouble(); longitude = args[1].toDouble()
                         speed = args.getOrNull(2)?.toFloat() ?: 0f; accuracy = args.getOrNull(3)?.toFloat() ?: 3f
-                        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                        time = utcAtBoot + SystemClock.elapsedRealtime(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                     })
                 }
                 "intent" -> {
@@ -191,8 +191,10 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                 }
                 // In steps, with a fifth of each step in real time, so answers from the app's own
                 // threads (the room service's calls) arrive while the clock moves on.
-                "wait" -> for (step in (0 until rest.toLong() step 250).map { minOf(250, rest.toLong() - it) }) {
-                    Thread.sleep(step / 5); compose.mainClock.advanceTimeBy(step); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                // Up to a second of real time lets the app's threads (network calls) answer.
+                "wait" -> for ((i, step) in (0 until rest.toLong() step 250).map { minOf(250, rest.toLong() - it) }.withIndex()) {
+                    if (i < 20) Thread.sleep(step / 5)
+                    compose.mainClock.advanceTimeBy(step); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
                 }
                 "texts" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> printTexts(root) }
                 "screenshot" -> {
@@ -208,6 +210,9 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
             services()
         }.onFailure { println("! $line: ${it.message}") }
     }
+
+    // A fix's wall-clock time runs with the device's (simulated) clock.
+    private val utcAtBoot = System.currentTimeMillis() - SystemClock.elapsedRealtime()
 
     private val running = mutableMapOf<String, ServiceController<out Service>>()
 
