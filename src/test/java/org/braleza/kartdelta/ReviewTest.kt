@@ -4,14 +4,23 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import android.content.Intent
+import android.net.Uri
+import androidx.core.content.IntentCompat
+import java.io.File
+import java.util.Locale
 import org.braleza.kartdelta.core.ReferenceMode
+import org.braleza.kartdelta.core.analyzeSession
+import org.braleza.kartdelta.ui.Sharing
 import org.braleza.kartdelta.session.SessionMeta
 import org.braleza.kartdelta.session.kartLog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** A finished session of [laps] laps round the bundled KNO track, recorded the way the app records one. */
@@ -26,6 +35,16 @@ fun recordSession(run: AppRun, laps: Int = 4, flagAtMs: Long? = null): SessionMe
 /** Waits (in real time: loading and network run off the main thread) until the screen shows [text]. */
 fun ComposeTestRule.waitFor(text: String) {
     runCatching { waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() } }
+}
+
+/** The file the app last handed to the share sheet (a chooser over ACTION_SEND through the FileProvider). */
+fun sharedFile(run: AppRun): File {
+    var chooser = shadowOf(run.app).nextStartedActivity
+    while (chooser.action != Intent.ACTION_CHOOSER) chooser = shadowOf(run.app).nextStartedActivity
+    val send = IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!
+    val uri = IntentCompat.getParcelableExtra(send, Intent.EXTRA_STREAM, Uri::class.java)!!
+    assertEquals("${run.app.packageName}.files", uri.authority)
+    return File(run.app.cacheDir, "share/" + uri.lastPathSegment)
 }
 
 /** Reviewing a session, its exports and sharing, and the share cards. */
@@ -54,6 +73,44 @@ class ReviewTest {
             run.device.run("tap Confirm: delete this session")
             compose.onNodeWithText("No sessions yet.").assertExists()
             assertEquals(null, run.store.session(meta.id))
+        }
+    }
+
+    @Test
+    fun exportsSendBestLapShareCardAndMakePublic() {
+        AppRun(compose).use { run ->
+            val meta = recordSession(run)
+            run.store.driverName = "Ana"
+            run.device.run("tap Sessions")
+            run.device.run("tap KNO Itupetro")
+            compose.waitFor("Export laps")
+            run.device.run("tap Export laps (CSV)")
+            val csv = sharedFile(run).readLines()
+            assertEquals("run,lap,kind,time_s,s1,s2,top_kmh,counts_for_best,weak_gps", csv[0])
+            val laps = analyzeSession(run.store.trackFor(meta)!!, run.store.fixes(meta.id)).laps
+            assertEquals(laps.map { "${it.kind.name.lowercase()},${"%.3f".format(Locale.US, it.timeMs / 1000.0)}" },
+                csv.drop(1).map { it.split(",").let { c -> "${c[2]},${c[3]}" } })
+            run.device.run("tap Export GPX")
+            assertEquals(run.store.fixes(meta.id).size, sharedFile(run).readText().split("<trkpt ").size - 1)
+            run.device.run("tap Send raw GPS")
+            assertEquals(run.store.fixLog(meta.id).readLines(), sharedFile(run).readLines())
+            run.device.run("tap Send best lap")
+            val lap = sharedFile(run)
+            assertTrue(Sharing.import(run.app, run.store, Uri.fromFile(lap)), run.store.savedLaps("kno-itupetro-2026-11").isNotEmpty())
+            run.device.run("tap Share card")
+            compose.onNodeWithText("Pro cards have no yellow band.").assertExists()
+            run.device.run("tap Share")
+            assertTrue(sharedFile(run).name.endsWith(".png"))
+            run.device.run("tap Close")
+            run.device.run("tap Make public")
+            run.device.run("tap Publish")
+            compose.waitFor("On the board")
+            compose.onNodeWithText("On the board: P1 of 1 at KNO Itupetro.").assertExists()
+            run.device.run("back")
+            run.device.run("tap Tracks")
+            run.device.run("tap Leaderboard")
+            compose.waitFor("Ana (you)")
+            compose.onNodeWithText("Ana (you)").assertExists()
         }
     }
 }

@@ -20,9 +20,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.onAncestors
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -112,7 +115,12 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
         val args = rest.split(' ').filter { it.isNotEmpty() }
         runCatching {
             when (word) {
-                "tap" -> node(rest).apply { runCatching { performScrollTo() } }.performClick()
+                "tap" -> node(rest).apply {
+                    // A scroller inside a scroller (a sideways row on a long page) is itself brought into view first.
+                    val scrollers = onAncestors().filter(hasScrollAction())
+                    for (i in scrollers.fetchSemanticsNodes().indices) runCatching { scrollers[i].performScrollTo() }
+                    runCatching { performScrollTo() }
+                }.performClick()
                 "hold" -> node(rest.substringBeforeLast(' ')).performTouchInput {
                     down(center); advanceEventTime(rest.substringAfterLast(' ').toLong()); up()
                 }
