@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import androidx.core.content.IntentCompat
 import java.io.File
@@ -46,6 +48,8 @@ fun sharedFile(run: AppRun): File {
     assertEquals("${run.app.packageName}.files", uri.authority)
     return File(run.app.cacheDir, "share/" + uri.lastPathSegment)
 }
+
+private fun png(file: File) = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
 /** Reviewing a session, its exports and sharing, and the share cards. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +115,23 @@ class ReviewTest {
             run.device.run("tap Leaderboard")
             compose.waitFor("Ana (you)")
             compose.onNodeWithText("Ana (you)").assertExists()
+        }
+    }
+
+    @Test
+    fun cardExtrasDrawTheSessionAndRaceCards() {
+        AppRun(compose).use { run ->
+            val track = File(run.app.cacheDir, "kno.json").apply { writeText(run.app.assets.open("tracks/kno-itupetro-2026-11.json").reader().readText()) }
+            val log = File(run.app.cacheDir, "kno-log.csv").apply { writeText(kartLog(run.app, 3).joinToString("\n") { it.toLogLine() }) }
+            run.device.run("intent MAIN cardTrack=${track.path} cardLog=${log.path}")
+            compose.onNodeWithText("Cards drawn in cache/share.").assertExists()
+            val dir = File(run.app.cacheDir, "share")
+            for (name in listOf("demo-session-free", "demo-session-pro", "demo-race-won", "demo-qualy")) {
+                assertTrue(name, png(File(dir, "$name.png")).width == 1080)
+            }
+            // Every driver's line on the race chart: the leader's along P1, the last one's along P6, between laps 1 and 2.
+            val race = png(File(dir, "demo-race.png"))
+            for (y in listOf(600, 1010)) assertTrue("line at y $y", race.getPixel(175, y) != Color.BLACK)
         }
     }
 }
