@@ -12,6 +12,7 @@ import androidx.core.content.IntentCompat
 import java.io.File
 import java.util.Locale
 import org.braleza.kartdelta.core.ReferenceMode
+import org.braleza.kartdelta.core.Track
 import org.braleza.kartdelta.core.analyzeSession
 import org.braleza.kartdelta.ui.Sharing
 import org.braleza.kartdelta.session.SessionMeta
@@ -26,8 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** A finished session of [laps] laps round the bundled KNO track, recorded the way the app records one. */
-fun recordSession(run: AppRun, laps: Int = 4, flagAtMs: Long? = null): SessionMeta {
-    val meta = run.store.newSession(run.store.track("kno-itupetro-2026-11"), ReferenceMode.SESSION_BEST, null, 0)
+fun recordSession(run: AppRun, laps: Int = 4, flagAtMs: Long? = null,
+                  track: Track? = run.store.track("kno-itupetro-2026-11")): SessionMeta {
+    val meta = run.store.newSession(track, ReferenceMode.SESSION_BEST, null, 0)
     run.store.fixLog(meta.id).writeText(kartLog(run.app, laps).joinToString("\n") { it.toLogLine() })
     flagAtMs?.let { run.store.addLapFlag(meta.id, 1_000_000_000L + it * 1_000_000) }
     run.store.clearActiveSession()

@@ -1,0 +1,54 @@
+package org.braleza.kartdelta
+
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import java.io.File
+import org.braleza.kartdelta.core.flipped
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The track editor, the tracks list, import, backup and the public leaderboard. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TracksTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun editLinesOfASessionWithNoLapsThenItsReviewTimesThem() {
+        AppRun(compose).use { run ->
+            val kno = run.store.track("kno-itupetro-2026-11")!!
+            val flipped = kno.copy(id = "kno-flipped", name = "KNO Flipped", startFinish = kno.startFinish.flipped())
+            run.store.saveTrack(flipped)
+            val meta = recordSession(run, track = flipped)
+            run.device.run("tap Sessions")
+            run.device.run("tap KNO Flipped")
+            compose.waitFor("No full laps were timed")
+            run.device.run("tap Edit lines")
+            run.device.run("tap Start/finish")
+            run.device.run("tap Flip direction")
+            run.device.run("tap Wider")
+            compose.onNodeWithText("24 m wide", substring = true).assertExists()
+            run.device.run("tap Narrower")
+            run.device.run("drag 180 113 180 113") // a tap on the driven outline, 15 m on: the line moves there
+            run.device.run("tap Add split")
+            compose.onNodeWithText("Split 2").assertExists()
+            run.device.run("tap Delete")
+            run.device.run("screenshot target/tracks-editor.png") // draws the map: its tiles come from the stand-in
+            run.device.run("tap Save")
+            compose.waitFor("Compare laps")
+            compose.onNodeWithText("Compare laps").assertExists()
+            val saved = run.store.track("kno-flipped")!!.startFinish
+            assertEquals(90.0, saved.headingDeg, 1.0)
+            assertEquals(20.0, saved.widthM, 0.0)
+            assertTrue(saved.center.lon > kno.startFinish.center.lon + 0.0001)
+            assertEquals(1, run.store.track("kno-flipped")!!.splits.size)
+            assertTrue(File(run.app.cacheDir, "tiles/osm").list()!!.isNotEmpty())
+        }
+    }
+}
