@@ -3,7 +3,9 @@ package org.braleza.kartdelta
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
+import org.braleza.kartdelta.core.SharedLap
 import org.braleza.kartdelta.core.flipped
+import org.braleza.kartdelta.session.KdApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -11,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+
+private const val KNO = "kno-itupetro-2026-11"
 
 /** The track editor, the tracks list, import, backup and the public leaderboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +26,7 @@ class TracksTest {
     @Test
     fun editLinesOfASessionWithNoLapsThenItsReviewTimesThem() {
         AppRun(compose).use { run ->
-            val kno = run.store.track("kno-itupetro-2026-11")!!
+            val kno = run.store.track(KNO)!!
             val flipped = kno.copy(id = "kno-flipped", name = "KNO Flipped", startFinish = kno.startFinish.flipped())
             run.store.saveTrack(flipped)
             val meta = recordSession(run, track = flipped)
@@ -49,6 +53,48 @@ class TracksTest {
             assertTrue(saved.center.lon > kno.startFinish.center.lon + 0.0001)
             assertEquals(1, run.store.track("kno-flipped")!!.splits.size)
             assertTrue(File(run.app.cacheDir, "tiles/osm").list()!!.isNotEmpty())
+        }
+    }
+
+    @Test
+    fun tracksListShowsEveryTrackAndOpensItsEditorAndLeaderboard() {
+        AppRun(compose).use { run ->
+            run.store.saveTrack(run.store.track(KNO)!!.copy(id = "kno-curto", name = "KNO Curto"))
+            run.device.run("tap Tracks")
+            compose.onNodeWithText("KNO Curto").assertExists()
+            compose.onNodeWithText("KNO Itupetro").assertExists()
+            run.device.run("tap Edit") // the last one listed: KNO Itupetro
+            compose.onNodeWithText("Edit track").assertExists()
+            compose.onNodeWithText("KNO Itupetro").assertExists()
+            run.device.run("back")
+            run.device.run("tap Leaderboard")
+            compose.onNodeWithText("Public laps").assertExists()
+            compose.onNodeWithText("KNO Itupetro").assertExists()
+        }
+    }
+
+    @Test
+    fun publicLeaderboardLoadsALapAsAReferenceAndTakesMineDown() {
+        AppRun(compose).use { run ->
+            val lap = SharedLap.decode(run.app.assets.open("references/$KNO.json").reader().readText())
+            KdApi(run.store).apply { ensureRegistered("Bruno"); publishLap(KNO, lap.copy(driver = "Bruno"), "7") }
+            run.store.deviceId = ""; run.store.deviceSecret = "" // another phone from here on
+            run.store.driverName = "Ana"
+            KdApi(run.store).apply { ensureRegistered("Ana"); publishLap(KNO, lap.copy(driver = "Ana", lapMs = lap.lapMs + 500), null) }
+            run.device.run("tap Tracks")
+            run.device.run("tap Leaderboard")
+            compose.waitFor("Ana (you)")
+            compose.onNodeWithText("kart 7").assertExists()
+            run.device.run("tap Bruno")
+            run.device.run("tap Add to my saved laps")
+            compose.waitFor("Added Bruno")
+            run.device.run("tap Take my lap down")
+            compose.waitFor("Your lap is off the board.")
+            compose.onNodeWithText("Ana (you)").assertDoesNotExist()
+            run.device.run("back")
+            run.device.run("tap Drive")
+            run.device.run("tap A saved lap")
+            compose.onNodeWithText("Bruno, ", substring = true).assertExists()
         }
     }
 }
