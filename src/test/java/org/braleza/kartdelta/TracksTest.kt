@@ -97,4 +97,26 @@ class TracksTest {
             compose.onNodeWithText("Bruno, ", substring = true).assertExists()
         }
     }
+
+    @Test
+    fun backupIsSharedAndRestoreBringsBackOnlyWhatIsMissing() {
+        AppRun(compose).use { run ->
+            val gone = recordSession(run)
+            val kept = recordSession(run)
+            run.device.run("tap More")
+            run.device.run("tap Make a backup")
+            compose.waitFor("2 sessions, 1 tracks")
+            val backup = sharedFile(run)
+            assertTrue(backup.name.endsWith(".kdbackup"))
+            val copy = File(run.app.filesDir, "backup.kdbackup").also { backup.copyTo(it) }
+            run.store.deleteSession(gone.id)
+            run.store.saveSession(kept.copy(kartNumber = "9"))
+            run.device.run("tap Restore a backup")
+            run.device.run("pick ${copy.path}")
+            compose.waitFor("Restored")
+            compose.onNodeWithText("Restored 1 session. 1 session was already here.").assertExists()
+            assertEquals(run.store.fixLog(kept.id).readText(), run.store.fixLog(gone.id).readText())
+            assertEquals("9", run.store.session(kept.id)!!.kartNumber)
+        }
+    }
 }
