@@ -4,6 +4,8 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import org.braleza.kartdelta.core.SharedLap
+import org.braleza.kartdelta.core.TrackCodec
+import org.braleza.kartdelta.session.BackupIo
 import org.braleza.kartdelta.core.flipped
 import org.braleza.kartdelta.session.KdApi
 import org.junit.Assert.assertEquals
@@ -117,6 +119,40 @@ class TracksTest {
             compose.onNodeWithText("Restored 1 session. 1 session was already here.").assertExists()
             assertEquals(run.store.fixLog(kept.id).readText(), run.store.fixLog(gone.id).readText())
             assertEquals("9", run.store.session(kept.id)!!.kartNumber)
+        }
+    }
+
+    @Test
+    fun importsTrackLapBackupAndQrFromEachWayIn() {
+        AppRun(compose).use { run ->
+            val kno = run.store.track(KNO)!!
+            fun file(name: String, text: String) = File(run.app.filesDir, name).apply { writeText(text) }.path
+            val track = file("b.json", TrackCodec.encode(kno.copy(id = "kno-b", name = "KNO B")))
+            val lap = file("lap.kdlap.json", run.app.assets.open("references/$KNO.json").reader().readText())
+            val session = recordSession(run)
+            val backup = File(run.app.filesDir, "b.kdbackup").also { f -> f.outputStream().use { BackupIo.export(run.store, it) } }
+            run.store.deleteSession(session.id)
+            val junk = file("notes.txt", "nothing to import")
+
+            run.device.run("tap Tracks")
+            run.device.run("tap Import a file")
+            run.device.run("pick $track")
+            compose.onNodeWithText("Added KNO B.").assertExists()
+            run.device.run("intent VIEW file=$lap")
+            compose.onNodeWithText("Added", substring = true).assertExists()
+            assertEquals(1, run.store.savedLaps(KNO).size)
+            run.device.run("intent SEND stream=${backup.path}")
+            compose.waitFor("Restored 1 session")
+            assertTrue(run.store.session(session.id) != null)
+            run.device.run("tap Scan a QR code")
+            run.device.run("scan " + TrackCodec.encodeQr(kno.copy(id = "kno-qr", name = "KNO QR")))
+            compose.onNodeWithText("Added KNO QR.").assertExists()
+            run.device.run("tap Import a file")
+            run.device.run("pick $junk")
+            compose.onNodeWithText("This is not a Kart Delta track file.").assertExists()
+            run.device.run("tap Scan a QR code")
+            run.device.run("scan https://racelink.example/j/ABC234")
+            compose.onNodeWithText("ABC234", substring = true).assertExists()
         }
     }
 }
