@@ -4,14 +4,18 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import android.app.Application
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import androidx.core.content.IntentCompat
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.Locale
+import org.braleza.kartdelta.core.LapKind
 import org.braleza.kartdelta.core.ReferenceMode
+import org.braleza.kartdelta.core.TrackCodec
 import org.braleza.kartdelta.core.Track
 import org.braleza.kartdelta.core.analyzeSession
 import org.braleza.kartdelta.ui.Sharing
@@ -135,5 +139,27 @@ class ReviewTest {
             val race = png(File(dir, "demo-race.png"))
             for (y in listOf(600, 1010)) assertTrue("line at y $y", race.getPixel(175, y) != Color.BLACK)
         }
+    }
+
+    @Test
+    fun theoreticalBestAddsTheBestSectorsAndConsistencyIsTheSpreadOfTheLaps() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val track = TrackCodec.decode(app.assets.open("tracks/kno-itupetro-2026-11.json").reader().readText())
+        val fixes = kartLog(app, 4)
+        val base = analyzeSession(track, fixes).laps.filter { it.kind == LapKind.FLYING }
+        // Each lap loses time in one sector, halfway through it: 400 ms in S1, 600 in S2, 800 in S1, 300 in S2.
+        val pauses = base.zip(listOf(0 to 400L, 1 to 600L, 0 to 800L, 1 to 300L)) { lap, (sector, ms) ->
+            lap.startNanos + (lap.sectorsMs.take(sector).sumOf { it!! } + lap.sectorsMs[sector]!! / 2) * 1_000_000 to ms
+        }
+        val slowed = fixes.map { f ->
+            val late = pauses.filter { it.first <= f.elapsedNanos }.sumOf { it.second }
+            f.copy(elapsedNanos = f.elapsedNanos + late * 1_000_000, utcMs = f.utcMs + late)
+        }
+        val summary = analyzeSession(track, slowed).overall!!
+        val lap = base[0].timeMs
+        assertEquals(listOf(400L, 600L, 800L, 300L), summary.laps.filter { it.kind == LapKind.FLYING }.map { it.timeMs - lap })
+        assertEquals(lap + 300, summary.bestLap!!.timeMs)
+        assertEquals(lap.toDouble(), summary.theoreticalBestMs!!.toDouble(), 2.0)
+        assertEquals(221.0, summary.consistencyMs!!.toDouble(), 2.0) // sample deviation of 400, 600, 800, 300
     }
 }
