@@ -1,10 +1,17 @@
 package org.braleza.kartdelta
 
+import android.app.Application
+import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
+import kotlinx.serialization.json.Json
 import org.braleza.kartdelta.core.SharedLap
+import org.braleza.kartdelta.core.Track
 import org.braleza.kartdelta.core.TrackCodec
+import org.braleza.kartdelta.session.Store
+import org.braleza.kartdelta.ui.Sharing
 import org.braleza.kartdelta.session.BackupIo
 import org.braleza.kartdelta.core.flipped
 import org.braleza.kartdelta.session.KdApi
@@ -154,5 +161,19 @@ class TracksTest {
             run.device.run("scan https://racelink.example/j/ABC234")
             compose.onNodeWithText("ABC234", substring = true).assertExists()
         }
+    }
+
+    @Test
+    fun anInvalidTrackIsRefusedWithItsReasonAndAnExistingIdOnlyTakesANewerVersion() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val store = Store(app).apply { installBuiltInTracks(app.assets) }
+        val kno = store.track(KNO)!!
+        fun import(track: Track) = Sharing.import(app, store,
+            Uri.fromFile(File(app.filesDir, "t.json").apply { writeText(Json.encodeToString(Track.serializer(), track)) }))
+        assertEquals("A timing line has an invalid width.", import(kno.copy(id = "wide", startFinish = kno.startFinish.copy(widthM = 100.0))))
+        assertEquals(null, store.track("wide"))
+        assertEquals("You already have a newer version of KNO Itupetro.", import(kno.copy(name = "Old", updatedAtMs = kno.updatedAtMs - 1)))
+        assertEquals("Updated KNO Novo.", import(kno.copy(name = "KNO Novo", updatedAtMs = kno.updatedAtMs + 1)))
+        assertEquals("KNO Novo", store.track(KNO)!!.name)
     }
 }
