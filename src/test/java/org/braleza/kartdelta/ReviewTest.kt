@@ -32,9 +32,12 @@ import org.robolectric.annotation.GraphicsMode
 
 /** A finished session of [laps] laps round the bundled KNO track, recorded the way the app records one. */
 fun recordSession(run: AppRun, laps: Int = 4, flagAtMs: Long? = null,
-                  track: Track? = run.store.track("kno-itupetro-2026-11")): SessionMeta {
+                  track: Track? = run.store.track("kno-itupetro-2026-11"), runs: Int = 1): SessionMeta {
     val meta = run.store.newSession(track, ReferenceMode.SESSION_BEST, null, 0)
-    run.store.fixLog(meta.id).writeText(kartLog(run.app, laps).joinToString("\n") { it.toLogLine() })
+    val one = kartLog(run.app, laps)
+    val span = one.last().utcMs - one.first().utcMs + 1000 // each run after the stop that ends the one before
+    val fixes = (0 until runs).flatMap { r -> one.map { it.copy(elapsedNanos = it.elapsedNanos + r * span * 1_000_000, utcMs = it.utcMs + r * span) } }
+    run.store.fixLog(meta.id).writeText(fixes.joinToString("\n") { it.toLogLine() })
     flagAtMs?.let { run.store.addLapFlag(meta.id, 1_000_000_000L + it * 1_000_000) }
     run.store.clearActiveSession()
     return meta.copy(endedAtMs = meta.startedAtMs + 400_000).also(run.store::saveSession)
@@ -67,13 +70,16 @@ class ReviewTest {
     @Test
     fun reviewShowsLapsZonesComparisonKeepsTheKartAndDeletes() {
         AppRun(compose).use { run ->
-            val meta = recordSession(run, flagAtMs = 100_000)
+            val meta = recordSession(run, flagAtMs = 100_000, runs = 2)
             run.device.run("tap Sessions")
             run.device.run("tap KNO Itupetro")
             compose.waitFor("Where the time went")
             compose.onNodeWithText("2 ⚑").assertExists()
             compose.onNodeWithText("Where the time went").assertExists()
             compose.onNodeWithText("against lap", substring = true).assertExists()
+            run.device.run("tap Run 2") // the flag was in run 1
+            compose.onNodeWithText("2 ⚑").assertDoesNotExist()
+            compose.onNodeWithText("Lap 4 against lap 1").assertExists()
             run.device.run("tap Add kart")
             run.device.run("type 0=12")
             run.device.run("tap Save")
