@@ -33,6 +33,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -87,6 +88,8 @@ class AppRun(compose: ComposeTestRule, intent: Intent? = null) : AutoCloseable {
     val device = Device(compose, scenario, app)
 
     init {
+        // A new run is a new phone: FileProvider keeps the folders of the run before in a static cache.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         device.run("wait 3000")
     }
 
@@ -181,7 +184,8 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                         else Intent().putExtra("SCAN_RESULT", rest)
                     shadow.receiveResult(asked.intent, Activity.RESULT_OK, answer)
                 }
-                "wait" -> { compose.mainClock.advanceTimeBy(rest.toLong()); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong())) }
+                // Work the app runs off the main thread (loading, network) takes real time too, up to a second of it.
+                "wait" -> { Thread.sleep(rest.toLong().coerceAtMost(1000)); compose.mainClock.advanceTimeBy(rest.toLong()); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(rest.toLong())) }
                 "texts" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> printTexts(root) }
                 "screenshot" -> {
                     val roots = compose.onAllNodes(isRoot())
