@@ -38,7 +38,7 @@ class TracksTest {
             val kno = run.store.track(KNO)!!
             val flipped = kno.copy(id = "kno-flipped", name = "KNO Flipped", startFinish = kno.startFinish.flipped())
             run.store.saveTrack(flipped)
-            val meta = recordSession(run, track = flipped)
+            recordSession(run, track = flipped)
             run.device.run("tap Sessions")
             run.device.run("tap KNO Flipped")
             compose.waitFor("No full laps were timed")
@@ -62,6 +62,17 @@ class TracksTest {
             assertTrue(saved.center.lon > kno.startFinish.center.lon + 0.0001)
             assertEquals(1, run.store.track("kno-flipped")!!.splits.size)
             assertTrue(File(run.app.cacheDir, "tiles/osm").list()!!.isNotEmpty())
+            // A recording with no track: a track is made from its driven outline.
+            val recording = recordSession(run, track = null)
+            run.device.run("back")
+            run.device.run("tap No track")
+            compose.waitFor("Make a track from this")
+            run.device.run("tap Make a track from this")
+            run.device.run("tap Add start/finish line")
+            run.device.run("type 0=KNO Nova")
+            run.device.run("tap Save")
+            val made = run.store.tracks().single { it.name == "KNO Nova" }
+            assertEquals(run.store.fixes(recording.id).count { (it.speedMps ?: 5.0) > 1.5 }, made.outline.size)
         }
     }
 
