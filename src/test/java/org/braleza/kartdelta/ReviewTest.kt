@@ -13,6 +13,9 @@ import androidx.core.content.IntentCompat
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.Locale
+import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
+import org.braleza.kartdelta.core.MotionSample
 import org.braleza.kartdelta.core.LapKind
 import org.braleza.kartdelta.core.ReferenceMode
 import org.braleza.kartdelta.core.TrackCodec
@@ -97,6 +100,8 @@ class ReviewTest {
         AppRun(compose).use { run ->
             val meta = recordSession(run)
             run.store.driverName = "Ana"
+            val motion = listOf("1000000,0.100,0.200,9.810,0.0100,0.0200,0.0300,,,,,0.050,#", "1200000,0.300,-0.100,9.790,,,,,,,,0.020,#")
+            GZIPOutputStream(run.store.newMotionLog(meta.id).outputStream()).bufferedWriter().use { it.write(motion.joinToString("\n")) }
             run.device.run("tap Sessions")
             run.device.run("tap KNO Itupetro")
             compose.waitFor("Export laps")
@@ -110,6 +115,9 @@ class ReviewTest {
             assertEquals(run.store.fixes(meta.id).size, sharedFile(run).readText().split("<trkpt ").size - 1)
             run.device.run("tap Send raw GPS")
             assertEquals(run.store.fixLog(meta.id).readLines(), sharedFile(run).readLines())
+            run.device.run("tap Send motion data")
+            val sent = GZIPInputStream(sharedFile(run).inputStream()).bufferedReader().readLines()
+            assertEquals(motion.map { MotionSample.fromLogLine(it)!!.toLogLine() }, sent.drop(1))
             run.device.run("tap Send best lap")
             val lap = sharedFile(run)
             assertTrue(Sharing.import(run.app, run.store, Uri.fromFile(lap)), run.store.savedLaps("kno-itupetro-2026-11").isNotEmpty())
