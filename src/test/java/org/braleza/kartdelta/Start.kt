@@ -31,6 +31,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -85,6 +86,8 @@ class AppRun(compose: ComposeTestRule, intent: Intent? = null) : AutoCloseable {
     val device = Device(compose, scenario, app)
 
     init {
+        // A new run is a new phone: FileProvider keeps the folders of the run before in a static cache.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         device.run("wait 3000")
     }
 
@@ -189,8 +192,6 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                         else Intent().putExtra("SCAN_RESULT", rest)
                     shadow.receiveResult(asked.intent, Activity.RESULT_OK, answer)
                 }
-                // In steps, with a fifth of each step in real time, so answers from the app's own
-                // threads (the room service's calls) arrive while the clock moves on.
                 // Up to a second of real time lets the app's threads (network calls) answer.
                 "wait" -> for ((i, step) in (0 until rest.toLong() step 250).map { minOf(250, rest.toLong() - it) }.withIndex()) {
                     if (i < 20) Thread.sleep(step / 5)
