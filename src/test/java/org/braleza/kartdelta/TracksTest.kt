@@ -73,6 +73,7 @@ class TracksTest {
             run.device.run("tap Save")
             val made = run.store.tracks().single { it.name == "KNO Nova" }
             assertEquals(run.store.fixes(recording.id).count { (it.speedMps ?: 5.0) > 1.5 }, made.outline.size)
+            assertEquals(made.id, run.store.session(recording.id)!!.trackId)
         }
     }
 

@@ -1,5 +1,6 @@
 package org.braleza.kartdelta.ui
 
+import java.util.UUID
 import android.content.Context
 import android.location.LocationManager
 import androidx.compose.foundation.Canvas
@@ -323,7 +324,11 @@ fun EditorScreen(
                     else -> {
                         // The name is trimmed on save, and splits are copied out of the state
                         // list.
-                        store.saveTrack(track?.id, name.trim(), line, splits.toList(), outline)
+                        val id = track?.id ?: UUID.randomUUID().toString()
+                        store.saveTrack(id, name.trim(), line, splits.toList(), outline)
+                        // A track made from a recording that had none becomes that recording's track.
+                        sessionId?.let(store::session)?.takeIf { it.trackId == null }
+                            ?.let { store.saveSession(it.copy(trackId = id, trackName = name.trim())) }
                         onDone()
                     }
                 }
