@@ -59,20 +59,24 @@ class DriveTest {
             assertEquals(null, SessionHub.active.value)
             assertNotNull(run.store.session(meta.id)!!.endedAtMs)
             compose.onNodeWithText("Hold to end").assertDoesNotExist()
-            run.device.run("texts")
         }
     }
 
     @Test
     fun replaysADriveAndEndsIt() {
         AppRun(compose).use { run ->
-            run.device.run(replayFiles(3))
+            run.device.run(replayFiles(3) + " countdown=15")
             val id = SessionHub.active.value!!.meta.id
-            run.device.run("wait 240000")
+            // The time left counts down only once a stint runs.
+            compose.onNodeWithText("Time left").assertDoesNotExist()
+            run.device.run("wait 60000")
+            compose.onNodeWithText("Time left").assertExists()
+            run.device.run("wait 180000")
             run.device.run("intent MAIN endSession=true")
             assertEquals(null, SessionHub.active.value)
             assertNotNull(run.store.session(id)!!.bestLapMs)
-            run.device.run("texts")
+            run.device.run("wait 1000")
+            compose.onNodeWithText("Compare laps").assertExists() // its Review
         }
     }
 
