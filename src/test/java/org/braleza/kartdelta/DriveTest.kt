@@ -48,9 +48,11 @@ class DriveTest {
             compose.onNodeWithText("Wet track").assertExists() // the stand-in's weather
             run.device.run("tap 15 min")
             run.device.run("tap In a pocket")
+            run.device.run("type 0=42")
             run.device.run("tap Start")
             val meta = SessionHub.active.value!!.meta
             assertEquals(15, meta.countdownMinutes)
+            assertEquals("42", meta.kartNumber)
             assertTrue(meta.pocket)
             run.device.run("fix -22.9 -43.2 0 3")
             compose.onNodeWithText("PRACTICE").assertExists()
@@ -59,6 +61,8 @@ class DriveTest {
             assertEquals(null, SessionHub.active.value)
             assertNotNull(run.store.session(meta.id)!!.endedAtMs)
             compose.onNodeWithText("Hold to end").assertDoesNotExist()
+            run.device.run("wait 1000")
+            compose.onNodeWithText("Delete session").assertExists() // its Review
         }
     }
 
