@@ -71,10 +71,10 @@ class Start {
 }
 
 /**
- * MainActivity opened by [intent] (the launcher's when null), as a phone opens it, with the
+ * MainActivity opened from its launcher intent, as a phone opens it, with the
  * stand-ins of stubs/ running and the app's host settings pointed at them.
  */
-class AppRun(compose: ComposeTestRule, intent: Intent? = null) : AutoCloseable {
+class AppRun(compose: ComposeTestRule) : AutoCloseable {
     val app: Application = ApplicationProvider.getApplicationContext()
     val stubs = Stubs.start()
     val store = Store(app).apply {
@@ -82,7 +82,7 @@ class AppRun(compose: ComposeTestRule, intent: Intent? = null) : AutoCloseable {
         updateUrl = stubs.updateUrl; tileUrl = stubs.tileUrl
     }
     val scenario: ActivityScenario<MainActivity> = ActivityScenario.launch(
-        intent ?: Intent.makeMainActivity(ComponentName(app, MainActivity::class.java)))
+        Intent.makeMainActivity(ComponentName(app, MainActivity::class.java)))
     val device = Device(compose, scenario, app)
 
     init {
