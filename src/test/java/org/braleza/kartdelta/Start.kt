@@ -194,7 +194,7 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                 }
                 // Up to a second of real time lets the app's threads (network calls) answer.
                 "wait" -> for ((i, step) in (0 until rest.toLong() step 250).map { minOf(250, rest.toLong() - it) }.withIndex()) {
-                    if (i < 20) Thread.sleep(step / 5)
+                    if (i < 8) Thread.sleep(step / 2)
                     compose.mainClock.advanceTimeBy(step); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
                 }
                 "texts" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> printTexts(root) }
