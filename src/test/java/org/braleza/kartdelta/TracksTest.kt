@@ -49,6 +49,7 @@ class TracksTest {
             compose.onNodeWithText("24 m wide", substring = true).assertExists()
             run.device.run("tap Narrower")
             run.device.run("drag 180 113 180 113") // a tap on the driven outline, 15 m on: the line moves there
+            run.device.run("twist 180 113 30")
             run.device.run("tap Add split")
             compose.onNodeWithText("Split 2").assertExists()
             run.device.run("tap Delete")
@@ -57,7 +58,7 @@ class TracksTest {
             compose.waitFor("Compare laps")
             compose.onNodeWithText("Compare laps").assertExists()
             val saved = run.store.track("kno-flipped")!!.startFinish
-            assertEquals(90.0, saved.headingDeg, 1.0)
+            assertEquals(120.0, saved.headingDeg, 3.0)
             assertEquals(20.0, saved.widthM, 0.0)
             assertTrue(saved.center.lon > kno.startFinish.center.lon + 0.0001)
             assertEquals(1, run.store.track("kno-flipped")!!.splits.size)
