@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -139,12 +140,12 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                     .performTextReplacement(rest.substringAfter('=').trim())
                 "drag" -> compose.onAllNodes(isRoot())[0].performTouchInput {
                     val (x1, y1, x2, y2) = args.map(String::toFloat)
-                    swipe(androidx.compose.ui.geometry.Offset(x1, y1), androidx.compose.ui.geometry.Offset(x2, y2), 400)
+                    swipe(Offset(x1, y1), Offset(x2, y2), 400)
                 }
                 "twist" -> compose.onAllNodes(isRoot())[0].performTouchInput {
                     val (x, y, degrees) = args.map(String::toFloat)
-                    val at = androidx.compose.ui.geometry.Offset(x, y)
-                    fun arm(k: Int) = Math.toRadians(degrees * k / 10.0).let { androidx.compose.ui.geometry.Offset(40 * Math.cos(it).toFloat(), 40 * Math.sin(it).toFloat()) }
+                    val at = Offset(x, y)
+                    fun arm(k: Int) = Math.toRadians(degrees * k / 10.0).let { Offset(40 * Math.cos(it).toFloat(), 40 * Math.sin(it).toFloat()) }
                     down(0, at - arm(0)); down(1, at + arm(0))
                     for (k in 1..10) { updatePointerTo(0, at - arm(k)); updatePointerTo(1, at + arm(k)); move() }
                     up(0); up(1)
