@@ -22,11 +22,11 @@ import kotlinx.serialization.json.longOrNull
 
 /**
  * The room service, with exactly the calls KdApi makes under `/v1`. [proCode] is the one code
- * `POST /v1/me/redeem` takes: it turns pro on for a year with three event passes. [links] is the
+ * `POST /v1/me/redeem` takes (with none, it takes no code): it turns pro on for a year with three event passes. [links] is the
  * host of the join, league and race director links, which the app opens as App Links.
  */
 class RoomService(
-    private val proCode: String,
+    private val proCode: String?,
     private val links: String = "https://racelink.example",
 ) : StubHost() {
     private val accounts = HashMap<String, Account>()
@@ -148,7 +148,7 @@ class RoomService(
     }
 
     private fun redeem(me: Account, code: String?): JsonElement {
-        if (code?.trim()?.equals(proCode, ignoreCase = true) != true) refuse(404, "That code isn't valid.")
+        if (proCode == null || code?.trim()?.equals(proCode, ignoreCase = true) != true) refuse(404, "That code isn't valid.")
         // Redeeming again while pro changes nothing.
         if (!me.pro) {
             me.proUntil = now() + 365 * 86_400_000L

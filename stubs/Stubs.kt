@@ -41,12 +41,12 @@ object Stubs {
     }
 
     /**
-     * [proCode] is the one code the room service redeems; [weather] is the file of readings;
+     * [proCode] is the one code the room service redeems (none unless a test gives one); [weather] is the file of readings;
      * [releases] is the folder with `release.json` and the package (an `.apk`), which need not
      * exist: then no release is offered.
      */
     fun start(
-        proCode: String = "KARTDELTA-PRO",
+        proCode: String? = null,
         weather: File = File("stubs/weather.json"),
         releases: File = File("stubs/releases"),
     ): Running = allowPatch().let { Running(

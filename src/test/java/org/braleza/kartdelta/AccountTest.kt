@@ -51,7 +51,7 @@ class AccountTest {
 
     @Test
     fun registerMakeAnAccountRedeemAndDelete() {
-        AppRun(compose).use { run ->
+        AppRun(compose, proCode = "KARTDELTA-PRO").use { run ->
             run.go("tap More", "tap Account", "type 0=Ana", "tap Register this phone", "wait 1000",
                 "type 1=ana@example.org", "type 2=secret-1", "tap Create account", "wait 1000")
             compose.onNodeWithText("Logged in as ana@example.org.").assertExists()

@@ -74,10 +74,11 @@ class Start {
 /**
  * MainActivity opened from its launcher intent, as a phone opens it, with the
  * stand-ins of stubs/ running and the app's host settings pointed at them.
+ * [proCode] is the code the room service redeems; the start gives none.
  */
-class AppRun(compose: ComposeTestRule) : AutoCloseable {
+class AppRun(compose: ComposeTestRule, proCode: String? = null) : AutoCloseable {
     val app: Application = ApplicationProvider.getApplicationContext()
-    val stubs = Stubs.start()
+    val stubs = Stubs.start(proCode)
     val store = Store(app).apply {
         serverUrl = stubs.serverUrl; weatherUrl = stubs.weatherUrl
         updateUrl = stubs.updateUrl; tileUrl = stubs.tileUrl
