@@ -19,20 +19,28 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
+import org.braleza.kartdelta.core.EngineConfig
 
 /**
  * The room service, with exactly the calls KdApi makes under `/v1`. [proCode] is the one code
  * `POST /v1/me/redeem` takes (with none, it takes no code): it turns pro on for a year with three event passes. [links] is the
- * host of the join, league and race director links, which the app opens as App Links.
+ * host of the join, league and race director links, which the app opens as App Links. [clock]
+ * is the service's time (UTC milliseconds); the start gives it the phone's.
  */
 class RoomService(
     private val proCode: String?,
     private val links: String = "https://racelink.example",
+    private val clock: () -> Long = System::currentTimeMillis,
 ) : StubHost() {
     private val accounts = HashMap<String, Account>()
     private val rooms = LinkedHashMap<String, Room>()
     private val leagues = LinkedHashMap<String, League>()
     private val publicLaps = LinkedHashMap<String, PublicLap>()
+
+    private fun now() = clock()
+
+    private val Account.pro get() = (proUntil ?: 0) > now()
+    private val Account.roomDrivers get() = if (pro) 20 else 10
 
     override fun handle(exchange: HttpExchange) {
         // Java's own HttpURLConnection refuses PATCH, so a client there may tunnel it through POST.
@@ -215,7 +223,7 @@ class RoomService(
     }
 
     private fun info(r: Room, me: Account): JsonElement {
-        tick(r)
+        tick(r, now())
         val director = me.id in r.directors
         return obj(
             "code" to r.code, "watchId" to r.watchId, "name" to r.name, "kind" to r.kind,
@@ -244,7 +252,6 @@ class RoomService(
             member.name = name
             member.kart = kart
         } else {
-            // KdApi sends no PIN yet; a room made with one asks for it here.
             if (r.pin != null && body.text("pin") != r.pin) refuse(403, "Wrong room PIN.")
             if (r.members.size >= r.maxDrivers) refuse(403, "The room is full: ${r.maxDrivers} drivers.")
             val entry = r.leagueCode?.let { leagues[it] }?.roster?.get(me.id)
@@ -272,7 +279,6 @@ class RoomService(
     }
 
     private fun feed(r: Room, me: Account, body: JsonObject): JsonElement {
-        tick(r)
         val m = r.members[me.id] ?: refuse(403, "Join the room first.")
         (body["samples"] as? JsonArray)?.forEach {
             val s = it.jsonObject
@@ -282,10 +288,12 @@ class RoomService(
         (body["laps"] as? JsonArray)?.forEach {
             val l = it.jsonObject
             val t = l.long("t") ?: bad()
-            m.laps[t] = Lap(t, l.long("ms") ?: bad(), l.bool("suspect") == true)
+            m.laps[t] = Lap(t, l.long("ms") ?: bad(), l.bool("suspect") == true, l.text("kind") ?: "FLYING",
+                l.long("stint")?.toInt() ?: 0)
         }
         // Distances into the lap are measured along this length.
         body.double("lapLengthM")?.let { r.lapLengthM = it }
+        tick(r, now())
         val end = when (r.phase) { "race" -> r.endsAt; "qualy" -> r.qualyEndsAt; else -> null }
         return obj(
             "code" to r.code, "status" to r.status, "kind" to r.kind, "startedAt" to r.startedAt,
@@ -321,7 +329,7 @@ class RoomService(
     }
 
     private fun results(r: Room, me: Account): JsonElement {
-        tick(r)
+        tick(r, now())
         val head = arrayOf("status" to r.status, "you" to me.id.takeIf { it in r.members },
             "watchUrl" to "$WATCH/r/${r.watchId}")
         if (r.status == "lobby") return obj(*head)
@@ -451,7 +459,7 @@ class RoomService(
     }
 
     private fun leagueInfo(l: League, me: Account): JsonElement {
-        val rounds = rooms.values.filter { it.leagueCode == l.code }.onEach { tick(it) }
+        val rounds = rooms.values.filter { it.leagueCode == l.code }.onEach { tick(it, now()) }
         // Points, wins, podiums and rounds, from each finished race by the order of those who
         // took the flag.
         val table = LinkedHashMap<String, IntArray>()
@@ -514,20 +522,22 @@ private class Account(val id: String, var name: String) {
     var password: String? = null
     var proUntil: Long? = null
     var eventPasses = 0
-    val pro get() = (proUntil ?: 0) > now()
-    val roomDrivers get() = if (pro) 20 else 10
 }
 
-private class Lap(val t: Long, val ms: Long, val suspect: Boolean)
+/** A lap as the app timed it: [kind] is START (launch to line), FLYING (line to line) or IN (line to stop). */
+private class Lap(val t: Long, val ms: Long, val suspect: Boolean, val kind: String, val stint: Int)
 
 /** A driver in a room (with what they sent), or on a league's roster. */
 private class Member(val id: String, var name: String, var kart: String?, var team: String?, var cls: String?) {
     /** Distance into the lap, in metres, by the time of the fix. */
     val samples = TreeMap<Long, Double>()
-    /** Laps by the time their line was crossed. */
+    /** Laps by the time they ended. */
     val laps = TreeMap<Long, Lap>()
 
     fun lapsIn(w: LongRange) = laps.subMap(w.first, true, w.last, true).values.toList()
+
+    /** Whether anything came from this driver from [t] on. */
+    fun heardSince(t: Long) = samples.ceilingKey(t) != null || laps.ceilingKey(t) != null
 }
 
 private class Room(val code: String, val owner: String, c: JsonObject, var maxDrivers: Int, at: Long) {
@@ -596,10 +606,94 @@ private fun close(r: Room, at: Long) {
     r.phases += "finished" to at
 }
 
-/** Pure qualifying ends by itself when its time is up. */
-private fun tick(r: Room) {
+/**
+ * The phases that move by themselves at [now]: qualifying ends on its time (a pure qualifying
+ * closes, one before a race waits on the grid); on the grid the race starts at the launch of the
+ * karts there; karts that stop together for 20 s and launch again before a full lap restart the
+ * race clock from there; a race past its time closes once the karts stop in the pits.
+ */
+private fun tick(r: Room, now: Long) {
     val end = r.qualyEndsAt
-    if (r.kind == "qualy" && r.status == "live" && end != null && now() > end) close(r, end)
+    if (r.kind == "qualy" && r.status == "live" && end != null && now > end) close(r, end)
+    if (r.kind != "race") return
+    if (r.phase == "qualy" && end != null && now > end) setPhase(r, "grid", end)
+    if (r.phase == "grid") launch(r)
+    if (r.phase == "race") {
+        restart(r)
+        pits(r, now)
+    }
+}
+
+/** The stops of each driver heard from since [from]. */
+private fun stopsSince(r: Room, from: Long) =
+    r.members.values.filter { it.heardSince(from) }.map { stops(it, r.lapLengthM) }
+
+private fun launch(r: Room) {
+    val grid = r.phases.last().second
+    val launches = stopsSince(r, grid).map { list -> list.firstOrNull { it.launch != null && it.launch >= grid }?.launch }
+    if (launches.isNotEmpty() && null !in launches) setPhase(r, "race", launches.minOf { it!! })
+}
+
+private fun restart(r: Room) {
+    val started = r.startedAt ?: return
+    val again = stopsSince(r, started).map { list -> list.lastOrNull { it.from > started && it.launch != null } }
+    if (again.isEmpty() || null in again) return
+    val at = again.minOf { it!!.launch!! }
+    val together = at - again.maxOf { it!!.from }
+    val lapDone = r.members.values.any { m -> m.lapsIn(started..at).any { it.kind == "FLYING" } }
+    if (together >= ENGINE.stintBreakMs && !lapDone) r.startedAt = at
+}
+
+private fun pits(r: Room, now: Long) {
+    val ends = r.endsAt?.takeIf { now > it } ?: return
+    val last = stopsSince(r, r.startedAt!!).map { it.last() }
+    if (last.isNotEmpty() && last.all { it.launch == null && now - it.from >= ENGINE.stintBreakMs }) {
+        close(r, maxOf(ends, last.maxOf { it.from }))
+    }
+}
+
+private val ENGINE = EngineConfig()
+
+/** A driver standing still from [from] until [launch], which is null while still standing. */
+private class Stop(val from: Long, val launch: Long?)
+
+/**
+ * Where [m] stood still and moved off, by the app's own thresholds. From its samples: a stop
+ * below the stop speed, a launch once the launch speed holds for the confirm time, dated at the
+ * last slow fix as the lap engine dates it. From its laps, which are all a room without a
+ * reference gets: a stint ends at a stop, and its START lap begins at the launch. A driver
+ * counts as standing until seen to move.
+ */
+private fun stops(m: Member, len: Double?): List<Stop> {
+    val marks = mutableListOf<Pair<Long, Boolean>>() // (time, moving off)
+    var slow = Long.MIN_VALUE
+    var fast: Long? = null
+    m.samples.entries.zipWithNext { (t0, d0), (t1, d1) ->
+        // Past the line the distance into the lap starts again from 0.
+        val ahead = (d1 - d0).let { if (len != null && it < -len / 2) it + len else it }
+        val speed = abs(ahead) * 1000 / (t1 - t0)
+        if (speed >= ENGINE.launchSpeedMps) {
+            val since = fast ?: t1.also { fast = it }
+            if (t1 - since >= ENGINE.launchConfirmMs) marks += slow to true
+        } else {
+            fast = null
+            slow = t1
+            if (speed < ENGINE.stopSpeedMps) marks += t1 to false
+        }
+    }
+    m.laps.values.zipWithNext { a, b -> if (a.stint != b.stint) marks += a.t to false }
+    for (lap in m.laps.values) {
+        if (lap.kind == "START") marks += lap.t - lap.ms to true
+        if (lap.kind == "IN") marks += lap.t to false
+    }
+    val stops = mutableListOf<Stop>()
+    var standing: Long? = Long.MIN_VALUE
+    for ((t, moving) in marks.sortedBy { it.first }) {
+        if (!moving && standing == null) standing = t
+        if (moving && standing != null) stops += Stop(standing!!, t).also { standing = null }
+    }
+    standing?.let { stops += Stop(it, null) }
+    return stops
 }
 
 private fun racing(r: Room) = r.kind == "race" && r.startedAt != null && r.phase in setOf("race", "finished")
@@ -645,7 +739,9 @@ private val TIMED_ORDER = compareBy<Run, Long?>(nullsLast()) { it.best }
  * finished by the director with no flag counts everyone who did a lap as finished.
  */
 private fun runs(r: Room, w: LongRange, race: Boolean): List<Run> {
-    val laps = r.members.values.associateWith { it.lapsIn(w) }
+    val all = r.members.values.associateWith { it.lapsIn(w) }
+    // Only line-to-line laps are laps driven.
+    val laps = all.mapValues { (_, list) -> list.filter { it.kind == "FLYING" } }
     val flag = if (!race) null else laps.values.mapNotNull { list ->
         val ends = r.endsAt ?: Long.MAX_VALUE
         list.withIndex().firstOrNull { (i, l) -> (r.laps > 0 && i + 1 >= r.laps) || ends <= l.t }?.value?.t
@@ -654,7 +750,9 @@ private fun runs(r: Room, w: LongRange, race: Boolean): List<Run> {
         val end = flag?.let { f -> list.indexOfFirst { it.t >= f } } ?: -1
         val counted = if (end >= 0) list.take(end + 1) else list
         val finished = end >= 0 || (race && flag == null && r.status == "finished" && list.isNotEmpty())
-        Run(m, counted, finished, trace(m, counted, w, r.lapLengthM), r.lapLengthM ?: 1.0)
+        // The launch lap's crossing is a line crossed too, on the way round.
+        val crossed = counted + all.getValue(m).filter { it.kind == "START" }
+        Run(m, counted, finished, trace(m, crossed, w, r.lapLengthM), r.lapLengthM ?: 1.0)
     }.sortedWith(if (race) RACE_ORDER else TIMED_ORDER)
 }
 
@@ -704,8 +802,6 @@ private val POINTS = listOf(25, 18, 15, 12, 10, 8, 6, 4, 2, 1)
 private val random = SecureRandom()
 
 private fun token(n: Int, alphabet: String) = String(CharArray(n) { alphabet[random.nextInt(alphabet.length)] })
-
-private fun now() = System.currentTimeMillis()
 
 private fun clock(ms: Long) = "%d:%02d.%03d".format(ms / 60_000, ms / 1000 % 60, ms % 1000)
 

@@ -43,14 +43,15 @@ object Stubs {
     /**
      * [proCode] is the one code the room service redeems (none unless a test gives one); [weather] is the file of readings;
      * [releases] is the folder with `release.json` and the package (an `.apk`), which need not
-     * exist: then no release is offered.
+     * exist: then no release is offered; [clock] is the room service's time.
      */
     fun start(
         proCode: String? = null,
         weather: File = File("stubs/weather.json"),
         releases: File = File("stubs/releases"),
+        clock: () -> Long = System::currentTimeMillis,
     ): Running = allowPatch().let { Running(
-        RoomService(proCode).also { it.start() },
+        RoomService(proCode, clock = clock).also { it.start() },
         WeatherStub(weather).also { it.start() },
         ReleaseStub(releases).also { it.start() },
         TileStub().also { it.start() },

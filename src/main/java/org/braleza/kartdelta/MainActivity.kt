@@ -149,6 +149,8 @@ class MainActivity : ComponentActivity() {
         // dark-styled system bars.
         enableEdgeToEdge(SystemBarStyle.dark(Color.TRANSPARENT))
         super.onCreate(savedInstanceState)
+        // The gallery's own landscape request recreates the activity on a phone held upright.
+        if (savedInstanceState?.containsKey("boardDemo") == true) boardDemo = savedInstanceState.getInt("boardDemo")
         store = Store(this)
         store.installBuiltInTracks(assets)   // ship stock circuits + demo replays (idempotent)
         store.installBuiltInZones(assets)    // ship stock LapRadar zones (idempotent)
@@ -255,6 +257,11 @@ class MainActivity : ComponentActivity() {
         // Later reads of intent see the new one, and handleIntent's action rewrite applies to it.
         setIntent(intent)
         handleIntent(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        boardDemo?.let { outState.putInt("boardDemo", it) }
     }
 
     override fun onResume() {

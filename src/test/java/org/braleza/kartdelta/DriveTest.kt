@@ -2,7 +2,6 @@ package org.braleza.kartdelta
 
 import android.Manifest
 import android.app.Application
-import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -123,9 +122,7 @@ class DriveTest {
         AppRun(compose).use { run ->
             run.store.voiceCallouts = true
             run.device.run(replayFiles(1))
-            // The phone's speech engine says it is ready; Robolectric's does not call back.
             val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-            shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
             run.device.run("wait 100000")
             run.device.run("intent MAIN endSession=true")
             assertTrue(shadowOf(tts).spokenTextList.isNotEmpty())

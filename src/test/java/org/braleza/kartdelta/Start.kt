@@ -6,12 +6,15 @@ import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -44,9 +47,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The app's start on this machine: MainActivity from its launcher intent under Robolectric, with
@@ -72,20 +77,27 @@ class Start {
 }
 
 /**
- * MainActivity opened from its launcher intent, as a phone opens it, with the
- * stand-ins of stubs/ running and the app's host settings pointed at them.
+ * MainActivity opened from its launcher intent, as a phone opens it, on a common phone's screen
+ * (411×891 dp, held upright), with the stand-ins of stubs/ running and the app's host settings
+ * pointed at them; the room service keeps the phone's time, as a phone and its server agree on it.
  * [proCode] is the code the room service redeems; the start gives none.
  */
 class AppRun(compose: ComposeTestRule, proCode: String? = null) : AutoCloseable {
     val app: Application = ApplicationProvider.getApplicationContext()
-    val stubs = Stubs.start(proCode)
+    val clock = DeviceClock()
+    val stubs = Stubs.start(proCode, clock = clock::utc)
     val store = Store(app).apply {
         serverUrl = stubs.serverUrl; weatherUrl = stubs.weatherUrl
         updateUrl = stubs.updateUrl; tileUrl = stubs.tileUrl
     }
+
+    init {
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp-port")
+    }
+
     val scenario: ActivityScenario<MainActivity> = ActivityScenario.launch(
         Intent.makeMainActivity(ComponentName(app, MainActivity::class.java)))
-    val device = Device(compose, scenario, app)
+    val device = Device(compose, scenario, app, clock)
 
     init {
         // A new run is a new phone: FileProvider keeps the folders of the run before in a static cache.
@@ -99,8 +111,27 @@ class AppRun(compose: ComposeTestRule, proCode: String? = null) : AutoCloseable 
     }
 }
 
+/**
+ * The phone's clock. Only `wait` moves it: Robolectric's clock also moves a frame or so at each
+ * command, and `wait` brings it up to this one.
+ */
+class DeviceClock {
+    private val bootUtc = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+
+    /** Milliseconds since boot. */
+    @Volatile
+    var elapsed = SystemClock.elapsedRealtime()
+
+    fun utc() = bootUtc + elapsed
+}
+
 /** The device's part of each command: touches, keys, fixes, intents, and the answers of other apps. */
-class Device(private val compose: ComposeTestRule, private val scenario: ActivityScenario<MainActivity>, private val app: Application) {
+class Device(
+    private val compose: ComposeTestRule,
+    private val scenario: ActivityScenario<MainActivity>,
+    private val app: Application,
+    private val clock: DeviceClock,
+) {
     private fun activity(): Activity { var a: Activity? = null; scenario.onActivity { a = it }; return a!! }
 
     private fun node(text: String): SemanticsNodeInteraction {
@@ -161,6 +192,8 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                     val asked = shadowOf(activity()).lastRequestedPermission
                     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+                    // Android's "Allow from this source" for installs.
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                     if (asked != null) scenario.onActivity {
                         it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                             IntArray(asked.requestedPermissions.size))
@@ -171,7 +204,7 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                     shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                         latitude = args[0].toDouble(); longitude = args[1].toDouble()
                         speed = args.getOrNull(2)?.toFloat() ?: 0f; accuracy = args.getOrNull(3)?.toFloat() ?: 3f
-                        time = utcAtBoot + SystemClock.elapsedRealtime(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                        time = clock.utc(); elapsedRealtimeNanos = clock.elapsed * 1_000_000
                     })
                 }
                 "intent" -> {
@@ -203,9 +236,15 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
                     shadow.receiveResult(asked.intent, Activity.RESULT_OK, answer)
                 }
                 // Up to a second of real time lets the app's threads (network calls) answer.
-                "wait" -> for ((i, step) in (0 until rest.toLong() step 250).map { minOf(250, rest.toLong() - it) }.withIndex()) {
-                    if (i < 8) Thread.sleep(step / 2)
-                    compose.mainClock.advanceTimeBy(step); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                "wait" -> {
+                    clock.elapsed += rest.toLong()
+                    for ((i, step) in (0 until rest.toLong() step 250).map { minOf(250, rest.toLong() - it) }.withIndex()) {
+                        if (i < 8) Thread.sleep(step / 2)
+                        compose.mainClock.advanceTimeBy(step)
+                        val due = minOf(step, clock.elapsed - SystemClock.elapsedRealtime()).coerceAtLeast(0)
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due))
+                        speech()
+                    }
                 }
                 "texts" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> printTexts(root) }
                 "screenshot" -> {
@@ -219,11 +258,43 @@ class Device(private val compose: ComposeTestRule, private val scenario: Activit
             }
             compose.waitForIdle()
             services()
+            turn()
+            speech()
         }.onFailure { println("! $line: ${it.message}") }
     }
 
-    // A fix's wall-clock time runs with the device's (simulated) clock.
-    private val utcAtBoot = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+    private val landscape = setOf(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+        ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE)
+
+    /**
+     * A phone held upright turns while the activity asks for landscape and back when it stops
+     * asking (a locked orientation stays as it is); the activity is recreated, as on a phone.
+     */
+    private fun turn() {
+        val asked = activity().requestedOrientation
+        val land = app.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        if (asked == ActivityInfo.SCREEN_ORIENTATION_LOCKED || (asked in landscape) == land) return
+        RuntimeEnvironment.setQualifiers(if (land) "+port" else "+land")
+        scenario.recreate()
+        compose.waitForIdle()
+        services()
+    }
+
+    private val engines = mutableMapOf<TextToSpeech, Int>()
+
+    /** The phone's speech engine: each new one says it is ready, and what it is given is printed as it speaks. */
+    private fun speech() {
+        val last = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        if (last != null && last !in engines) {
+            engines[last] = 0
+            shadowOf(last).onInitListener.onInit(TextToSpeech.SUCCESS)
+        }
+        for ((tts, said) in engines) {
+            val spoken = shadowOf(tts).spokenTextList
+            spoken.drop(said).forEach { println("  said: $it") }
+            engines[tts] = spoken.size
+        }
+    }
 
     private val running = mutableMapOf<String, ServiceController<out Service>>()
 

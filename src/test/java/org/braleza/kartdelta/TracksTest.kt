@@ -48,8 +48,8 @@ class TracksTest {
             run.device.run("tap Wider")
             compose.onNodeWithText("24 m wide", substring = true).assertExists()
             run.device.run("tap Narrower")
-            run.device.run("drag 180 113 180 113") // a tap on the driven outline, 15 m on: the line moves there
-            run.device.run("twist 180 113 30")
+            run.device.run("drag 231 323 231 323") // a tap on the driven outline, 15 m on: the line moves there
+            run.device.run("twist 231 323 30")
             run.device.run("tap Add split")
             compose.onNodeWithText("Split 2").assertExists()
             run.device.run("tap Delete")

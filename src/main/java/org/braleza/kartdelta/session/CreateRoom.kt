@@ -16,5 +16,6 @@ data class CreateRoom(
     val laps: Int = 0,              // alvo de voltas
     val leagueCode: String? = null,
     val format: String = kind,
-    val qualyMin: Int = 0           // minutos de classificatória
+    val qualyMin: Int = 0,          // minutos de classificatória
+    val pin: String? = null,
 )

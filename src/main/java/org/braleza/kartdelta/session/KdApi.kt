@@ -126,9 +126,9 @@ class KdApi(
         return json.decodeFromString<RoomInfo>(text)
     }
 
-    fun join(code: String, name: String, kart: String?): RoomInfo {
+    fun join(code: String, name: String, kart: String?, pin: String? = null): RoomInfo {
         val text = request("POST", "/v1/rooms/${code.uppercase()}/join",
-            json.encodeToString(JoinBody(name, kart, true)))
+            json.encodeToString(JoinBody(name, kart, true, pin)))
         return json.decodeFromString<RoomInfo>(text)
     }
 

@@ -442,9 +442,9 @@ private fun createRoom(
             val created = api.createRoom(CreateRoom(
                 roomName.ifBlank { track.name }, if (raceMode == "qualy") "qualy" else "race", track.id, track,
                 durationMin = minutes ?: 0, leagueCode = league, format = raceMode,
-                qualyMin = if (raceMode == "qualy_race") qualyMinutes else 0,
+                qualyMin = if (raceMode == "qualy_race") qualyMinutes else 0, pin = pin.ifBlank { null },
             ))
-            val room = if (isDriving) api.join(created.code, driverName, null) else created
+            val room = if (isDriving) api.join(created.code, driverName, null, pin.ifBlank { null }) else created
             store.saveRoom(room.code, api.encodeRoom(room))
             room
         }.onSuccess { go(Screen.Room(it.code)) }.onFailure { setError(it.friendly()) }
@@ -579,7 +579,7 @@ fun RoomJoinScreen(
 				onClick = {
 					busy = true
 					scope.launch {
-						val result = io { api.join(current.code, name.ifBlank { store.driverName }, null) }
+						val result = io { api.join(current.code, name.ifBlank { store.driverName }, null, pin.ifBlank { null }) }
 						// Cleared before the result is handled, so after a failure the button can
 						// be pressed again.
 						busy = false
