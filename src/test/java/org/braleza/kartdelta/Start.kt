@@ -243,6 +243,7 @@ class Device(
                         compose.mainClock.advanceTimeBy(step)
                         val due = minOf(step, clock.elapsed - SystemClock.elapsedRealtime()).coerceAtLeast(0)
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due))
+                        services()
                         speech()
                     }
                 }
@@ -301,8 +302,10 @@ class Device(
     /** Android's part for services: those the app started run, those it stopped end. */
     private fun services() {
         val shadow = shadowOf(app)
+        var changed = false
         while (true) {
             val started = shadow.nextStartedService ?: break
+            changed = true
             val name = started.component!!.className
             val service = running.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), started).create()
@@ -312,8 +315,9 @@ class Device(
         while (true) {
             val stopped = shadow.nextStoppedService ?: break
             running.remove(stopped.component!!.className)?.destroy()
+            changed = true
         }
-        compose.waitForIdle()
+        if (changed) compose.waitForIdle()
     }
 
     private fun printTexts(node: SemanticsNode) {
