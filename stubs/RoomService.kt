@@ -23,9 +23,10 @@ import org.braleza.kartdelta.core.EngineConfig
 
 /**
  * The room service, with exactly the calls KdApi makes under `/v1`. [proCode] is the one code
- * `POST /v1/me/redeem` takes (with none, it takes no code): it turns pro on for a year with three event passes. [links] is the
- * host of the join, league and race director links, which the app opens as App Links. [clock]
- * is the service's time (UTC milliseconds); the start gives it the phone's.
+ * `POST /v1/me/redeem` takes (with none, it takes no code): it turns pro on for a year with three
+ * event passes. [links] is the host of the join, league and race director links, which the app
+ * opens as App Links. [clock] is the service's time (UTC milliseconds); the start gives it the
+ * phone's.
  */
 class RoomService(
     private val proCode: String?,
@@ -690,7 +691,10 @@ private fun stops(m: Member, len: Double?): List<Stop> {
     var standing: Long? = Long.MIN_VALUE
     for ((t, moving) in marks.sortedBy { it.first }) {
         if (!moving && standing == null) standing = t
-        if (moving && standing != null) stops += Stop(standing!!, t).also { standing = null }
+        if (moving && standing != null) {
+            stops += Stop(standing, t)
+            standing = null
+        }
     }
     standing?.let { stops += Stop(it, null) }
     return stops
