@@ -125,7 +125,8 @@ class DriveTest {
             val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
             run.device.run("wait 100000")
             run.device.run("intent MAIN endSession=true")
-            assertTrue(shadowOf(tts).spokenTextList.isNotEmpty())
+            // The start and in pieces of the replay are no laps: only lap 1 is spoken.
+            assertEquals(listOf("Lap 1. 49 point 1. Best lap."), shadowOf(tts).spokenTextList)
             run.store.voiceCallouts = false
             run.device.run(replayFiles(1))
             run.device.run("intent MAIN endSession=true")

@@ -215,6 +215,7 @@ class Device(
                             key == "data" -> intent.data = Uri.parse(value)
                             key == "stream" -> intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(value).absoluteFile))
                             key == "file" -> intent.data = Uri.fromFile(File(value).absoluteFile)
+                            value.length > 1 && value.startsWith('"') && value.endsWith('"') -> intent.putExtra(key, value.removeSurrounding("\""))
                             value == "true" || value == "false" -> intent.putExtra(key, value.toBoolean())
                             value.toIntOrNull() != null -> intent.putExtra(key, value.toInt())
                             else -> intent.putExtra(key, value)

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import java.io.File
 import org.braleza.kartdelta.R
 import org.braleza.kartdelta.core.Lap
+import org.braleza.kartdelta.core.LapKind
 import org.braleza.kartdelta.core.LocalProjection
 import org.braleza.kartdelta.core.ModeMark
 import org.braleza.kartdelta.core.RawFix
@@ -112,7 +113,7 @@ class SessionService : Service() {
         val closed = if (fix != null && engine != null) engine.onFix(fix).closedLaps(engine) else emptyList()
         room?.onFix(raw, fix, closed)
         if (engine != null && fix != null) {
-            for (lap in closed) {
+            for (lap in closed.filter { it.kind == LapKind.FLYING }) {
                 val snap = engine.snapshot(fix.tNanos)
                 voice?.onLap(lap.number, lap.timeMs, snap.lastLapWasBest, snap.lastLapDeltaMs, room?.board)
             }
