@@ -3,10 +3,18 @@ package org.braleza.kartdelta
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.location.Location
@@ -36,12 +44,22 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FilterOutputStream
+import java.io.OutputStream
+import java.security.KeyStore
+import java.security.cert.Certificate
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.jar.JarFile
 import org.braleza.kartdelta.session.Store
 import org.braleza.kartdelta.stubs.Stubs
+import org.braleza.kartdelta.update.AppUpdate
+import org.braleza.kartdelta.update.UpdateState
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +69,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The app's start on this machine: MainActivity from its launcher intent under Robolectric, with
@@ -93,11 +118,12 @@ class AppRun(compose: ComposeTestRule, proCode: String? = null) : AutoCloseable 
 
     init {
         RuntimeEnvironment.setQualifiers("w411dp-h891dp-port")
+        // The installed app carries the certificate it was signed with: its maker's release key.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy(listOf(releaseKey()))
     }
 
-    val scenario: ActivityScenario<MainActivity> = ActivityScenario.launch(
-        Intent.makeMainActivity(ComponentName(app, MainActivity::class.java)))
-    val device = Device(compose, scenario, app, clock)
+    val device = Device(compose, ActivityScenario.launch(
+        Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))), app, clock)
 
     init {
         // A new run is a new phone: FileProvider keeps the folders of the run before in a static cache.
@@ -106,7 +132,7 @@ class AppRun(compose: ComposeTestRule, proCode: String? = null) : AutoCloseable 
     }
 
     override fun close() {
-        scenario.close()
+        device.scenario.close()
         stubs.stop()
     }
 }
@@ -128,10 +154,13 @@ class DeviceClock {
 /** The device's part of each command: touches, keys, fixes, intents, and the answers of other apps. */
 class Device(
     private val compose: ComposeTestRule,
-    private val scenario: ActivityScenario<MainActivity>,
+    scenario: ActivityScenario<MainActivity>,
     private val app: Application,
     private val clock: DeviceClock,
 ) {
+    var scenario = scenario
+        private set
+
     private fun activity(): Activity { var a: Activity? = null; scenario.onActivity { a = it }; return a!! }
 
     private fun node(text: String): SemanticsNodeInteraction {
@@ -221,7 +250,9 @@ class Device(
                             else -> intent.putExtra(key, value)
                         }
                     }
-                    scenario.onActivity {
+                    // A closed app opens again, as its notice or launcher opens it.
+                    if (scenario.state == Lifecycle.State.DESTROYED) scenario = ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+                    else scenario.onActivity {
                         // ActivityScenario finds its activity by the intent that launched it, so
                         // that one is put back once the new intent has been handled.
                         val launched = it.intent
@@ -246,6 +277,8 @@ class Device(
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due))
                         services()
                         speech()
+                        installs()
+                        notices()
                     }
                 }
                 "texts" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> printTexts(root) }
@@ -262,6 +295,8 @@ class Device(
             services()
             turn()
             speech()
+            installs()
+            notices()
         }.onFailure { println("! $line: ${it.message}") }
     }
 
@@ -273,6 +308,7 @@ class Device(
      * asking (a locked orientation stays as it is); the activity is recreated, as on a phone.
      */
     private fun turn() {
+        if (scenario.state == Lifecycle.State.DESTROYED) return
         val asked = activity().requestedOrientation
         val land = app.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         if (asked == ActivityInfo.SCREEN_ORIENTATION_LOCKED || (asked in landscape) == land) return
@@ -295,6 +331,36 @@ class Device(
             val spoken = shadowOf(tts).spokenTextList
             spoken.drop(said).forEach { println("  said: $it") }
             engines[tts] = spoken.size
+        }
+    }
+
+    /**
+     * After the installer's success, the phone does what Android does: the app closes (its process
+     * ends, and with it what the app held in memory, of which the update's state shows), the
+     * installed package takes the version of the package it was given, and MY_PACKAGE_REPLACED
+     * reaches the app's receivers.
+     */
+    private fun installs() {
+        val bytes = InstallSession.committed.poll() ?: return
+        val given = File.createTempFile("installed", ".apk").apply { writeBytes(bytes) }
+        val info = app.packageManager.getPackageArchiveInfo(given.path, 0) ?: error("the installer was given no package")
+        scenario.close()
+        AppUpdate.state.value = UpdateState.None
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            longVersionCode = info.longVersionCode; versionName = info.versionName
+        }
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private val notices = mutableMapOf<Int, String>()
+
+    /** Each notice the app posts, printed as the phone's shade shows it. */
+    private fun notices() {
+        for (posted in app.getSystemService(NotificationManager::class.java).activeNotifications) {
+            val extras = posted.notification.extras
+            val line = "${extras.getCharSequence(Notification.EXTRA_TITLE)} · ${extras.getCharSequence(Notification.EXTRA_TEXT)}"
+            if (notices.put(posted.id, line) != line) println("  notice: $line")
         }
     }
 
@@ -327,5 +393,59 @@ class Device(
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "($it)" }
         if (texts.isNotEmpty()) println("  " + texts.joinToString(" "))
         node.children.forEach(::printTexts)
+    }
+}
+
+/** The maker's release key, kept in stubs/ (alias `release`, password `kartdelta`): its certificate. */
+fun releaseKey(): Certificate = KeyStore.getInstance("PKCS12")
+    .apply { File("stubs/release.p12").inputStream().use { load(it, "kartdelta".toCharArray()) } }.getCertificate("release")
+
+/** Signing info that names [certificates] as a package's signers. */
+fun signedBy(certificates: Collection<Certificate>): SigningInfo = ReflectionHelpers.callConstructor(SigningInfo::class.java)
+    .also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(certificates.map { c -> Signature(c.encoded) }.toTypedArray()) }
+
+/**
+ * The phone's package manager reads a package's signers itself, where Robolectric's readers need
+ * native code: the name and version come from Robolectric's parse, the signers from the package's
+ * JAR (v1) signature as the JDK verifies it. Each entry outside META-INF/ is read whole and must be
+ * signed by the same signers; an unsigned or altered package gives null, as on Android.
+ */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+class SignedPackages : ShadowApplicationPackageManager() {
+    @Implementation
+    public override fun getPackageArchiveInfo(archiveFilePath: String, flags: Int): PackageInfo? {
+        val info = super.getPackageArchiveInfo(archiveFilePath, flags and PackageManager.GET_SIGNING_CERTIFICATES.inv())
+        if (info == null || flags and PackageManager.GET_SIGNING_CERTIFICATES == 0) return info
+        val signers = runCatching {
+            JarFile(archiveFilePath, true).use { jar ->
+                jar.entries().toList().filter { !it.isDirectory && !it.name.startsWith("META-INF/") }.map { entry ->
+                    jar.getInputStream(entry).use { it.readBytes() }
+                    entry.codeSigners?.map { it.signerCertPath.certificates[0] }?.toSet()
+                }.distinct().singleOrNull()
+            }
+        }.getOrNull() ?: return null
+        return info.apply { signingInfo = signedBy(signers) }
+    }
+}
+
+/** The phone's installer keeps the package it is given; once it reports success the device installs it. */
+@Implements(PackageInstaller.Session::class)
+class InstallSession : ShadowPackageInstaller.ShadowSession() {
+    private val written = ByteArrayOutputStream()
+
+    @Implementation
+    public override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream {
+        val robolectric = super.openWrite(name, offsetBytes, lengthBytes)
+        return object : FilterOutputStream(written) { override fun close() = robolectric.close() }
+    }
+
+    @Implementation
+    public override fun commit(statusReceiver: IntentSender) {
+        super.commit(statusReceiver) // Robolectric's installer reports success here
+        committed.add(written.toByteArray())
+    }
+
+    companion object {
+        val committed = ConcurrentLinkedQueue<ByteArray>()
     }
 }
