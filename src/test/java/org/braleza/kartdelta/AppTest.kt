@@ -20,24 +20,24 @@ class AppTest {
     @Test
     fun startsOnTheHomeShellWithTheBuiltInTrack() {
         AppRun(compose).use { run ->
-        compose.onNodeWithText("Start a session").assertExists()
-        run.device.run("tap Tracks")
-        compose.onNodeWithText("KNO Itupetro", substring = true).assertExists()
-        run.device.run("tap Sessions")
-        compose.onNodeWithText("No sessions yet.").assertExists()
-        run.device.run("tap More")
-        compose.onNodeWithText("Make a backup").assertExists()
+            compose.onNodeWithText("Start a session").assertExists()
+            run.device.run("tap Tracks")
+            compose.onNodeWithText("KNO Itupetro", substring = true).assertExists()
+            run.device.run("tap Sessions")
+            compose.onNodeWithText("No sessions yet.").assertExists()
+            run.device.run("tap More")
+            compose.onNodeWithText("Make a backup").assertExists()
         }
     }
 
     @Test
     fun backFromAPushedScreenReturnsHome() {
         AppRun(compose).use { run ->
-        run.device.run("tap More")
-        run.device.run("tap GPS probe")
-        compose.onNodeWithText("Make a backup").assertDoesNotExist()
-        run.device.run("back")
-        compose.onNodeWithText("Make a backup").assertExists()
+            run.device.run("tap More")
+            run.device.run("tap GPS probe")
+            compose.onNodeWithText("Make a backup").assertDoesNotExist()
+            run.device.run("back")
+            compose.onNodeWithText("Make a backup").assertExists()
         }
     }
 

@@ -275,10 +275,7 @@ class Device(
                         compose.mainClock.advanceTimeBy(step)
                         val due = minOf(step, clock.elapsed - SystemClock.elapsedRealtime()).coerceAtLeast(0)
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due))
-                        services()
-                        speech()
-                        installs()
-                        notices()
+                        phone()
                     }
                 }
                 "texts" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> printTexts(root) }
@@ -292,12 +289,17 @@ class Device(
                 else -> error("unknown command")
             }
             compose.waitForIdle()
-            services()
+            phone()
             turn()
-            speech()
-            installs()
-            notices()
         }.onFailure { println("! $line: ${it.message}") }
+    }
+
+    /** What the phone does by itself between touches: services, speech, installs and notices. */
+    private fun phone() {
+        services()
+        speech()
+        installs()
+        notices()
     }
 
     private val landscape = setOf(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
@@ -342,7 +344,7 @@ class Device(
      */
     private fun installs() {
         val bytes = InstallSession.committed.poll() ?: return
-        val given = File.createTempFile("installed", ".apk").apply { writeBytes(bytes) }
+        val given = File.createTempFile("installed", ".apk").apply { writeBytes(bytes); deleteOnExit() }
         val info = app.packageManager.getPackageArchiveInfo(given.path, 0) ?: error("the installer was given no package")
         scenario.close()
         AppUpdate.state.value = UpdateState.None
