@@ -307,7 +307,8 @@ class Device(
 
     /**
      * A phone held upright turns while the activity asks for landscape and back when it stops
-     * asking (a locked orientation stays as it is); the activity is recreated, as on a phone.
+     * asking (a locked orientation stays as it is); the activity is recreated, as on a phone, and
+     * keeps what was asked before the turn unless the new instance asks something itself.
      */
     private fun turn() {
         if (scenario.state == Lifecycle.State.DESTROYED) return
@@ -317,6 +318,7 @@ class Device(
         RuntimeEnvironment.setQualifiers(if (land) "+port" else "+land")
         scenario.recreate()
         compose.waitForIdle()
+        activity().run { if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) requestedOrientation = asked }
         services()
     }
 

@@ -3,6 +3,7 @@ package org.braleza.kartdelta
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.content.res.Configuration
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
@@ -81,6 +82,8 @@ class UpdateTest {
             run.device.run("intent MAIN boardDemo=3")
             compose.onNodeWithText("1:35 driven").assertExists()
             compose.onNodeWithText("Hold to end").assertExists()
+            run.device.run("wait 1000")
+            assertEquals(Configuration.ORIENTATION_LANDSCAPE, run.app.resources.configuration.orientation)
         }
     }
 }
