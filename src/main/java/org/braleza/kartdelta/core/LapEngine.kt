@@ -378,6 +378,8 @@ class LapEngine(
             best: Long?,
         ): Lap {
             val timeMs = elapsedMs(endNanos)
+            // A lap closed at a stop's start drops the stop's fixes that came after it.
+            trace.removeAll { it.tMs > timeMs }
             trace += TraceSample(timeMs, endPos, endSpeed)
             // Slower than ×1.4 of the best after a long gap (or with no best yet), or slower than ×1.8 of the best
             val suspicious =

@@ -40,6 +40,8 @@ class CoreRulesTest {
         assertEquals(listOf(1 to START, 1 to FLYING, 1 to IN, 2 to START), a.laps.map { it.stint to it.kind })
         assertEquals(listOf(false, true, true, false), a.laps.map { it.hadStop })
         assertEquals(listOf(1, 2), a.stints.map { it.stint })
+        val inLap = a.laps[2] // its trace ends where the stop began
+        assertEquals(listOf(inLap.timeMs), inLap.trace.map { it.tMs }.filter { it >= inLap.timeMs }.distinct())
     }
 
     @Test fun invalidTracksAreRefused() {
