@@ -84,6 +84,8 @@ class UpdateTest {
             compose.onNodeWithText("Hold to end").assertExists()
             run.device.run("wait 1000")
             assertEquals(Configuration.ORIENTATION_LANDSCAPE, run.app.resources.configuration.orientation)
+            run.device.run("intent MAIN boardDemo=14") // in the focus corner, the last of the track's zones
+            compose.onNodeWithText("FOCUS NOW").assertExists()
         }
     }
 }
