@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
 @Serializable
 data class BackupManifest(
     /** Versão do formato de backup. */
-    val kartDeltaBackup: Int = 1,
+    val kartDeltaBackup: Int = Backup.FORMAT,
     val createdAtMs: Long,
     /** Origem do backup. */
     val from: String,

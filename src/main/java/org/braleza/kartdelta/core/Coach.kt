@@ -25,7 +25,7 @@ class Coach(val zoneCount: Int) {
         laps.add(Entry(lapMs, zones))
         val fixed = fixedTarget != null && fixedTarget.size == zoneCount
         val target: List<Double?> = if (fixed) {
-            fixedTarget!!.map { it.toDouble() }
+            fixedTarget.map { it.toDouble() }
         } else {
             ownTarget()
         }

@@ -46,7 +46,7 @@ class DeltaTracker(val reference: ReferenceLap) {
         }
         lostFixes = 0
         progressM = match.distanceM
-        val raw = (lapMs - reference.timeAtDistance(progressM)).toDouble()
+        val raw = lapMs - reference.timeAtDistance(progressM)
         // dt of 1 s gives a ≈ 0.63. dt of 0 gives 0, so the smoother does not move.
         val a = 1.0 - exp(-dt / SMOOTHING_SECONDS)
         smoothed += a * (raw - smoothed)

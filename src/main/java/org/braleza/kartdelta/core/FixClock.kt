@@ -48,8 +48,8 @@ class FixClock {
         }
         // Offset of the arrival clock over GNSS time; e.g. elapsed 5,000,000,000 ns at utc 1,000
         // ms gives 4,000,000,000 ns.
-        val gnssSane = fix.elapsedNanos - fix.utcMs * NANOS_PER_MS
-        push(offsets, gnssSane)
+        val offset = fix.elapsedNanos - fix.utcMs * NANOS_PER_MS
+        push(offsets, offset)
         // Needs five agreeing steps since the last clear; GNSS time wins ties on jitter.
         usingGnssTime = elapsedSteps.size >= MIN_HISTORY && jitter(utcSteps) <= jitter(elapsedSteps)
         val candidate = if (usingGnssTime) fix.utcMs * NANOS_PER_MS + median(offsets) else fix.elapsedNanos

@@ -132,8 +132,8 @@ class LapEngine(
         rejectStreak = 0
         // A finite, non-negative device speed wins over the position-derived estimate. The
         // estimate is 0.0 for the very first fix.
-        val speed2 = fix.speedMps?.takeIf { it.isFinite() && it >= 0.0 } ?: speed
-        return Sample(fix.tNanos, pos, speed2, fix.accuracyM)
+        val sampleSpeed = fix.speedMps?.takeIf { it.isFinite() && it >= 0.0 } ?: speed
+        return Sample(fix.tNanos, pos, sampleSpeed, fix.accuracyM)
     }
 
     // ---- standstill: launch detection ---------------------------------------

@@ -8,7 +8,7 @@ import kotlin.math.roundToLong
  */
 class MiniSectorLayout(
     override val reference: ReferenceLap,
-    override val count: Int = 20,
+    override val count: Int = MINI_SECTORS,
 ) : LapCuts {
 
     /** Distance (m) along the reference at which each mini-sector ends. */

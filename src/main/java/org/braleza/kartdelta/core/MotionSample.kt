@@ -13,8 +13,7 @@ data class MotionSample(
 ) {
     fun toLogLine(): String = buildString {
         append(tNanos)
-        val v = listOf(ax, ay, az)
-        for (x in v) append(',').append(fixed(x, 3))
+        for (x in listOf(ax, ay, az)) append(',').append(fixed(x, 3))
         for (x in listOf(gx, gy, gz)) append(',').append(x?.let { fixed(it, 4) } ?: "")
         for (x in listOf(qx, qy, qz, qw)) append(',').append(x?.let { fixed(it, 4) } ?: "")
         append(',').append(fixed(vibration, 3))

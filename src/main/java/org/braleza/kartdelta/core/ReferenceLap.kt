@@ -171,7 +171,7 @@ class ReferenceLap private constructor(
             for (i in 0 until npts - 1) {
                 val a = deduped[i]; val b = deduped[i + 1]
                 val hSec = (b.tMs - a.tMs) / 1000.0
-                val arc = b.pos.minus(a.pos).length
+                val arc = (b.pos - a.pos).length
                 val subdivisions = max(1, ceil(arc / SPACING_M).toInt())
                 // u runs from 0 up to but not including 1, so fix b first appears as the next
                 // segment's u = 0 point. For example, an arc of 5 m gives ceil(2.5) = 3 points at
@@ -215,7 +215,7 @@ class ReferenceLap private constructor(
             val a = s[max(0, i - 1)]
             val b = s[min(s.size - 1, i + 1)]
             val dh = (b.tMs - a.tMs) / 1000.0
-            val v = b.pos.minus(a.pos).times(1.0 / dh)
+            val v = (b.pos - a.pos) * (1.0 / dh)
             val len = v.length
             val speed = s[i].speedMps
             // The velocity is divided by len only when len exceeds 0.5; otherwise it is returned

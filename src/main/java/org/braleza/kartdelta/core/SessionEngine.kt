@@ -180,7 +180,7 @@ class SessionEngine(
     private var lastLapMiniStates: List<MiniState> = emptyList()
     private var miniLastSampleMs = 0L
     private var miniLostSinceLast = false
-    private val bestMini = arrayOfNulls<Long>(20)
+    private val bestMini = arrayOfNulls<Long>(MINI_SECTORS)
     private var zoneTimer: MiniSectorTimer? = null
     private var zoneLastSampleMs = 0L
     private var zoneLostSinceLast = false
@@ -321,7 +321,7 @@ class SessionEngine(
             tracker = ref?.let { DeltaTracker(it) }
             miniTimer = ref?.let { MiniSectorTimer(MiniSectorLayout(it)) }
             // 20 mini-sectors, matching the size of bestMini.
-            miniStates = if (ref != null) MutableList(20) { MiniState.PENDING }
+            miniStates = if (ref != null) MutableList(MINI_SECTORS) { MiniState.PENDING }
                          else mutableListOf()
             miniLastSampleMs = 0L; miniLostSinceLast = false
             // zones are timed only on a flying lap with a reference
@@ -489,7 +489,7 @@ class SessionEngine(
         val tMs = if (lapStart != null) maxOf(0L, nanosToMs(nowNanos - lapStart)) else 0L
         val dr = if (kind == LapKind.FLYING) tracker?.reading(tMs) else null
         // predicted lap time: reference lap + current delta
-        val deltaLap = if (dr != null && dr.quality != DeltaQuality.UNAVAILABLE) {
+        val predictedLapMs = if (dr != null && dr.quality != DeltaQuality.UNAVAILABLE) {
             // Example: a 62_000 ms reference with a delta of +350 predicts 62_350 ms.
             tracker?.reference?.lapMs?.plus(dr.deltaMs)
         } else null
@@ -520,7 +520,7 @@ class SessionEngine(
         val progress = tracker?.let { it.progressMeters / it.reference.lengthM } ?: -1.0
         return LiveSnapshot(
             phase, stint, stintMsClamped,
-            kind, currentLap, tMs, prevLapMs, bestLapMs, refLapMs, dr, deltaLap, activeFlash,
+            kind, currentLap, tMs, prevLapMs, bestLapMs, refLapMs, dr, predictedLapMs, activeFlash,
             flyingThisStint.size,
             lastSpeed,
             // Freeze the last lap on the bar while the lap flash is on.

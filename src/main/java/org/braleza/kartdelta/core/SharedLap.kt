@@ -88,10 +88,10 @@ data class SharedLap(
                 decoded.lon.size == size && decoded.speed.size == size
             // Lap time must lie between 1 s and 1 h (3_600_000 ms).
             val scalarsValid = decoded.lapMs in 1_000L..3_600_000L &&
-                decoded.splitsMs.size <= 12 &&
+                decoded.splitsMs.size <= MAX_SPLITS &&
                 decoded.driver.length <= 40 &&
                 isSafeId(decoded.trackId) &&
-                decoded.trackName.length <= 60
+                decoded.trackName.length <= MAX_NAME_LENGTH
             val coordinatesFinite = decoded.lat.all { it.isFinite() && it in -90.0..90.0 } &&
                 decoded.lon.all { it.isFinite() && it in -180.0..180.0 }
             val speedFinite = decoded.speed.all { it.isFinite() && it in 0.0..100.0 }

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 data class TimingLine(
     val center: GeoPoint,
     val headingDeg: Double,
-    val widthM: Double = 24.0,
+    val widthM: Double = DEFAULT_LINE_WIDTH_M,
 )

@@ -39,11 +39,11 @@ object TrackCodec {
 
         if (track.formatVersion != 1) fail("This track needs a newer version of the app.")
         if (!isSafeId(track.id)) fail("The track id is invalid.")
-        if (track.name.isBlank() || track.name.length > 60) {
+        if (track.name.isBlank() || track.name.length > MAX_NAME_LENGTH) {
             fail("The track name is invalid.")
         }
         if (track.splits.size > MAX_SPLITS) fail("The track has too many splits.")
-        if (track.outline.size > 6000) fail("The track outline is too large.")
+        if (track.outline.size > MAX_OUTLINE_POINTS) fail("The track outline is too large.")
 
         // The start/finish line is included so its own fields are checked too; its distance to
         // itself is zero.
@@ -78,22 +78,22 @@ object TrackCodec {
             outline = emptyList(),
             splits = track.splits.map { it.rounded() },
         )
-        return "KD1:" + QR_BASE64.encode(zlibCompress(json.encodeToString(lean).encodeToByteArray()))
+        return QR_PREFIX + QrBase64.encode(zlibCompress(json.encodeToString(lean).encodeToByteArray()))
     }
 
     /** Inverse of [encodeQr]. Throws [InvalidTrackException] for non-Kart-Delta codes. */
     fun decodeQr(text: String): Track {
         // The prefix is checked first so unrelated QR codes get a clear message instead of a read
         // error.
-        if (!text.startsWith("KD1:")) {
+        if (!text.startsWith(QR_PREFIX)) {
             throw InvalidTrackException("This QR code is not a Kart Delta track.")
         }
         val bytes = try {
-            zlibInflate(QR_BASE64.decode(text.removePrefix("KD1:")), 16384)
+            zlibInflate(QrBase64.decode(text.removePrefix(QR_PREFIX)), MAX_QR_INFLATED_BYTES)
         } catch (_: Exception) {
             throw InvalidTrackException("This QR code could not be read.")
         }
-        if (bytes.size > 16384) {
+        if (bytes.size > MAX_QR_INFLATED_BYTES) {
             throw InvalidTrackException("This QR code is too large.")
         }
         // QR content goes through the same JSON parsing and validation as a file.

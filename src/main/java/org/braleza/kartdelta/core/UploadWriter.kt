@@ -25,19 +25,19 @@ internal class UploadWriter(
      * At most 12 split lines are exported, and every lap's split and sector arrays are sized from
      * this count, so they match the exported lines.
      */
-    private val splitCount = track.splits.size.coerceAtMost(12)
+    private val splitCount = track.splits.size.coerceAtMost(UploadLimits.SPLITS)
     /**
      * minis and zones are built per entry of this filtered list, and render reads them by the same
      * index.
      */
     private val laps: List<Lap> = analysis.laps
-        .filter { it.timeMs in 0L..3_600_000L }
-        .take(400)
+        .filter { it.timeMs in 0L..UploadLimits.MAX_LAP_MS }
+        .take(UploadLimits.LAPS)
     private val minis: List<List<Long?>?>
     /**
      * A plan with more than 12 zones is ignored entirely, so no lap gets zone times.
      */
-    private val zonePlan = source.zonePlan?.takeIf { it.count <= 12 }
+    private val zonePlan = source.zonePlan?.takeIf { it.count <= UploadLimits.ZONES }
     private val zones: List<List<Long?>?>
     private val zonesFit: Boolean
     val usableFixes: List<RawFix>
@@ -83,7 +83,7 @@ internal class UploadWriter(
     fun render(pointStepMs: Long, fixEvery: Int?): String = buildString(65_536) {
         // str() quotes and escapes the text as a JSON string, so ids and names may hold quotes or
         // control characters.
-        append("{\"format\":\"kart-delta-session-1\",\"id\":").append(str(source.id))
+        append("{\"format\":\"$UPLOAD_FORMAT\",\"id\":").append(str(source.id))
         append(",\"driver\":").append(str(driver))
         // When cleanKartNumber yields null, the kart key is left out.
         cleanKartNumber(source.kart)?.let { append(",\"kart\":").append(str(it)) }
@@ -96,7 +96,7 @@ internal class UploadWriter(
         }?.let { append(",\"endedAtMs\":").append(it) }
         append(",\"track\":{\"id\":").append(str(track.id))
         // A blank name falls back to "Track".
-        append(",\"name\":").append(str(track.name.trim().take(60).trim().ifEmpty { "Track" }))
+        append(",\"name\":").append(str(track.name.trim().take(MAX_NAME_LENGTH).trim().ifEmpty { "Track" }))
         append(",\"startFinish\":")
         line(track.startFinish)
         append(",\"splits\":[")
@@ -112,7 +112,7 @@ internal class UploadWriter(
             // 15000 vertices give keepEvery 3 and 5000 points; 6000 or fewer give 1, keeping all.
             // The first vertex is always kept, the last only if its index is a multiple.
             val keepEvery =
-                ceil(track.outline.size.toDouble() / 6000).toInt().coerceAtLeast(1)
+                ceil(track.outline.size.toDouble() / UploadLimits.OUTLINE).toInt().coerceAtLeast(1)
             append(",\"outline\":[")
             track.outline.filterIndexed { i, _ -> i % keepEvery == 0 }.forEachIndexed { index, point ->
                 if (index > 0) append(',')
@@ -163,10 +163,10 @@ internal class UploadWriter(
             append(',')
             // Out-of-range speed or accuracy becomes null here, where lap speeds are clamped
             // instead.
-            fix.speedMps?.takeIf { it.isFinite() && it in 0.0..100.0 }
+            fix.speedMps?.takeIf { it.isFinite() && it in 0.0..UploadLimits.MAX_SPEED_MPS }
                 ?.let { fixed(it, 2) } ?: append("null")
             append(',')
-            fix.accuracyM?.takeIf { it.isFinite() && it in 0.0..1000.0 }
+            fix.accuracyM?.takeIf { it.isFinite() && it in 0.0..UploadLimits.MAX_ACCURACY_M }
                 ?.let { fixed(it, 1) } ?: append("null")
             append(']')
             first = false
@@ -178,7 +178,7 @@ internal class UploadWriter(
         // Heading normalized to [0, 360), non-finite as 0; width clamped to
         // 3..60 m, non-finite as 24 m.
         val heading = if (line.headingDeg.isFinite()) ((line.headingDeg % 360) + 360) % 360 else 0.0
-        val width = if (line.widthM.isFinite()) line.widthM.coerceIn(3.0, 60.0) else 24.0
+        val width = if (line.widthM.isFinite()) line.widthM.coerceIn(3.0, 60.0) else DEFAULT_LINE_WIDTH_M
         append("{\"center\":{\"lat\":")
         fixed(line.center.lat, 7)
         append(",\"lon\":")
@@ -204,7 +204,7 @@ internal class UploadWriter(
         // At most 40 mini-sector times.
         if (mini != null) {
             append(",\"miniMs\":")
-            times(mini.take(40))
+            times(mini.take(UploadLimits.MINIS))
         }
         if (zone != null) {
             append(",\"zoneMs\":")
@@ -221,7 +221,7 @@ internal class UploadWriter(
             if (index > 0) append(',')
             val geo = projection.toGeo(sample.pos)
             // Sample times are clamped to one hour.
-            append('[').append(sample.tMs.coerceIn(0L, 3_600_000L)).append(',')
+            append('[').append(sample.tMs.coerceIn(0L, UploadLimits.MAX_LAP_MS)).append(',')
             fixed(geo.lat, 7)
             append(',')
             fixed(geo.lon, 7)
@@ -240,7 +240,7 @@ internal class UploadWriter(
         if (trace.isEmpty()) return trace
         var step = stepMs
         while (true) {
-            val kept = ArrayList<TraceSample>(trace.size.coerceAtMost(6000))
+            val kept = ArrayList<TraceSample>(trace.size.coerceAtMost(UploadLimits.POINTS_PER_LAP))
             var lastKept = Long.MIN_VALUE
             trace.forEachIndexed { i, sample ->
                 // Endpoints always survive.
@@ -249,7 +249,7 @@ internal class UploadWriter(
                     lastKept = sample.tMs
                 }
             }
-            if (kept.size <= 6000) return kept
+            if (kept.size <= UploadLimits.POINTS_PER_LAP) return kept
             // Too many points: retry with twice the step.
             step *= 2
         }
@@ -260,7 +260,7 @@ internal class UploadWriter(
         values.forEachIndexed { index, value ->
             if (index > 0) append(',')
             // anything outside 0..1 h becomes null.
-            if (value == null || value !in 0L..3_600_000L) append("null") else append(value)
+            if (value == null || value !in 0L..UploadLimits.MAX_LAP_MS) append("null") else append(value)
         }
         append(']')
     }
@@ -268,10 +268,10 @@ internal class UploadWriter(
     /**
      * Speeds are clamped to 0..100 m/s, and non-finite ones become 0.
      */
-    /** Appends through SessionUploadKt's [fixed], not Motion.kt's string form. */
+    /** Appends through SessionUpload.kt's [fixed], not Motion.kt's string form. */
     private fun StringBuilder.fixed(value: Double, decimals: Int) = fixed(this, value, decimals)
 
-    private fun speed(v: Double) = if (v.isFinite()) v.coerceIn(0.0, 100.0) else 0.0
+    private fun speed(v: Double) = if (v.isFinite()) v.coerceIn(0.0, UploadLimits.MAX_SPEED_MPS) else 0.0
 
     private fun str(text: String): String = JsonPrimitive(text).toString()
 }

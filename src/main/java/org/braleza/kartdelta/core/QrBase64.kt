@@ -4,7 +4,7 @@ import kotlin.io.encoding.Base64
 
 /** URL-safe Base64 without padding; padding is optional when decoding. */
 @OptIn(kotlin.io.encoding.ExperimentalEncodingApi::class)
-internal object QR_BASE64 {
+internal object QrBase64 {
     /**
      * Encoding omits '=' padding; decoding accepts text with or without it.
      */

@@ -66,11 +66,11 @@ fun buildSessionUpload(
     var grid = 100L
     var whole = writer.render(grid, fixEvery = null)
     // The cell goes 100, 200, 400, 800, 1600, so this renders at most five times before giving up.
-    while (whole.length > 7_000_000 && grid < 1_600L) {
+    while (whole.length > UploadLimits.TARGET_BYTES && grid < 1_600L) {
         grid *= 2
         whole = writer.render(grid, fixEvery = null)
     }
-    if (whole.length > 7_000_000) {
+    if (whole.length > UploadLimits.TARGET_BYTES) {
         throw UploadRefused("This session is too long to save on the dashboard.")
     }
 
@@ -82,7 +82,7 @@ fun buildSessionUpload(
     val avgFixBytes = writer.fixesJson(kept, every = 1).length.toDouble() / kept.size
     // How many fixes fit in the room left, keeping a little headroom below the cap.
     val sampleTarget = minOf(
-        120_000,
+        UploadLimits.FIXES,
         ((6_999_984 - whole.length) / (avgFixBytes + 1)).toInt(),
     )
     if (sampleTarget < 1_000) return whole
@@ -92,7 +92,7 @@ fun buildSessionUpload(
     val thinned = writer.render(grid, fixEvery = every)
     // The estimate can undershoot, so a thinned document over the cap falls back to the one
     // without the trace.
-    if (thinned.length <= 7_000_000) return thinned
+    if (thinned.length <= UploadLimits.TARGET_BYTES) return thinned
     return whole
 }
 
