@@ -65,7 +65,7 @@ object BackupIo {
         // returns.
         val zip = ZipOutputStream(if (out is BufferedOutputStream) out else BufferedOutputStream(out))
         zip.use { z ->
-            z.putNextEntry(ZipEntry("kartdelta-backup.json"))
+            z.putNextEntry(ZipEntry(Backup.MANIFEST))
             z.write(manifest.encode().toByteArray(Charsets.UTF_8))
             z.closeEntry()
 
@@ -131,14 +131,14 @@ object BackupIo {
 
     /** Returns the summary of what was imported, or a sentence saying why nothing was. */
     private fun restoreFrom(zip: ZipFile, store: Store, staging: File): String {
-        val header = zip.getEntry("kartdelta-backup.json").let { it ?: return "That file is not a Kart Delta backup." }
+        val header = zip.getEntry(Backup.MANIFEST) ?: return "That file is not a Kart Delta backup."
         val manifest = zip.getInputStream(header).use {
             // The manifest may be at most 64 KiB (65,536 bytes). A larger one ends as "too large",
             // not "not a backup".
             BackupManifest.decode(String(readCapped(it, 64 * 1024), Charsets.UTF_8))
         } ?: return "That file is not a Kart Delta backup."
         // Format versions above 1 are refused, not partly read.
-        if (manifest.kartDeltaBackup > 1) {
+        if (manifest.kartDeltaBackup > Backup.FORMAT) {
             return "That backup comes from a newer Kart Delta. Update the app first."
         }
 
@@ -156,8 +156,8 @@ object BackupIo {
             dest.parentFile?.mkdirs()
             // The total is checked only after a whole entry is copied. With the 256 MiB entry cap,
             // staging can hold up to 2 GiB plus 256 MiB before TooLarge stops it.
-            zip.getInputStream(entry).use { staged += copyCapped(it, dest, MAX_ENTRY_BYTES) }
-            if (staged > MAX_EXTRACTED_BYTES) throw TooLarge()
+            zip.getInputStream(entry).use { staged += copyCapped(it, dest, Backup.MAX_ENTRY_BYTES) }
+            if (staged > Backup.MAX_TOTAL_BYTES) throw TooLarge()
         }
 
         // Only now do files move into the real tree, each by a single rename.
@@ -200,8 +200,8 @@ object BackupIo {
 
         File(staging, "zones").listFiles().orEmpty().forEach { file ->
             // A sector plan is kept only when it names the track its file is named after.
-            val plan2 = ZonePlan.decode(file.readText()) ?: return@forEach
-            if (plan2.trackId != file.name.removeSuffix(".json")) return@forEach
+            val zonePlan = ZonePlan.decode(file.readText()) ?: return@forEach
+            if (zonePlan.trackId != file.name.removeSuffix(".json")) return@forEach
             // Zone plans are recorded as committed paths but are not counted in the summary
             // totals.
             if (moveFile(file, File(root, "zones/${file.name}"))) committed.add("zones/${file.name}")
@@ -257,8 +257,6 @@ object BackupIo {
         return out.toByteArray()
     }
 
-    // Size ceilings for the whole archive, for all staged entries together, and for a single entry.
+    // Size ceiling for the whole archive.
     private const val MAX_ARCHIVE_BYTES = 2L * 1024 * 1024 * 1024
-    private const val MAX_EXTRACTED_BYTES = 2L * 1024 * 1024 * 1024
-    private const val MAX_ENTRY_BYTES = 256L * 1024 * 1024
 }

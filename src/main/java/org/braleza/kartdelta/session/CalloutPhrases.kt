@@ -26,8 +26,7 @@ class CalloutPhrases(val portuguese: Boolean) {
     fun gap(ms: Long): String {
         // The sign is dropped, so callers must say the direction themselves. -5240 ms rounds to 52
         // tenths, read as "5 point 2".
-        val a = kotlin.math.abs(ms)
-        val tenths = (a + 50) / 100
+        val tenths = (kotlin.math.abs(ms) + 50) / 100
         val s = tenths / 10
         val f = tenths % 10
         return if (portuguese) "$s vírgula $f" else "$s point $f"
@@ -62,9 +61,9 @@ class CalloutPhrases(val portuguese: Boolean) {
         val pos = board.pos ?: return null
         if (board.kind == "qualy") {
             // Qualifying: P1 is pole, otherwise the gap to pole when known.
-            return if (pos == 1) (if (portuguese) "Pole." else "Pole.")
+            return if (pos == 1) "Pole."
             else {
-                val g = board.gapPoleMs ?: return (if (portuguese) "P$pos." else "P$pos.")
+                val g = board.gapPoleMs ?: return "P$pos."
                 if (portuguese) "P$pos, a ${gap(g)} da pole." else "P$pos, ${gap(g)} off pole."
             }
         }

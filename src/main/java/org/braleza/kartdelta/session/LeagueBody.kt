@@ -3,7 +3,7 @@ package org.braleza.kartdelta.session
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; a missing classes field decodes as empty.
+ * Visible only within this module; a missing classes field decodes as empty.
  */
 @Serializable
 internal data class LeagueBody(val name: String, val driverName: String, val classes: List<String> = emptyList())

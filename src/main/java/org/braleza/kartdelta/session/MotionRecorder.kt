@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 import kotlin.math.sqrt
 import org.braleza.kartdelta.core.MotionBinner
+import org.braleza.kartdelta.core.MotionSample
 import org.braleza.kartdelta.core.SensorClock
 
 /**
@@ -78,7 +79,7 @@ class MotionRecorder(context: Context, private val file: File) {
                     write("# ${s.stringType}: ${s.name} (${s.vendor}), " +
                         "fastest ${s.minDelay} µs, range ${s.maximumRange}, resolution ${s.resolution}")
                 }
-                write("t_ns,ax,ay,az,gx,gy,gz,qx,qy,qz,qw,vib,#")
+                write(MotionSample.HEADER)
             }
         }
         listOfNotNull(accel, gyro).forEach { s ->

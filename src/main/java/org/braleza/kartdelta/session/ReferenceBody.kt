@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 import org.braleza.kartdelta.core.SharedLap
 
 /**
- * Encodes as an object with the single field "lap"; visible only inside this file.
+ * Encodes as an object with the single field "lap".
  */
 @Serializable internal data class ReferenceBody(val lap: SharedLap)

@@ -9,7 +9,7 @@ import org.braleza.kartdelta.core.LiveSnapshot
 // Spoken race callouts through TextToSpeech.
 class VoiceCallouts(context: Context, language: String) : TextToSpeech.OnInitListener {
 
-    private val portuguese = when (language) { "pt" -> true; "en" -> false; else -> java.util.Locale.getDefault().language == "pt" }
+    private val portuguese = when (language) { "pt" -> true; "en" -> false; else -> Locale.getDefault().language == "pt" }
     val phrases = CalloutPhrases(portuguese)
 
     private var ready = false
@@ -25,7 +25,7 @@ class VoiceCallouts(context: Context, language: String) : TextToSpeech.OnInitLis
 
     override fun onInit(status: Int) {
         if (status != TextToSpeech.SUCCESS) return
-        tts.language = if (portuguese) java.util.Locale("pt", "BR") else java.util.Locale.US
+        tts.language = if (portuguese) Locale("pt", "BR") else Locale.US
         // Spoken as navigation guidance.
         tts.setAudioAttributes(
             AudioAttributes.Builder()
@@ -71,9 +71,9 @@ class VoiceCallouts(context: Context, language: String) : TextToSpeech.OnInitLis
 
     private fun started(b: RoomBoard): Boolean {
         // More than ten seconds after the start.
-        val g = b.startedAt ?: return false
+        val startedAt = b.startedAt ?: return false
         // Compared against the device clock.
-        return System.currentTimeMillis() > g + 10_000
+        return System.currentTimeMillis() > startedAt + 10_000
     }
 
     fun onPhase(phase: String, board: RoomBoard) {
