@@ -101,7 +101,6 @@ class MainActivity : ComponentActivity() {
 
     // Whether fine location is granted.
     private var hasLocation by mutableStateOf(false)
-            private set
 
     // Bumped whenever stored data changes so lists recompose.
     private var dataVersion by mutableStateOf(0)
@@ -112,7 +111,6 @@ class MainActivity : ComponentActivity() {
 
     // QA harness. Non-null -> skip the normal UI and show the storyboard gallery.
     private var boardDemo by mutableStateOf<Int?>(null)
-        private set
 
     private val permissions =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
@@ -192,14 +190,14 @@ class MainActivity : ComponentActivity() {
                     }
                     if (homeReady) App(
                         store = store,
-                        enabled = hasLocation,
-                        index = dataVersion,
+                        hasLocation = hasLocation,
+                        dataVersion = dataVersion,
                         message = message,
                         screen = pendingScreen,
                         onPendingShown = { pendingScreen = null },
                         onDismissMessage = { message = null },
                         onDataChanged = { dataVersion++ },
-                        onShellPrimary = {
+                        onRequestLocation = {
                             permissions.launch(
                                 arrayOf(
                                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -207,10 +205,10 @@ class MainActivity : ComponentActivity() {
                                 )
                             )
                         },
-                        onShellSecondary = {
+                        onImportFile = {
                             filePicker.launch(arrayOf("application/json", "application/octet-stream", "*/*"))
                         },
-                        onRoomJoinAction = {
+                        onScanQr = {
                             qrScanner.launch(
                                 ScanOptions()
                                     .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
@@ -293,8 +291,8 @@ class MainActivity : ComponentActivity() {
             // key-up and repeats are still swallowed below.
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
                 // live is non-null here because boardArmed requires live?.engine to be non-null.
-                if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP) BoardControls.volumeUp(store, live!!)
-                else BoardControls.nextMode(live!!)   // volume-down = next mode
+                if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP) BoardControls.volumeUp(store, live)
+                else BoardControls.nextMode(live)   // volume-down = next mode
             }
             return true   // consume both edges while armed
         }
@@ -378,13 +376,13 @@ class MainActivity : ComponentActivity() {
             SessionService.end(this)
             return
         }
-        val csv = intent.getStringExtra("trackFile") ?: return
+        val trackPath = intent.getStringExtra("trackFile") ?: return
         val replay = intent.getStringExtra("replay")
         // Both extras are removed before any work so the same intent cannot start a second
         // session.
         intent.removeExtra("trackFile")
         intent.removeExtra("replay")
-        val replayTrack = TrackCodec.decode(File(csv).readText())
+        val replayTrack = TrackCodec.decode(File(trackPath).readText())
         store.saveTrack(replayTrack)
         val pocket = intent.getBooleanExtra("pocket", false)
         val countdown = intent.getIntExtra("countdown", 0)
@@ -436,17 +434,17 @@ class MainActivity : ComponentActivity() {
         val cardTrack = intent.getStringExtra("cardTrack") ?: return
         val cardLog = intent.getStringExtra("cardLog") ?: return
         intent.removeExtra("cardTrack")
-        val t = TrackCodec.decode(File(cardTrack).readText())
+        val track = TrackCodec.decode(File(cardTrack).readText())
         val fixes = File(cardLog).readLines().mapNotNull { RawFix.fromLogLine(it) }
         // With no overall result nothing is drawn and no message is shown.
-        val overall = analyzeSession(t, fixes).overall ?: return
+        val overall = analyzeSession(track, fixes).overall ?: return
         val out = File(cacheDir, "share").also { it.mkdirs() }
         fun save(name: String, bm: Bitmap) =
             File(out, name).outputStream().use {
                 // PNG is lossless, so the quality value of 100 has no effect.
                 bm.compress(Bitmap.CompressFormat.PNG, 100, it)
             }
-        val sc = ShareCards.session(t.name, "27 Nov 2026", "Eric", "14", overall) ?: return
+        val sc = ShareCards.session(track.name, "27 Nov 2026", "Eric", "14", overall) ?: return
         save("demo-session-free.png", ShareCardRenderer.session(this, sc, pro = false))
         save("demo-session-pro.png", ShareCardRenderer.session(this, sc, pro = true))
         // Sample position of each driver on every lap, for the race cards.
@@ -536,16 +534,16 @@ class MainActivity : ComponentActivity() {
 @Composable
 private fun App(
     store: Store,
-    enabled: Boolean,
-    index: Int,
+    hasLocation: Boolean,
+    dataVersion: Int,
     message: String?,
     screen: Screen?,
     onPendingShown: () -> Unit,
     onDismissMessage: () -> Unit,
     onDataChanged: () -> Unit,
-    onShellPrimary: () -> Unit,
-    onShellSecondary: () -> Unit,
-    onRoomJoinAction: () -> Unit,
+    onRequestLocation: () -> Unit,
+    onImportFile: () -> Unit,
+    onScanQr: () -> Unit,
 ) {
     val context = LocalContext.current
     val active by SessionHub.active.collectAsState()
@@ -624,12 +622,12 @@ private fun App(
                     tab,
                     { tab = it },
                     store,
-                    enabled,
-                    index,
+                    hasLocation,
+                    dataVersion,
                     ::go,
-                    onShellPrimary,
-                    onShellSecondary,
-                    onRoomJoinAction,
+                    onRequestLocation,
+                    onImportFile,
+                    onScanQr,
                     onDataChanged,
                 )
                 Screen.Driver -> DriverScreen(store, {
@@ -638,12 +636,12 @@ private fun App(
                 })
                 Screen.Account -> AccountScreen(store, ::back)
                 is Screen.Start -> StartScreen(store, current.trackId, ::back)
-                is Screen.Editor -> EditorScreen(store, current.trackId, current.sessionId, enabled, {
+                is Screen.Editor -> EditorScreen(store, current.trackId, current.sessionId, hasLocation, {
                     onDataChanged()
                     back()
                 })
                 is Screen.Review -> ReviewScreen(store, current.sessionId, ::back, ::go, onDataChanged)
-                Screen.Probe -> ProbeScreen(enabled, ::back)
+                Screen.Probe -> ProbeScreen(hasLocation, ::back)
                 Screen.Settings -> SettingsScreen(store, ::back)
                 is Screen.RoomCreate -> RoomCreateScreen(store, current.leagueCode, ::back, {
                     // Replaces this screen instead of stacking on it, so back skips it.
@@ -656,7 +654,7 @@ private fun App(
                     stack.removeAt(stack.lastIndex)
                     go(it)
                 })
-                is Screen.RoomJoin -> RoomJoinScreen(store, current.code, onRoomJoinAction, ::back, {
+                is Screen.RoomJoin -> RoomJoinScreen(store, current.code, onScanQr, ::back, {
                     stack.removeAt(stack.lastIndex)
                     go(it)
                 })

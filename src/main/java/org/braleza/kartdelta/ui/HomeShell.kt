@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -42,12 +43,12 @@ fun HomeShell(
     tab: HomeTab,
     onTab: (HomeTab) -> Unit,
     store: Store,
-    enabled: Boolean,
-    index: Int,
+    hasLocation: Boolean,
+    dataVersion: Int,
     go: (Screen) -> Unit,
-    onShellPrimary: () -> Unit,
-    onShellSecondary: () -> Unit,
-    onRoomJoinAction: () -> Unit,
+    onRequestLocation: () -> Unit,
+    onImportFile: () -> Unit,
+    onScanQr: () -> Unit,
     onDataChanged: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize().background(Kd.concrete)) {
@@ -60,9 +61,9 @@ fun HomeShell(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             when (tab) {
-                HomeTab.DRIVER -> DriverTab(store, enabled, index, go, onShellPrimary)
-                HomeTab.TRACKS -> TracksTab(store, index, go, onShellSecondary, onRoomJoinAction)
-                HomeTab.SESSIONS -> SessionsTab(store, index, go)
+                HomeTab.DRIVER -> DriverTab(store, hasLocation, dataVersion, go, onRequestLocation)
+                HomeTab.TRACKS -> TracksTab(store, dataVersion, go, onImportFile, onScanQr)
+                HomeTab.SESSIONS -> SessionsTab(store, dataVersion, go)
                 HomeTab.MORE -> MoreTab(store, go, onDataChanged)
             }
         }
@@ -77,7 +78,7 @@ fun HomeShell(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.TabItem(
+private fun RowScope.TabItem(
     label: String,
     selected: Boolean,
     icon: DrawScope.(Color) -> Unit,
@@ -97,33 +98,33 @@ private fun androidx.compose.foundation.layout.RowScope.TabItem(
 @Composable
 private fun ColumnScope.DriverTab(
     store: Store,
-    enabled: Boolean,
-    index: Int,
+    hasLocation: Boolean,
+    dataVersion: Int,
     go: (Screen) -> Unit,
-    onShellPrimary: () -> Unit,
+    onRequestLocation: () -> Unit,
 ) {
-    if (!enabled) {
+    if (!hasLocation) {
         Column(
             Modifier.fillMaxWidth().background(Kd.paper).padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Text("Kart Delta needs your location to time laps.", style = bodyStyle)
-            SecondaryButton("Allow location", Modifier.fillMaxWidth(), Kd.flag, onShellPrimary)
+            SecondaryButton("Allow location", Modifier.fillMaxWidth(), Kd.flag, onRequestLocation)
         }
     }
     PrimaryButton("Start a session", Modifier.fillMaxWidth()) { go(Screen.Start(null)) }
-    RoomsSection(store, index, go)
+    RoomsSection(store, dataVersion, go)
 }
 
 @Composable
 private fun ColumnScope.TracksTab(
     store: Store,
-    index: Int,
+    dataVersion: Int,
     go: (Screen) -> Unit,
-    onShellSecondary: () -> Unit,
-    onRoomJoinAction: () -> Unit,
+    onImportFile: () -> Unit,
+    onScanQr: () -> Unit,
 ) {
-    val tracks = remember(index) { store.tracks() }
+    val tracks = remember(dataVersion) { store.tracks() }
     Text("Your tracks", style = headingStyle)
     if (tracks.isEmpty()) {
         Text("No tracks yet. Draw one, import a file or scan a track's QR code.", style = bodyStyle)
@@ -142,13 +143,13 @@ private fun ColumnScope.TracksTab(
         }
     }
     PrimaryButton("New track", Modifier.fillMaxWidth()) { go(Screen.Editor()) }
-    SecondaryButton("Import a file", Modifier.fillMaxWidth(), onClick = onShellSecondary)
-    SecondaryButton("Scan a QR code", Modifier.fillMaxWidth(), onClick = onRoomJoinAction)
+    SecondaryButton("Import a file", Modifier.fillMaxWidth(), onClick = onImportFile)
+    SecondaryButton("Scan a QR code", Modifier.fillMaxWidth(), onClick = onScanQr)
 }
 
 @Composable
-private fun ColumnScope.SessionsTab(store: Store, index: Int, go: (Screen) -> Unit) {
-    val sessions = remember(index) { store.sessions() }
+private fun ColumnScope.SessionsTab(store: Store, dataVersion: Int, go: (Screen) -> Unit) {
+    val sessions = remember(dataVersion) { store.sessions() }
     Text("Your sessions", style = headingStyle)
     if (sessions.isEmpty()) {
         Text("No sessions yet.", style = bodyStyle)

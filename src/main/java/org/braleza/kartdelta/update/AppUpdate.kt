@@ -95,7 +95,7 @@ object AppUpdate {
         if (release.packageName != context.packageName || release.versionCode <= installed) return null
         // Size must be 1 to 67,108,864 bytes (64 MiB).
         if (release.versionCode >= Int.MAX_VALUE || release.size !in 1..MAX_BYTES) return null
-        // Only lowercase hex is accepted, matching digest_hex output, so the string comparisons of
+        // Only lowercase hex is accepted, matching hexOf output, so the string comparisons of
         // digests work.
         if (!release.sha256.matches(Regex("[a-f0-9]{64}"))) return null
         return release
@@ -134,7 +134,7 @@ object AppUpdate {
             }
             // The loop also ends on a short body, so both the exact length and the digest must
             // match here.
-            if (written != release.size || digest_hex(digest.digest()) != release.sha256) throw IOException("digest")
+            if (written != release.size || hexOf(digest.digest()) != release.sha256) throw IOException("digest")
             verifyArchive(context, partial, release)
             // The rename happens only after every check, so update.apk only ever holds verified
             // bytes.
@@ -226,7 +226,7 @@ object AppUpdate {
      * Signers are compared as a set of SHA-256 hex strings, so their order does not matter.
      */
     private fun signers(signatures: Array<Signature>?): Set<String> =
-        (signatures ?: emptyArray()).map { digest_hex(MessageDigest.getInstance("SHA-256").digest(it.toByteArray())) }.toSet()
+        (signatures ?: emptyArray()).map { hexOf(MessageDigest.getInstance("SHA-256").digest(it.toByteArray())) }.toSet()
 
-    private fun digest_hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+    private fun hexOf(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 }

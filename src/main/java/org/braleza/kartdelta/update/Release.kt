@@ -4,10 +4,10 @@ import kotlinx.serialization.Serializable
 
 /** Release metadata as published for the app. */
 @Serializable
-public data class Release(
-    public val packageName: String,
-    public val versionCode: Long,
-    public val versionName: String,
-    public val size: Long,
-    public val sha256: String,
+data class Release(
+    val packageName: String,
+    val versionCode: Long,
+    val versionName: String,
+    val size: Long,
+    val sha256: String,
 )

@@ -13,7 +13,7 @@ import kotlin.concurrent.thread
  * Periodic background update: while the device is idle, checks for a newer release, downloads it
  * and hands it to the installer unless the job was stopped in the meantime.
  */
-public class UpdateJob : JobService() {
+class UpdateJob : JobService() {
 
     /**
      * Written by onStopJob on the main thread and read by the worker thread, so it must stay
@@ -29,7 +29,7 @@ public class UpdateJob : JobService() {
                 if (AppUpdate.available() && !AppUpdate.sessionBusy(this)) {
                     val release = AppUpdate.newerRelease(this)
                     if (release != null) {
-                        // the download aborts once the job is stopped or an install session is busy
+                        // the download aborts once the job is stopped or a driving session is active
                         val apk = AppUpdate.download(this, release) {
                             stopped || AppUpdate.sessionBusy(this)
                         }
@@ -39,7 +39,7 @@ public class UpdateJob : JobService() {
                     }
                 }
             } catch (e: Exception) {
-                Log.w("KartDeltaUpdate", "Idle update check failed", e)
+                Log.w(AppUpdate.TAG, "Idle update check failed", e)
             }
             // False asks for no retry; the periodic schedule brings the next run.
             jobFinished(params, false)
@@ -54,10 +54,10 @@ public class UpdateJob : JobService() {
         return false
     }
 
-    public companion object {
+    companion object {
         private const val ID = 7102
 
-        public fun schedule(context: Context) {
+        fun schedule(context: Context) {
             val scheduler = context.getSystemService(JobScheduler::class.java) ?: return
             // keep an already pending job instead of scheduling it again
             if (scheduler.getPendingJob(ID) != null) return

@@ -17,12 +17,12 @@ import org.braleza.kartdelta.R
  * confirmation, its prompt is started directly while the app is visible, otherwise it is offered
  * through a notification.
  */
-public class UpdateResultReceiver : BroadcastReceiver() {
+class UpdateResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A missing status counts as a failure.
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
         val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-        Log.i("KartDeltaUpdate", "Install status $status $message")
+        Log.i(AppUpdate.TAG, "Install status $status $message")
         // Only a pending user action goes on to show a prompt; other outcomes end here.
         if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // A failed install the user asked for is reported, and the update is checked again.
@@ -59,7 +59,7 @@ public class UpdateResultReceiver : BroadcastReceiver() {
         nm.notify(NOTICE, note)
     }
 
-    private companion object {
+    internal companion object {
         const val CHANNEL = "app-updates"
         /**
          * Also the id that UpdatedReceiver cancels after an update, and CHANNEL must match its

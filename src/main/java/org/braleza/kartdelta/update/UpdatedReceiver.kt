@@ -13,16 +13,16 @@ import org.braleza.kartdelta.R
  * Receives MY_PACKAGE_REPLACED after the app was updated, drops a pending install prompt and posts
  * a notification that opens the app.
  */
-public class UpdatedReceiver : BroadcastReceiver() {
+class UpdatedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Other actions are ignored.
         if (intent.action != Intent.ACTION_MY_PACKAGE_REPLACED) return
         val nm = context.getSystemService(NotificationManager::class.java)
-        nm.cancel(915) // drop a leftover install-pending prompt
+        nm.cancel(UpdateResultReceiver.NOTICE) // drop a leftover install-pending prompt
         // Same channel id as UpdateResultReceiver; creating an existing channel again does no
         // harm.
         nm.createNotificationChannel(
-            NotificationChannel("app-updates", "App updates", NotificationManager.IMPORTANCE_DEFAULT)
+            NotificationChannel(UpdateResultReceiver.CHANNEL, "App updates", NotificationManager.IMPORTANCE_DEFAULT)
         )
         // With no launch intent no notification is posted.
         val open = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
@@ -35,7 +35,7 @@ public class UpdatedReceiver : BroadcastReceiver() {
         val version = runCatching {
             context.packageManager.getPackageInfo(context.packageName, 0).versionName
         }.getOrNull().orEmpty()
-        val note = Notification.Builder(context, "app-updates")
+        val note = Notification.Builder(context, UpdateResultReceiver.CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Kart Delta $version is installed")
             .setContentText("Tap to open.")
