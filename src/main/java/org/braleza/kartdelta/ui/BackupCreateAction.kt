@@ -7,6 +7,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.braleza.kartdelta.core.Backup
 import org.braleza.kartdelta.session.Store
 
 internal class BackupCreateAction(
@@ -18,7 +19,7 @@ internal class BackupCreateAction(
     suspend fun run() {
         // Locale.US keeps the digits in the file name Western whatever the device language.
         val stamp = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
-        val file = Sharing.shareTarget(context, "kartdelta-backup-$stamp.kdbackup")
+        val file = Sharing.shareTarget(context, "kartdelta-backup-$stamp.${Backup.EXTENSION}")
         val made = withContext(Dispatchers.IO) {
             BackupWriter(file, store).run()
         }

@@ -10,6 +10,7 @@ import org.braleza.kartdelta.core.LapKind
 import org.braleza.kartdelta.core.LapMode
 import org.braleza.kartdelta.core.LiveSnapshot
 import org.braleza.kartdelta.core.LocalProjection
+import org.braleza.kartdelta.core.MINI_SECTORS
 import org.braleza.kartdelta.core.MiniState
 import org.braleza.kartdelta.core.SessionPhase
 import org.braleza.kartdelta.core.SharedLap
@@ -88,7 +89,7 @@ object BoardGallery {
         done: Int,
         slow: Set<Int> = setOf(3, 9),
         best: Set<Int> = setOf(1, 6, 11),
-    ): List<MiniState> = List(20) { i ->
+    ): List<MiniState> = List(MINI_SECTORS) { i ->
         when {
             // PENDING is checked first, so an index at or past `done` stays pending even if it is
             // in `best` or `slow`. Only the first `done` entries ever get a colour.
@@ -448,8 +449,8 @@ fun BoardGalleryScreen(initialIndex: Int, context: Context) {
             val zone = s.zone
             // Zone midpoint over reference length, e.g. start 100 m, end 300 m and length 1000 m
             // give 0.2.
-            val gp = (knoZones.startOf(zone) + knoZones.ends[zone]) / 2 / knoZones.reference.lengthM
-            s.copy(progress = gp)
+            val midProgress = (knoZones.startOf(zone) + knoZones.ends[zone]) / 2 / knoZones.reference.lengthM
+            s.copy(progress = midProgress)
         } else s
     }
     // Reancora os carimbos de tempo da tabuleta no relógio atual.

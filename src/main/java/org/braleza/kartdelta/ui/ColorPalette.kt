@@ -26,7 +26,7 @@ object Kd {
 
     val dim = Color(0xFF8A8A8A)
 
-    /** Brighter than [Dim], below [Chalk]. */
+    /** Brighter than [dim], below [chalk]. */
     val label = Color(0xFFC8C8C8)
 
     val dimSlab = Color(0xFF262626)

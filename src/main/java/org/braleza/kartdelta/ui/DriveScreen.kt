@@ -69,7 +69,6 @@ import org.braleza.kartdelta.core.CoachReading
 import org.braleza.kartdelta.core.Flash
 import org.braleza.kartdelta.core.zoneName
 import androidx.compose.foundation.layout.Spacer
-import kotlin.Pair
 import kotlin.math.abs
 import org.braleza.kartdelta.core.DeltaQuality
 import org.braleza.kartdelta.core.DeltaReading
@@ -85,6 +84,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.input.pointer.pointerInput
 import kotlinx.coroutines.launch
 import org.braleza.kartdelta.core.LapKind
+import org.braleza.kartdelta.core.MINI_SECTORS
 import org.braleza.kartdelta.core.MiniState
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.StrokeCap
@@ -155,22 +155,22 @@ fun DriveScreen(active: SessionHub.Active, onEnd: () -> Unit) {
     }
 
     // Seeded at composition so the first frame has data before the first poll.
-    var snapshot by remember { mutableStateOf(active.engine?.snapshot(android.os.SystemClock.elapsedRealtimeNanos())) }
+    var snapshot by remember { mutableStateOf(active.engine?.snapshot(SystemClock.elapsedRealtimeNanos())) }
     var stats by remember { mutableStateOf(active.monitor.stats()) }
     var thermal by remember { mutableStateOf(false) }
-    var rows by remember { mutableStateOf<RoomBoard?>(null) }
+    var board by remember { mutableStateOf<RoomBoard?>(null) }
     var zones by remember { mutableStateOf(active.engine?.zones) }
     var tickMs by remember { mutableStateOf(SystemClock.uptimeMillis()) }
 
     LaunchedEffect(active) {
         var i = 0
-        val pm = context.getSystemService(android.os.PowerManager::class.java)
+        val pm = context.getSystemService(PowerManager::class.java)
         // Poll the live session state while the effect runs.
         while (isActive) {
             val engine = active.engine
-            snapshot = engine?.snapshot(android.os.SystemClock.elapsedRealtimeNanos())
+            snapshot = engine?.snapshot(SystemClock.elapsedRealtimeNanos())
             tickMs = SystemClock.uptimeMillis()
-            rows = active.room?.board
+            board = active.room?.board
             // At 66 ms per tick this is about every 528 ms.
             if (i % 8 == 0) { // every 8th tick refresh status, not every tick
                 stats = active.monitor.stats()
@@ -194,7 +194,7 @@ fun DriveScreen(active: SessionHub.Active, onEnd: () -> Unit) {
     val focus = remember { Store(context).boardFocus }
     // A room message shows for BANNER_MS after it arrived.
     val fresh = banner?.takeIf { tickMs - it.atUptimeMs < BANNER_MS }
-    BoardFrame(snapshot, active.meta.countdownMinutes, active.room != null, rows, zones, fresh, stats, thermal, pocket, onEnd, focus)
+    BoardFrame(snapshot, active.meta.countdownMinutes, active.room != null, board, zones, fresh, stats, thermal, pocket, onEnd, focus)
 }
 
 @Composable
@@ -433,7 +433,7 @@ private fun GridBlock(board: RoomBoard, unitHeight: Dp, unitWidth: Dp) {
 // Draws the gaps block of the drive screen: the position label and the rows for the
 // neighbouring drivers ahead and behind.
 @Composable
-private fun GapsBlock(board: RoomBoard, neighbourHeight: Dp, posHeight: Dp) {
+private fun GapsBlock(board: RoomBoard, unitHeight: Dp, unitWidth: Dp) {
     val leading = board.pos == 1
     val status = if (board.finished) {
         if (leading) "WON" else "FINISHED P${board.pos}"
@@ -441,7 +441,7 @@ private fun GapsBlock(board: RoomBoard, neighbourHeight: Dp, posHeight: Dp) {
         if (leading) "P1 OF ${board.drivers} · LEADING" else "P${board.pos} OF ${board.drivers}"
     }
     // Each neighbour row gets half of the height left under the 28 dp position label.
-    val rowHeight = (neighbourHeight - 28.dp) / 2
+    val rowHeight = (unitHeight - 28.dp) / 2
     Column(Modifier.fillMaxSize()) {
         // The 28 dp height must match the 28 dp subtracted when computing rowHeight above; change
         // both together.
@@ -457,21 +457,21 @@ private fun GapsBlock(board: RoomBoard, neighbourHeight: Dp, posHeight: Dp) {
             if (!leading && board.ahead != null) {
                 val ahead = board.ahead
                 // Once finished, the trend is passed as null, so only the gap is shown.
-                NeighbourRow("▲", ahead.name, neighbourGap(ahead), if (board.finished) null else aheadTrend(board.aheadTrendPerLapMs), Kd.chalk, rowHeight, posHeight)
+                NeighbourRow("▲", ahead.name, neighbourGap(ahead), if (board.finished) null else aheadTrend(board.aheadTrendPerLapMs), Kd.chalk, rowHeight, unitWidth)
             } else if (leading && !board.finished && nextOnTrack != null) {
                 // The leader is shown the next car on track instead of a driver ahead.
                 val label = nextOnTrack.name
                 // A next car with no gap yet shows a dash instead of a lap time.
                 val lapDiff = nextOnTrack.gapMs?.let { formatLap(it) } ?: "–"
-                NeighbourRow("▲", label, lapDiff, lappedTrend(board.nextTrendPerLapMs), Kd.lapped, rowHeight, posHeight)
+                NeighbourRow("▲", label, lapDiff, lappedTrend(board.nextTrendPerLapMs), Kd.lapped, rowHeight, unitWidth)
             }else if (leading && !board.finished) {
               Text("Clear track ahead", style = label(22.sp, Kd.label))
             }
           }
           Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.CenterStart) {
             if (board.behind != null) {
-                val nextGapTrend = board.behind
-                NeighbourRow("▼", nextGapTrend.name, neighbourGap(nextGapTrend), if (board.finished) null else behindTrend(board.behindTrendPerLapMs), Kd.chalk, rowHeight, posHeight)
+                val behind = board.behind
+                NeighbourRow("▼", behind.name, neighbourGap(behind), if (board.finished) null else behindTrend(board.behindTrendPerLapMs), Kd.chalk, rowHeight, unitWidth)
             }else{
                 // With at most one timed driver nobody can be behind; otherwise this driver is
                 // last.
@@ -866,7 +866,7 @@ private fun Cell(
             Text(
                 value,
                 style = digits(
-                    (minOf(this@BoxWithConstraints.maxWidth.value / 2.6f, this@BoxWithConstraints.maxHeight.value / 1.7f).sp).value.toInt(),
+                    minOf(this@BoxWithConstraints.maxWidth.value / 2.6f, this@BoxWithConstraints.maxHeight.value / 1.7f).toInt(),
                     color = valueColor
                 )
             )
@@ -886,7 +886,7 @@ private fun Cell(
 @Composable
 private fun MiniStrip(list: List<MiniState>, highlightIndex: Int, modifier: Modifier) {
     // An empty list still draws 20 pending cells so the strip keeps its layout.
-    val states = if (list.isEmpty()) List(20) { MiniState.PENDING } else list
+    val states = if (list.isEmpty()) List(MINI_SECTORS) { MiniState.PENDING } else list
     Row(
         modifier
             .background(Kd.board)
@@ -959,12 +959,12 @@ private fun HoldToEnd(onEnd: () -> Unit, modifier: Modifier) {
 
 // ---------- Helpers ----------
 
-private fun timeLeftMs(snap: LiveSnapshot, countdownMinutes: Int, server: RoomBoard? = null): Long? {
+private fun timeLeftMs(snap: LiveSnapshot, countdownMinutes: Int, board: RoomBoard? = null): Long? {
     // While paused the board's remaining time is shown as is; otherwise it is
     // advanced by the time elapsed since the board was received.
-    if (server?.paused == true) return server.remainingMs
-    server?.remainingMs?.let { rm ->
-        val drift = System.currentTimeMillis() - server.receivedAtMs
+    if (board?.paused == true) return board.remainingMs
+    board?.remainingMs?.let { rm ->
+        val drift = System.currentTimeMillis() - board.receivedAtMs
         return (rm - drift).coerceAtLeast(0)
     }
     if (countdownMinutes <= 0 || snap.stint <= 0) return null
@@ -989,7 +989,7 @@ private fun deltaColor(d: DeltaReading): Color = when {
     // Readings that are not GOOD are greyed whatever their sign.
     d.quality != DeltaQuality.GOOD -> Kd.dimSlab
     // Anything within 50 ms either way counts as even.
-    kotlin.math.abs(d.deltaMs) < 50 -> Kd.chalk
+    abs(d.deltaMs) < 50 -> Kd.chalk
     d.deltaMs < 0 -> Kd.gain
     else -> Kd.loss
 }
@@ -1373,7 +1373,7 @@ private fun StatusStrip(
 /**
  * Line height equals the font size, so the strip's labels take no extra vertical padding.
  */
-private fun label(size: TextUnit, color: androidx.compose.ui.graphics.Color) =
+private fun label(size: TextUnit, color: Color) =
     TextStyle(
         fontFamily = condensed,
         fontSize = size,
@@ -1387,7 +1387,7 @@ private fun fitDigits(
     height: Dp,
     width: Dp,
     characters: Int,
-    color: androidx.compose.ui.graphics.Color,
+    color: Color,
 ): TextStyle {
     val byHeight = height.value
     // Counts below 3 are sized as 3, so one or two digits never grow past three-digit width, and a

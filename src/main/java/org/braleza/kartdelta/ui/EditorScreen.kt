@@ -71,8 +71,10 @@ import com.google.maps.android.compose.rememberCameraPositionState
 
 import kotlinx.serialization.json.Json
 
+import org.braleza.kartdelta.core.DEFAULT_LINE_WIDTH_M
 import org.braleza.kartdelta.core.GeoPoint
 import org.braleza.kartdelta.core.LocalProjection
+import org.braleza.kartdelta.core.MAX_SPLITS
 import org.braleza.kartdelta.core.TimingLine
 import org.braleza.kartdelta.core.Vec2
 import org.braleza.kartdelta.core.flipped
@@ -100,7 +102,6 @@ private const val SNAP_METERS = 25.0
  */
 const val START_FINISH = -1
 private const val TILE = 256.0
-private const val TWIST_START_DEGREES = 6f
 
 private fun streetMap(tileUrl: String) = MapSource("osm", "\u00a9 OpenStreetMap contributors", 19) { z, x, y ->
     "$tileUrl/$z/$x/$y.png"
@@ -279,7 +280,7 @@ fun EditorScreen(
         val center = GeoPoint(view.lat, view.lon)
         val snapped = nearestOnOutline(outline, center)
         // Without a snap the line points at heading 0. Every new line starts 24 m wide.
-        val line = TimingLine(snapped?.first ?: center, snapped?.second ?: 0.0, widthM = 24.0)
+        val line = TimingLine(snapped?.first ?: center, snapped?.second ?: 0.0, widthM = DEFAULT_LINE_WIDTH_M)
         if (isStartFinish) {
             startFinish = line
             selected = START_FINISH
@@ -460,7 +461,7 @@ fun EditorScreen(
 
             if (startFinish == null) {
                 PrimaryButton("Add start/finish line", Modifier.fillMaxWidth(), onClick = { addLine(true) })
-            } else if (splits.size < 12) {
+            } else if (splits.size < MAX_SPLITS) {
                 PrimaryButton("Add split", Modifier.fillMaxWidth(), onClick = { addLine(false) })
             }
 
@@ -636,7 +637,7 @@ private fun DrawScope.drawTimingLine(
     color: Color,
     selected: Boolean,
     label: String,
-    text: TextMeasurer,
+    measurer: TextMeasurer,
 ) {
     val (leftEnd, rightEnd, arrow) = lineEnds(line)
     val start = map.toScreen(leftEnd, size, density)
@@ -668,7 +669,7 @@ private fun DrawScope.drawTimingLine(
     }
     drawPath(path, color)
 
-    val result = text.measure(
+    val result = measurer.measure(
         text = label,
         style = TextStyle(
             color = Color.White,
@@ -677,12 +678,12 @@ private fun DrawScope.drawTimingLine(
         ),
     )
     // The label sits just past the line's far end, on the outside.
-    val streetDirection = (end - start) / (end - start).getDistance().coerceAtLeast(1f)
-    val anchor = end + streetDirection * 6.dp.toPx()
+    val lineDirection = (end - start) / (end - start).getDistance().coerceAtLeast(1f)
+    val anchor = end + lineDirection * 6.dp.toPx()
     val topLeft = anchor - Offset(0f, result.size.height / 2f)
     // The label is left-aligned when the line runs rightward and right-aligned otherwise, so the
     // text always extends away from the line.
-    val labelX = if (streetDirection.x >= 0f) topLeft.x else topLeft.x - result.size.width
+    val labelX = if (lineDirection.x >= 0f) topLeft.x else topLeft.x - result.size.width
     val textTopLeft = Offset(labelX, topLeft.y)
     drawRect(
         color = Color(0xCC000000),

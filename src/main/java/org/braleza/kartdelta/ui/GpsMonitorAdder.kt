@@ -7,9 +7,9 @@ import org.braleza.kartdelta.gps.GpsMonitor
  * Function adapter that forwards each raw fix to the monitor.
  */
 internal class GpsMonitorAdder(
-    private val receiver: GpsMonitor,
+    private val monitor: GpsMonitor,
 ) : (RawFix) -> Unit {
     override fun invoke(fix: RawFix) {
-        receiver.add(fix)
+        monitor.add(fix)
     }
 }

@@ -1,6 +1,7 @@
 package org.braleza.kartdelta.ui
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Path
 
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -41,9 +42,9 @@ class LapLine private constructor(
     }
 
     /** Path from the first point to [upTo] of the way round, scaled by [k]. */
-    fun path(k: Float, upTo: Float): androidx.compose.ui.graphics.Path {
+    fun path(k: Float, upTo: Float): Path {
         val target = upTo * length
-        val out = androidx.compose.ui.graphics.Path()
+        val out = Path()
         out.moveTo(points[0].x * k, points[0].y * k)
 
         for (i in 1 until points.size) {
@@ -150,7 +151,7 @@ class LapLine private constructor(
             // either side rather than between neighbours.
             val n = line.size
             val window = 3
-            val heading = FloatArray(n)
+            val turnAt = FloatArray(n)
             for (i in 0 until n) {
                 val a = line[(i - window).coerceAtLeast(0)]
                 val o = line[i]
@@ -161,7 +162,7 @@ class LapLine private constructor(
                 var t = turn
                 while (t > Math.PI) t -= (2 * Math.PI).toFloat()
                 while (t < -Math.PI) t += (2 * Math.PI).toFloat()
-                heading[i] = abs(t)
+                turnAt[i] = abs(t)
             }
 
             // Lap-clock time: each step takes the longer, the sharper the
@@ -169,10 +170,10 @@ class LapLine private constructor(
             val time = FloatArray(n)
             for (i in 1 until n) {
                 // Speed falls with the turn: 1 when straight, 1/6.5 at a 1-radian turn.
-                val speed = 1f / (heading[i] * 5.5f + 1f)
+                val speed = 1f / (turnAt[i] * 5.5f + 1f)
                 // Inverse mean of both ends' speeds: turns 0 and 0.2 give 2 / (1 + 1/2.1) ≈ 1.36
                 // time per unit.
-                val perUnit = 2f / (speed + 1f / (heading[i - 1] * 5.5f + 1f))
+                val perUnit = 2f / (speed + 1f / (turnAt[i - 1] * 5.5f + 1f))
                 time[i] = time[i - 1] + (cumulative[i] - cumulative[i - 1]) * perUnit
             }
 

@@ -56,13 +56,13 @@ object Mark {
         val p = inner[i]
         val q = inner[(i + 1) % 3]
         val span = (q - p).getDistance()
-        val textLen = span - 2 * CORNER_GAP
+        val freeLen = span - 2 * CORNER_GAP
         // Roughly one dash per 2×DASH of free length. The minimum of two keeps count - 1 from
         // being zero.
-        val count = max(2, round((textLen + DASH) / (DASH * 2)).toInt())
+        val count = max(2, round((freeLen + DASH) / (DASH * 2)).toInt())
         // The leftover length is spread between the dashes, so the last dash ends exactly
         // CORNER_GAP before q.
-        val gap = (textLen - count * DASH) / (count - 1)
+        val gap = (freeLen - count * DASH) / (count - 1)
         (0 until count).map { j ->
             val t0 = CORNER_GAP + j * (DASH + gap)
             p + (q - p) * (t0 / span) to p + (q - p) * ((t0 + DASH) / span)
@@ -77,14 +77,14 @@ object Mark {
         // One scale factor taken from the width serves both axes, so the 100×90 shape keeps its
         // proportions.
         val u = size.width / WIDTH
-        val battle = Path().apply {
+        val outline = Path().apply {
             moveTo(outer[0].x * u, outer[0].y * u)
             outer.drop(1).forEach { lineTo(it.x * u, it.y * u) }
             close()
         }
         // Contorno com junções redondas, que arredonda os cantos.
-        drawPath(battle, Kd.flag, alpha, Fill)
-        drawPath(battle, Kd.flag, alpha,
+        drawPath(outline, Kd.flag, alpha, Fill)
+        drawPath(outline, Kd.flag, alpha,
             Stroke(width = 10f * u, join = StrokeJoin.Round))
         dashes.forEach { (a, b) ->
             drawLine(Color.Black, a * u, b * u, 4f * u, alpha = innerAlpha)

@@ -86,6 +86,7 @@ import java.io.FileOutputStream
 import java.time.Instant
 import java.util.Locale
 import java.util.zip.GZIPOutputStream
+import org.braleza.kartdelta.core.MotionSample
 import org.braleza.kartdelta.core.RawFix
 
 // Draws the time-difference chart with its tap and drag cursor and its axis labels.
@@ -245,7 +246,6 @@ fun ReviewScreen(
 
 @Composable
 private fun KartRow(store: Store, meta: SessionMeta, onSaved: () -> Unit) {
-    val context = LocalContext.current
     // Keyed on meta.id, so the draft resets when the row shows another session and survives
     // recreation otherwise. Starts from the stored number, or empty when null.
     var number by rememberSaveable(meta.id) { mutableStateOf(meta.kartNumber.orEmpty()) }
@@ -307,7 +307,7 @@ private fun SessionBody(
                         .heightIn(min = 44.dp)
                         .background(
                             if (on) Kd.flag else Kd.paper,
-                            androidx.compose.foundation.shape.RoundedCornerShape(3.dp),
+                            RoundedCornerShape(3.dp),
                         )
                         .clickable { stintIndex = i }
                         .padding(horizontal = 16.dp),
@@ -531,13 +531,13 @@ private val SplitColumn: Dp = 78.dp
 
 private val SpeedColumn: Dp = 60.dp
 
-/** One row per lap; rows that contain a hit time get a flag.
+/** One row per lap; rows that contain a flag time get a flag.
  *  Wrapped in a horizontal scroll. */
 @Composable
-private fun LapTable(summary: StintSummary, track: Track, hitTimes: List<Long>) {
+private fun LapTable(summary: StintSummary, track: Track, flagTimes: List<Long>) {
     // N split lines cut the lap into N + 1 sectors, so 2 splits give columns S1 to S3. With no
     // splits the one sector equals the lap time, so sector columns are left out.
-    val splitCount = track.splits.size + 1
+    val sectorCount = track.splits.size + 1
     val scroll = rememberScrollState()
     Column(
         Modifier
@@ -549,7 +549,7 @@ private fun LapTable(summary: StintSummary, track: Track, hitTimes: List<Long>) 
         Row(Modifier.padding(horizontal = 10.dp, vertical = 7.dp)) {
             Cell("Lap", LapColumn, smallStyle.copy(fontWeight = FontWeight.SemiBold), TextAlign.Start)
             Cell("Time", TimeColumn, smallStyle.copy(fontWeight = FontWeight.SemiBold))
-            if (splitCount > 1) repeat(splitCount) { i ->
+            if (sectorCount > 1) repeat(sectorCount) { i ->
                 Cell("S${i + 1}", SplitColumn, smallStyle.copy(fontWeight = FontWeight.SemiBold))
             }
             Cell("km/h", SpeedColumn, smallStyle.copy(fontWeight = FontWeight.SemiBold))
@@ -558,7 +558,7 @@ private fun LapTable(summary: StintSummary, track: Track, hitTimes: List<Long>) 
         // each side. With no splits that is 96 + 108 + 60 + 20 = 284dp; three sectors add 234dp.
         summary.laps.forEach { lap ->
             // A hairline rule above each row.
-            Box(Modifier.height(1.dp).width(LapColumn + TimeColumn + SpeedColumn + (if (splitCount > 1) SplitColumn * splitCount else 0.dp) + 20.dp).background(Kd.rule))
+            Box(Modifier.height(1.dp).width(LapColumn + TimeColumn + SpeedColumn + (if (sectorCount > 1) SplitColumn * sectorCount else 0.dp) + 20.dp).background(Kd.rule))
             val best = lap == summary.bestLap
             Row(
                 Modifier
@@ -566,9 +566,9 @@ private fun LapTable(summary: StintSummary, track: Track, hitTimes: List<Long>) 
                     .padding(horizontal = 10.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                // The range includes both ends, so a hit at exactly a lap's start or end
+                // The range includes both ends, so a flag time at exactly a lap's start or end
                 // nanosecond flags that lap.
-                val flag = if (hitTimes.any { it in lap.startNanos..lap.endNanos }) " ⚑" else ""
+                val flag = if (flagTimes.any { it in lap.startNanos..lap.endNanos }) " ⚑" else ""
                 Cell(lapName(lap) + flag, LapColumn, bodyStyle.copy(fontWeight = FontWeight.SemiBold), TextAlign.Start)
                 val countHighlight = lap.kind == LapKind.FLYING && lap.countsForBest
                 val color = when {
@@ -577,7 +577,7 @@ private fun LapTable(summary: StintSummary, track: Track, hitTimes: List<Long>) 
                     else -> Kd.steel
                 }
                 Cell(formatLap(lap.timeMs) + (if (lap.suspect) "?" else ""), TimeColumn, digits(22, color = color))
-                if (splitCount > 1) repeat(splitCount) { i ->
+                if (sectorCount > 1) repeat(sectorCount) { i ->
                     val s = lap.sectorsMs.getOrNull(i)
                     // A sector is purple only on a lap that counts for best, so an equal time on a
                     // non-counting lap stays plain. A missing sector is never purple.
@@ -775,10 +775,6 @@ private fun LapComparison(lap: Lap, reference: Lap) {
     }
 }
 
-/**
- * Ties keep the earlier index because the test is strict. For distances 0, 10 and 20, a distance
- * of 14 gives 1. An empty list gives 0.
- */
 private fun openLapEditor(go: (Screen) -> Unit, data: ReviewData, sessionId: String, fallback: Boolean = false) =
     go(Screen.Editor(data.track?.id, sessionId))
 
@@ -786,6 +782,10 @@ private fun openRaceResults(go: (Screen) -> Unit, code: String) = go(Screen.Room
 
 private fun openTrackBuilder(go: (Screen) -> Unit, sessionId: String) = go(Screen.Editor(null, sessionId))
 
+/**
+ * Ties keep the earlier index because the test is strict. For distances 0, 10 and 20, a distance
+ * of 14 gives 1. An empty list gives 0.
+ */
 private fun nearestIndex(points: List<ComparePoint>, distance: Double): Int {
     var best = 0
     for (i in points.indices) {
@@ -912,12 +912,12 @@ private fun MiniComparison(deltas: List<Long?>) {
 // Draws the track coloured by where time was lost or gained between consecutive
 // points, the mini-sector ends, and the selected point.
 @Composable
-private fun TrackHeat(list: List<ComparePoint>, integer: Int?, layout: MiniSectorLayout?) {
+private fun TrackHeat(points: List<ComparePoint>, selected: Int?, layout: MiniSectorLayout?) {
     val measurer = rememberTextMeasurer()
     Canvas(Modifier.fillMaxWidth().height(220.dp)) {
         // The list must hold at least one point, since minOf and maxOf throw on an empty list.
-        val minX = list.minOf { it.pos.x }; val maxX = list.maxOf { it.pos.x }
-        val minY = list.minOf { it.pos.y }; val maxY = list.maxOf { it.pos.y }
+        val minX = points.minOf { it.pos.x }; val maxX = points.maxOf { it.pos.x }
+        val minY = points.minOf { it.pos.y }; val maxY = points.maxOf { it.pos.y }
         val pad = 12.dp.toPx()
         // One scale for both axes keeps the track's shape. The 1.0 floor avoids dividing by zero
         // when every point shares an x or y.
@@ -934,16 +934,16 @@ private fun TrackHeat(list: List<ComparePoint>, integer: Int?, layout: MiniSecto
             x = ((pos.x - minX) * scale + offsetX).toFloat(),
             y = (size.height - ((pos.y - minY) * scale + offsetY)).toFloat()
         )
-        for (i in 1 until list.size) {
+        for (i in 1 until points.size) {
             // Only the change in deltaMs between neighbours counts. Within ±8 ms the segment stays
             // neutral.
-            val delta = list[i].deltaMs - list[i - 1].deltaMs
+            val delta = points[i].deltaMs - points[i - 1].deltaMs
             val color = when {
                 delta > 8.0 -> Kd.chartLoss
                 delta < -8.0 -> Kd.chartGain
                 else -> Kd.rule
             }
-            drawLine(color, list[i - 1].offset(), list[i].offset(), 5.dp.toPx(), StrokeCap.Round)
+            drawLine(color, points[i - 1].offset(), points[i].offset(), 5.dp.toPx(), StrokeCap.Round)
         }
         layout?.ends?.forEachIndexed { index, s ->
             val point = layout.reference.positionAt(s).let { ComparePoint(s, 0.0, it).offset() }
@@ -959,8 +959,8 @@ private fun TrackHeat(list: List<ComparePoint>, integer: Int?, layout: MiniSecto
             }
         }
         // A null or out-of-range index draws no marker.
-        integer?.let { index ->
-            list.getOrNull(index)?.let {
+        selected?.let { index ->
+            points.getOrNull(index)?.let {
                 drawCircle(Kd.paper, 8.dp.toPx(), it.offset())
                 drawCircle(Kd.ink, 5.dp.toPx(), it.offset())
             }
@@ -1016,7 +1016,7 @@ private fun writeMotion(store: Store, data: ReviewData, target: File) {
     // Closing the writer through use also writes the gzip trailer, without which the archive is
     // incomplete.
     GZIPOutputStream(FileOutputStream(target)).bufferedWriter().use { out ->
-        out.write("t_ns,ax,ay,az,gx,gy,gz,qx,qy,qz,qw,vib,#")
+        out.write(MotionSample.HEADER)
         out.newLine()
         for (sample in store.motion(data.meta.id)) {
             out.write(sample.toLogLine())

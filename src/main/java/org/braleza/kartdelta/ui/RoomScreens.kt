@@ -108,13 +108,13 @@ fun Throwable.friendly(): String =
 
 /** A hub entry: create or join a race room, open leagues, and the most recent saved rooms. */
 @Composable
-fun RoomsSection(s: Store, refreshKey: Int, go: (Screen) -> Unit) {
-    val api = remember { KdApi(s) }
+fun RoomsSection(store: Store, refreshKey: Int, go: (Screen) -> Unit) {
+    val api = remember { KdApi(store) }
     val rooms = remember(refreshKey) {
         // Only the first five saved codes are tried, and codes with no stored JSON or that fail to
         // decode are dropped, so fewer than five rows can show. The list is re-read only when
         // refreshKey changes.
-        s.roomCodes().take(5).mapNotNull { s.roomJson(it)?.let(api::decodeRoom) }
+        store.roomCodes().take(5).mapNotNull { store.roomJson(it)?.let(api::decodeRoom) }
     }
     Text("Race room", style = headingStyle)
     Text(
@@ -153,22 +153,21 @@ fun RoomsSection(s: Store, refreshKey: Int, go: (Screen) -> Unit) {
 }
 
 /** Plain words for what the session does. */
-private fun formatWords(r: org.braleza.kartdelta.session.RoomInfo): String {
+private fun formatWords(r: RoomInfo): String {
     // A duration of zero or less means no time limit, shown as an open race.
     val race = if (r.durationMin > 0) "race ${r.durationMin} min" else "open race"
     // For example, "qualy_race" with qualyMin 10 and durationMin 20 gives "qualifying 10 min +
     // race 20 min". "qualy" with no duration gives just "qualifying". Unknown formats fall back to
     // the race wording.
-    val format = when (r.format) {
+    return when (r.format) {
         "qualy" -> "qualifying" + if (r.durationMin > 0) " ${r.durationMin} min" else ""
         "qualy_race" -> "qualifying ${r.qualyMin} min + $race"
         else -> race
     }
-    return format
 }
 
 /** Plain words for where the session sits right now. */
-private fun phaseWords(r: org.braleza.kartdelta.session.RoomInfo): String = when (r.phase) {
+private fun phaseWords(r: RoomInfo): String = when (r.phase) {
     "practice" -> "practice"
     "qualy" -> "qualifying"
     "grid" -> "on the grid"
@@ -183,7 +182,7 @@ private fun phaseWords(r: org.braleza.kartdelta.session.RoomInfo): String = when
 
 /** Guidance for the race director in the room's current phase. */
 private fun directorHelp(
-    r: org.braleza.kartdelta.session.RoomInfo,
+    r: RoomInfo,
     driving: Boolean,
 ): String = when (r.phase) {
     "grid" -> "The race starts by itself when the karts launch together. If it doesn't " +
@@ -602,8 +601,8 @@ fun RoomScreen(store: Store, code: String, onBack: () -> Unit, go: (Screen) -> U
     val context = LocalContext.current
     val api = remember { KdApi(store) }
     val scope = rememberCoroutineScope()
-    /// A room the device has already seen renders from the store before
-    /// the first refresh.
+    // A room the device has already seen renders from the store before
+    // the first refresh.
     var room by remember { mutableStateOf(store.roomJson(code)?.let { api.decodeRoom(it) }) }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
@@ -680,7 +679,7 @@ fun RoomScreen(store: Store, code: String, onBack: () -> Unit, go: (Screen) -> U
                 }
             }
 
-            if (r.status == "live" && r.watchId.isNotBlank() && "https://watch.example".isNotBlank()) {
+            if (r.status == "live" && r.watchId.isNotBlank()) {
                 LiveMap(
                     "https://watch.example/r/${r.watchId}",
                     Modifier.fillMaxWidth().height(240.dp),

@@ -131,7 +131,7 @@ object ShareCardRenderer {
                 // Each segment takes the mean shade of its two end points. The index wraps, so the
                 // last segment closes back to the start like the casing path. speeds needs at
                 // least one entry per point.
-                p.color = speedColor(((speeds[i] + speeds[(i + 1) % speeds.size]) / 2))
+                p.color = speedColor((speeds[i] + speeds[(i + 1) % speeds.size]) / 2)
                 c.drawLine(a.first, a.second, b.first, b.second, p)
             }
             // Start checkered flag.
@@ -156,7 +156,7 @@ object ShareCardRenderer {
         }
 
         // Stat stack, right of the board.
-        var y = 610f
+        val y = 610f
         // Stats sit 170 px apart in a column 1080 - 72 - 612 = 396 px wide.
         val rx = board.right + 60f
         card.stats.forEachIndexed { i, s ->
@@ -247,14 +247,14 @@ object ShareCardRenderer {
             }, paint)
             card.otherPositions.forEach { path(it, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 5f; color = FAINT; strokeJoin = Paint.Join.ROUND }) }
             // Your line wears a dark casing; the line itself is flag yellow on a win, white otherwise.
-            val locked = if (card.won) FLAG else CHALK
+            val myColor = if (card.won) FLAG else CHALK
             // Drawn after the other drivers so your line sits on top. The wider black stroke under
             // the 10 px line cuts through the faint lines beneath it.
             path(card.myPositions, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 18f; color = BLACK; strokeJoin = Paint.Join.ROUND })
-            path(card.myPositions, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 10f; color = locked; strokeJoin = Paint.Join.ROUND; strokeCap = Paint.Cap.ROUND })
+            path(card.myPositions, Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = 10f; color = myColor; strokeJoin = Paint.Join.ROUND; strokeCap = Paint.Cap.ROUND })
             // End-of-line dot in the line's color.
             card.myPositions.take(laps).withIndex().lastOrNull { it.value != null }?.let { (i, pos) ->
-                c.drawCircle(xOf(i + 1), yOf(pos!!), 14f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = locked })
+                c.drawCircle(xOf(i + 1), yOf(pos!!), 14f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = myColor })
             }
             val ax = text(f.body, 26f, LABEL, Paint.Align.CENTER)
             c.drawText("Lap 1", xOf(1), board.bottom + 46f, ax)
@@ -265,7 +265,7 @@ object ShareCardRenderer {
 
         // Stats go below the chart when there is one. Otherwise they go at the top of the right
         // area, above the leaderboard that starts at 770.
-        var y = if (laps >= 2) 1110f else 610f
+        val y = if (laps >= 2) 1110f else 610f
         // Leaderboard, shown when there is no chart.
         if (laps < 2 && card.rows.isNotEmpty()) {
             c.drawText(if (card.qualy) "Order by best lap" else "Classification", M, 770f, text(f.body, 30f, LABEL))

@@ -38,7 +38,7 @@ import kotlinx.coroutines.delay
 /** KD mark, drawn at a 100:90 aspect ratio. */
 @Composable
 fun KdMark(modifier: Modifier) {
-    Canvas(modifier.aspectRatio(100f / 90f)) { Mark.drawMark(this) }
+    Canvas(modifier.aspectRatio(Mark.WIDTH / Mark.HEIGHT)) { Mark.drawMark(this) }
 }
 
 /**
@@ -74,9 +74,9 @@ fun SplashLap(onDone: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(18.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Canvas(Modifier.width(220.dp).aspectRatio(100f / 90f)) {
+            Canvas(Modifier.width(220.dp).aspectRatio(Mark.WIDTH / Mark.HEIGHT)) {
                 // One unit of the 100 × 90 design box; a 660 px wide canvas gives k = 6.6.
-                val k = size.width / 100f
+                val k = size.width / Mark.WIDTH
                 val m = morph.value
                 val dist = line.distanceAt(progress.value)
 
